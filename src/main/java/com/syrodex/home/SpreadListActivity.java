@@ -1,0 +1,189 @@
+package com.syrodex.home;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.syrodex.BasicListAdapter;
+import com.syrodex.CommonActivity;
+import com.syrodex.R;
+import com.syrodex.util.Utils;
+import com.syrodex.widget.PullToRefreshListView;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class SpreadListActivity extends CommonActivity implements View.OnClickListener {
+
+	private final String spread_url = "http://203.0.113.10/index.php?m=home&c=user&a=getrecommends";
+
+	private TextView tv_spread_sum, tv_title;
+	protected PullToRefreshListView pullListView;
+	protected BasicListAdapter dataAdapter;
+	protected int curPageNo = StartPageNo;
+	protected int pageSize = 10;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setContentView(R.layout.spread_list_layout);
+
+		init();
+	}
+
+	private void init() {
+		String spread_total = getIntent().getStringExtra("spread_total");
+		tv_spread_sum = (TextView) findViewById(R.id.tv_spread_sum);
+		tv_spread_sum.setText(spread_total);
+
+		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title.setText("推广佣金");
+
+		final int[] resIds = { R.id.btn_return };
+		for (int resId : resIds) {
+			View v = findViewById(resId);
+			if (v != null) {
+				v.setOnClickListener(this);
+			}
+		}
+
+		pullListView = (PullToRefreshListView) findViewById(R.id.pull_listview);
+		pullListView.setLoadMoreRowLayoutID(R.layout.load_more_footer);
+		PullToRefreshListView.OnRefreshListener fetchRefreshListener = new PullToRefreshListView.OnRefreshListener() {
+
+			@Override
+			public void onRefresh() {
+				curPageNo = StartPageNo;
+				fetchInfoData();
+			}
+
+			@Override
+			public void onLoadMore() {
+				curPageNo++;
+				fetchInfoData();
+			}
+		};
+		pullListView.setOnRefreshListener(fetchRefreshListener);
+
+		initValues();
+		freshData();
+	}
+
+	public void freshData() {
+		if (dataAdapter != null) {
+			dataAdapter.clearData();
+		}
+		pullListView.pullRefresh();
+	}
+
+	public void initValues() {
+		dataAdapter = createAdapter();
+		pullListView.setAdapter(dataAdapter);
+		pullListView.setDivider(null);
+	}
+
+	/**
+	 * 获取信息数据
+	 */
+	public void fetchInfoData() {
+		new Thread() {
+			public void run() {
+				JSONObject data = obtainData();
+				Message msg = Message.obtain();
+				if (Utils.isSuccessful(data)) {
+					msg.what = 2001;
+				} else {
+					msg.what = 2002;
+				}
+				msg.obj = data;
+				mHandler.sendMessage(msg);
+			}
+		}.start();
+	}
+
+	private Handler mHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (msg.what == 2001) {
+				JSONObject data = (JSONObject) msg.obj;
+				handleListData(data);
+			} else if (msg.what == 2002) {
+				pullListView.setLoadMoreRowLayoutID(0);
+				JSONObject obj = (JSONObject) msg.obj;
+				pullListView.onRefreshComplete();
+				pullListView.onLoadMoreCompleted();
+			}
+			super.handleMessage(msg);
+		}
+	};
+
+	protected void handleListData(JSONObject json) {
+		JSONObject data = null;
+		if (json != null) {
+			data = Utils.getJSONObjectInJSON(json, "data");
+		}
+		if (json != null && data != null) {
+			pullListView.setLoadMoreRowLayoutID(R.layout.load_more_footer);
+			if (curPageNo == StartPageNo) {
+				dataAdapter.clearData();
+			}
+			Log.d("handleData", "handleData:::curPageNo=" + curPageNo);
+			dataAdapter.addInfoJson(data, getFieldName());
+			if (dataAdapter.getNewDataCount() < pageSize) {
+				pullListView.setLoadMoreRowLayoutID(0);
+				pullListView.removeMoreFooterView();
+			} else {
+				pullListView.addMoreFooterView();
+			}
+		} else {
+			if (curPageNo == StartPageNo) {
+			} else {
+				pullListView.setLoadMoreRowLayoutID(0);
+				pullListView.removeMoreFooterView();
+			}
+		}
+		pullListView.onRefreshComplete();
+		pullListView.onLoadMoreCompleted();
+	}
+
+	public BasicListAdapter createAdapter() {
+		BasicListAdapter adapter = new SpreadListAdapter(this);
+		return adapter;
+	}
+
+	public JSONObject obtainData() {
+		String mUrl = spread_url;
+		HashMap<String, String> inputInfo = new HashMap<String, String>();
+		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, "id"));
+		inputInfo.put("page", "" + curPageNo);
+		inputInfo.put("pagesize", "" + pageSize);
+		inputInfo.put("api_username", "YOUR_API_USERNAME");
+		inputInfo.put("api_password", "YOUR_API_PASSWORD");
+		JSONObject resultInfo = null;
+		try {
+			resultInfo = Utils.postInfo(mUrl, inputInfo);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultInfo;
+	}
+
+	public String getFieldName() {
+		String fieldName = "list";
+		return fieldName;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_return) {
+			finish();
+		}
+	}
+}

@@ -1,0 +1,175 @@
+package com.syrodex.user;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.syrodex.BasicListAdapter;
+import com.syrodex.CommonActivity;
+import com.syrodex.R;
+import com.syrodex.util.Utils;
+import com.syrodex.widget.PullToRefreshListView;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class BindJDListActivity extends CommonActivity implements View.OnClickListener{
+	protected BasicListAdapter dataAdapter;
+	protected PullToRefreshListView pullListView;
+	private TextView tv_title;
+	private String bind_url = "http://203.0.113.1/index.php?m=home&c=user&a=getbandlist";
+	protected int curPageNo=StartPageNo;
+	protected int pageSize=10;
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 2001) {
+				JSONObject data = (JSONObject) msg.obj;
+				handleData(data);
+			}else if(msg.what==2002){
+				pullListView.setLoadMoreRowLayoutID(0);
+				JSONObject obj = (JSONObject)msg.obj;
+				pullListView.onRefreshComplete();
+				pullListView.onLoadMoreCompleted();
+			}
+			super.handleMessage(msg);
+		}
+	};
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setContentView(R.layout.bind_num_list);
+		init();
+	}
+	
+	private void init(){
+		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title.setText("京东账号");
+		int[] resIds = {R.id.btn_return,R.id.btn_add_num};
+		for(int resId:resIds){
+			View v = findViewById(resId);
+			if(v != null){
+				v.setOnClickListener(this);
+			}
+		}
+		pullListView =  (PullToRefreshListView) findViewById(R.id.pull_listview);
+		pullListView.setLoadMoreRowLayoutID(R.layout.load_more_footer);
+		pullListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
+			@Override
+			public void onRefresh() {
+				curPageNo=StartPageNo;
+				fetchInfoData();
+			}
+
+			@Override
+			public void onLoadMore() {
+				curPageNo++;
+				fetchInfoData();
+			}
+		});
+		initValues();
+		freshData();
+	}
+	
+	  //更新界面信息
+    public void freshData(){
+    	if(dataAdapter!=null){
+    		dataAdapter.clearData();
+    	}
+    	pullListView.pullRefresh();
+    }
+    
+    public void initValues(){
+    	dataAdapter = createAdapter();
+    	pullListView.setAdapter(dataAdapter);
+		pullListView.setDivider(null);
+    }
+    
+    public void fetchInfoData(){
+		new Thread(){
+			@Override
+			public void run() {
+                JSONObject data = obtainData();
+                Message msg = Message.obtain();
+                if (Utils.isSuccessful(data)) {
+                    msg.what = 2001;
+                } else {
+                    msg.what = 2002;
+                }
+                msg.obj = data;
+                mHandler.sendMessage(msg);
+            }
+			
+		}.start();
+	}
+    
+    @Override
+    public void handleData(JSONObject data){
+		if(data == null) {
+			if(curPageNo!=StartPageNo){
+				pullListView.setLoadMoreRowLayoutID(0);
+				pullListView.removeMoreFooterView();
+			}
+			
+		}else{
+			pullListView.setLoadMoreRowLayoutID(R.layout.load_more_footer);
+			if(curPageNo==StartPageNo){
+				dataAdapter.clearData();
+			}
+			Log.d("handleData", "handleData:::curPageNo="+curPageNo);
+			dataAdapter.addInfoJson(data, getFieldName());
+			if(dataAdapter.getNewDataCount()<pageSize){
+				pullListView.setLoadMoreRowLayoutID(0);
+				pullListView.removeMoreFooterView();
+			}else{
+				pullListView.addMoreFooterView();
+			}
+		}
+		pullListView.onRefreshComplete();
+		pullListView.onLoadMoreCompleted();
+	}
+    
+    public BasicListAdapter createAdapter(){
+		return new BindListAdapter(this,3);
+	}
+    
+    public JSONObject obtainData(){
+		JSONObject resultInfo = null;
+    	HashMap<String,String> inputInfo = new HashMap<String, String>();
+		inputInfo.put("api_username", "API_USERNAME_PLACEHOLDER");
+		inputInfo.put("api_password", "API_PASSWORD_PLACEHOLDER");
+		inputInfo.put("userid", Utils.getStringValueInJSON(userJson,"id"));
+		inputInfo.put("accounttype","1");
+    	try {	
+    		resultInfo = Utils.postInfo(bind_url, inputInfo);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    	return resultInfo;
+    }
+    
+    public String getFieldName(){
+    	return "data";    	
+    }
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if(id==R.id.btn_return){
+			finish();
+		}else if(id==R.id.btn_add_num){
+			Intent intent = new Intent(this,BindJDActivity.class);
+			startActivity(intent);
+		}
+	}
+}
