@@ -6,7 +6,12 @@ import android.os.Looper;
 
 import com.syrodex.stub.StubServer;
 
+import com.syrodex.util.Utils;
+
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,19 @@ public abstract class StubTest {
 	@After
 	public void stopStub() {
 		stub.stop();
+	}
+
+	/** Logs a seeded user in at the stub and keeps the answer, as LoginActivity does on success. */
+	protected static JSONObject logIn(String username, String password) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("username", username);
+		params.put("password", password);
+		JSONObject answer = Utils.postInfo("http://203.0.113.10/index.php?m=home&c=user&a=login", params);
+		if (!Utils.isSuccessful(answer)) {
+			throw new AssertionError("login refused: " + answer);
+		}
+		SyrodexApplication.getSharedApplication().setLoginUserJSON(answer);
+		return answer;
 	}
 
 	/** Idles the main looper until the condition holds; fails after ten seconds. */
