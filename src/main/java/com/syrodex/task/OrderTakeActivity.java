@@ -1076,7 +1076,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 			ImageView ivShow = (ImageView) findViewById(resId);
 			PictureInfo pInfo = reqCode2ImgPath.get(reqCode);
 			ImageLoader.getInstance().displayImage("file://" + pInfo.getFilePath(), new ImageViewAware(ivShow),
-					options, null, null, pInfo.getOrientation());
+					options, null, null);
 		}
 	}
 

@@ -1033,8 +1033,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 			pInfo = reqCode2ImgPath.get(reqCode);
 			imagePath = "file://" + pInfo.getFilePath();
 
-			ImageLoader.getInstance().displayImage(imagePath, new ImageViewAware(ivShow), options, null, null,
-					pInfo.getOrientation());
+			ImageLoader.getInstance().displayImage(imagePath, new ImageViewAware(ivShow), options, null, null);
 		}
 	}
 

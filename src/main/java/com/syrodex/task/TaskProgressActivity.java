@@ -802,7 +802,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
                 	}
             		ImageView ivShow = (ImageView) this.findViewById(resId);
             		ImageLoader.getInstance().displayImage(files.get(i).getThumbnailUri(), new ImageViewAware(ivShow), 
-            				options, null, null, files.get(i).getOrientation());
+            				options, null, null);
                 	if (compress) {
                 		Log.d("123", "uri.getPath()=" + uri.getPath());
                 		reqCode2ImgPath.put(reqCode, uri.getPath()); 

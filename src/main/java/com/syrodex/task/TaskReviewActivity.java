@@ -320,7 +320,7 @@ public class TaskReviewActivity extends CommonActivity implements View.OnClickLi
 					}
 					ImageView ivShow = (ImageView) findViewById(resId);
 					ImageLoader.getInstance().displayImage(files.get(i).getThumbnailUri(), new ImageViewAware(ivShow),
-							options, null, null, files.get(i).getOrientation());
+							options, null, null);
 					if(compress){
 						Log.d("123","uri.getPath()="+uri.getPath());
 						reqCode2ImgPath.put(reqCode, uri.getPath());

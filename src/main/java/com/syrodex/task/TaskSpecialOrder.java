@@ -232,7 +232,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 						spinner.setVisibility(View.GONE);
 					}
 				});
-				iv_image.setTag(imgUrl);
+				iv_image.setTag(specPics[i]);
 				iv_image.setOnClickListener(new OnClickListener() {
 
 					@Override

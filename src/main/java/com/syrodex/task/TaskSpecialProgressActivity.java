@@ -711,7 +711,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 					
 					ivShow=(ImageView)findViewById(resId);
 					ImageLoader.getInstance().displayImage(files.get(i).getThumbnailUri(), new ImageViewAware(ivShow), options, 
-							null, null, files.get(i).getOrientation());
+							null, null);
 					if(compress)
 					{
 						Log.d("123", "uri.getPath()="+uri.getPath());
