@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * The stub's in-memory state: tables of JSON rows seeded from seed.txt (one "table {json}" per
- * line), the uploaded files, and the SMS codes it pretends to send.
+ * line; a date "today" becomes the day the stub starts), the uploaded files, and the SMS codes it pretends to send.
  */
 public class StubState {
 
@@ -42,6 +42,9 @@ public class StubState {
 			}
 			int sp = line.indexOf(' ');
 			JSONObject row = new JSONObject(line.substring(sp + 1));
+			if ("today".equals(row.optString("date"))) {
+				row.put("date", today());
+			}
 			rows(line.substring(0, sp)).add(row);
 			placeholders(row);
 		}
