@@ -80,6 +80,9 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serve);
 		LoginActions.register(this);
+		TaskActions.register(this);
+		AccountActions.register(this);
+		SettingActions.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.syrodex.BasicListAdapter;
 import com.syrodex.R;
+import com.syrodex.task.TaskLiulanProgressActivity;
 import com.syrodex.task.TaskProgressActivity;
 import com.syrodex.task.TaskSpecialProgressActivity;
 import com.syrodex.util.Utils;
@@ -152,6 +153,11 @@ public class DianFuAdapter extends  BasicListAdapter{
 				if(missiontype ==4){
 					Log.d("123","Constants.Task_special=4");
 					Intent intent=new Intent(context,TaskSpecialProgressActivity.class);
+					intent.putExtra("order", orderJsonTmp);
+				    intent.putExtra("task_type", missiontype);
+				    context.startActivity(intent);
+				}else if(missiontype ==5 || missiontype ==6){
+					Intent intent=new Intent(context,TaskLiulanProgressActivity.class);
 					intent.putExtra("order", orderJsonTmp);
 				    intent.putExtra("task_type", missiontype);
 				    context.startActivity(intent);

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -26,7 +27,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class UserLevelActivity extends CommonActivity implements View.OnClickListener{
+public class UserLevelActivity extends CommonActivity implements View.OnClickListener, Constants{
 	
 	private PullToRefreshListView pull_listview;
 	protected BasicListAdapter dataAdapter;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 
 import java.util.HashMap;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class UserLevelRuleActivity extends CommonActivity implements View.OnClickListener{
+public class UserLevelRuleActivity extends CommonActivity implements View.OnClickListener, Constants{
 	
 	private TextView tv_title;
 	private WebView wv_rule_content;

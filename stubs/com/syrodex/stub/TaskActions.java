@@ -1,0 +1,79 @@
+package com.syrodex.stub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** The stub's task actions (c=index): the open tasks of a type, a task's detail, taking a task. */
+public class TaskActions {
+
+	static void register(StubServer s) {
+		StubState st = s.state;
+		s.on("index", "getmissionlist", req -> {
+			List<JSONObject> open = new ArrayList<JSONObject>();
+			for (JSONObject m : st.where("missions", "missiontype", req.param("missiontype"))) {
+				if (m.optInt("missionnum_can") > 0 && openOrder(st, req.param("userid"), m.optString("id")) == null) {
+					open.add(m);
+				}
+			}
+			return StubServer.ok("", StubState.page(open, req.intParam("page", 1), req.intParam("pagesize", 10)));
+		});
+		s.on("index", "getmissioninfo", req -> {
+			JSONObject m = st.find("missions", "id", req.param("id"));
+			return m == null ? StubServer.fail("任务不存在") : StubServer.ok("", m);
+		});
+		s.on("index", "doorder", req -> {
+			String userid = req.param("userid");
+			JSONObject m = st.find("missions", "id", req.param("missionid"));
+			JSONObject account = st.find("accounts", "id", req.param("accountid"));
+			if (m == null || m.optInt("missionnum_can") <= 0) {
+				return StubServer.fail("该任务已被抢完");
+			} else if (account == null || !account.optString("userid").equals(userid) || account.optInt("state") != 1) {
+				return StubServer.fail("请选择审核通过的买号");
+			} else if (account.optInt("hascount") <= 0) {
+				return StubServer.fail("该买号今日接单数已满");
+			} else if (openOrder(st, userid, m.optString("id")) != null) {
+				return StubServer.fail("您已接过该任务");
+			}
+			m.put("missionnum_can", m.optInt("missionnum_can") - 1);
+			account.put("hascount", account.optInt("hascount") - 1);
+			JSONObject order = new JSONObject().put("orderid", String.valueOf(nextOrderId(st))).put("missionid", m.optString("id"))
+					.put("userid", userid).put("accountid", account.optString("id")).put("orderstate", 0).put("is_appealing", 0)
+					.put("ordertime", StubState.now()).put("sendordertime", 0).put("returntime", 0).put("comtime", 0)
+					.put("confirmtime", 0).put("ordermoney", 0).put("commission", m.optString("missionprice"))
+					.put("goodspic", new JSONObject()).put("shoppic", new JSONObject()).put("saywordpic", new JSONObject())
+					.put("recomentpic", new JSONObject()).put("urlchecked", 0).put("canceltime", 0).put("cancelreason", "");
+			st.rows("orders").add(order);
+			return StubServer.ok("接单成功", orderRow(st, order));
+		});
+	}
+
+	/** The user's order on the mission that is not finished or cancelled, or null. */
+	static JSONObject openOrder(StubState st, String userid, String missionid) {
+		for (JSONObject o : st.where("orders", "missionid", missionid)) {
+			if (o.optString("userid").equals(userid) && o.optInt("orderstate") < 4) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	private static long nextOrderId(StubState st) {
+		long max = 0;
+		for (JSONObject o : st.rows("orders")) {
+			max = Math.max(max, Long.parseLong(o.optString("orderid")));
+		}
+		return max + 1;
+	}
+
+	/** An order as the lists show it: the order joined with its mission's shop, picture and type. */
+	static JSONObject orderRow(StubState st, JSONObject order) throws Exception {
+		JSONObject m = st.find("missions", "id", order.optString("missionid"));
+		JSONObject row = new JSONObject(order.toString());
+		for (String key : new String[] { "missiontype", "missionpayway", "missionname", "missionpic", "shopname", "goodsprice" }) {
+			row.put(key, m.get(key));
+		}
+		return row;
+	}
+}
