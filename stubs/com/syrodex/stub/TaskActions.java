@@ -5,7 +5,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/** The stub's task actions (c=index): the open tasks of a type, a task's detail, taking a task. */
+/**
+ * The stub's task actions (c=index): the open tasks of a type, a task's detail, taking a task, an
+ * order's whole detail and the screenshot uploads.
+ */
 public class TaskActions {
 
 	static void register(StubServer s) {
@@ -47,7 +50,41 @@ public class TaskActions {
 			st.rows("orders").add(order);
 			return StubServer.ok("接单成功", orderRow(st, order));
 		});
+		s.on("index", "getuserorder", req -> {
+			JSONObject order = st.find("orders", "orderid", req.param("orderid"));
+			return order == null ? StubServer.fail("订单不存在") : StubServer.ok("", orderDetail(st, order));
+		});
+		upload(s, "uploadegoospic", "goodspic");
+		upload(s, "uploadeshoppic", "shoppic");
+		upload(s, "uploadesaywordpic", "saywordpic");
+		upload(s, "uploaderecomentpic", "recomentpic");
 	}
+
+	/**
+	 * An upload action: file category[k] is stored under the text picname[k] in the order's
+	 * pictures of that category, replacing an earlier one of that name.
+	 */
+	private static void upload(StubServer s, String action, String category) {
+		StubState st = s.state;
+		s.on("index", action, req -> {
+			JSONObject order = st.find("orders", "orderid", req.param("orderid"));
+			int state = order == null ? -1 : order.optInt("orderstate");
+			if (order == null || !order.optString("userid").equals(req.param("userid"))) {
+				return StubServer.fail("订单不存在");
+			} else if (state < 0 || state > 3 || (category.equals("recomentpic") && state < 2)) {
+				return StubServer.fail("当前订单状态不能上传图片");
+			}
+			int stored = 0;
+			for (java.util.Map.Entry<String, StubServer.Upload> file : req.files.entrySet()) {
+				String field = file.getKey();
+				String picname = req.param("picname" + field.substring(category.length()));
+				if (field.startsWith(category + "[") && picname != null) {
+					order.getJSONObject(category).put(picname, st.saveUpload(file.getValue()));
+					stored++;
+				}
+			}
+			return stored == 0 ? StubServer.fail("没有收到图片") : StubServer.ok("上传成功", new JSONObject());
+		});	}
 
 	/** The user's order on the mission that is not finished or cancelled, or null. */
 	static JSONObject openOrder(StubState st, String userid, String missionid) {
@@ -65,6 +102,22 @@ public class TaskActions {
 			max = Math.max(max, Long.parseLong(o.optString("orderid")));
 		}
 		return max + 1;
+	}
+
+	/** An order joined with its mission and account, every field getuserorder promises. */
+	static JSONObject orderDetail(StubState st, JSONObject order) throws Exception {
+		JSONObject m = st.find("missions", "id", order.optString("missionid"));
+		JSONObject detail = new JSONObject(m.toString());
+		detail.remove("id");
+		detail.remove("checkkey");
+		for (java.util.Iterator<String> it = order.keys(); it.hasNext();) {
+			String key = it.next();
+			detail.put(key, order.get(key));
+		}
+		JSONObject account = st.find("accounts", "id", order.optString("accountid"));
+		detail.put("accountnum", account == null ? "" : account.optString("accountnum"));
+		detail.put("com_canclick", order.optInt("orderstate") == 2 ? 1 : 0);
+		return detail;
 	}
 
 	/** An order as the lists show it: the order joined with its mission's shop, picture and type. */
