@@ -209,7 +209,6 @@ public class LoginActivity extends CommonActivity implements OnClickListener {
 
 		String userName = eTxt_userName.getText() + "";
 		String passWord = eTxt_password.getText() + "";
-		passWord = passWord.toLowerCase();
 
 		if (userName.isEmpty() || passWord.isEmpty()) {
 			Toast.makeText(this, R.string.moble_password_isnotnull,
