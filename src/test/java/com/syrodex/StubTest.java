@@ -8,6 +8,7 @@ import com.syrodex.stub.StubServer;
 
 import com.syrodex.util.Utils;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -52,14 +53,14 @@ public abstract class StubTest {
 		return answer;
 	}
 
-	/** Idles the main looper until the condition holds; fails after ten seconds. */
+	/** Runs the main looper, its clock going on, until the condition holds; fails after ten seconds. */
 	protected static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
