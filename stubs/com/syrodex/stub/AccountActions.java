@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/** The stub's account actions: bound accounts, the bank card, the banks and regions to choose from. */
+/** The stub's account actions: bound accounts, the ID and bank card, the banks and regions to choose from. */
 public class AccountActions {
 
 	static void register(StubServer s) {
@@ -16,6 +16,10 @@ public class AccountActions {
 		});
 		s.on("user", "getbanklist", req -> {
 			JSONObject card = st.find("bankcards", "userid", req.param("userid"));
+			return StubServer.ok("", card == null ? new JSONObject().put("state", -1) : card);
+		});
+		s.on("user", "get_idcard_info", req -> {
+			JSONObject card = st.find("idcards", "userid", req.param("userid"));
 			return StubServer.ok("", card == null ? new JSONObject().put("state", -1) : card);
 		});
 		s.on("user", "bandbank", req -> {

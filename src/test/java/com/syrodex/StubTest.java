@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syrodex.slidingmenu.ResideMenuItem;
 import com.syrodex.stub.StubServer;
 
 import com.syrodex.util.Utils;
@@ -17,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -51,6 +57,37 @@ public abstract class StubTest {
 		}
 		SyrodexApplication.getSharedApplication().setLoginUserJSON(answer);
 		return answer;
+	}
+
+	/** Logs the seeded user 10001 in and opens the shell, as the login screen does on success. */
+	protected static MainActivity openShell() {
+		logIn("13800000001", "Abc123");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** Picks the side menu's item with this title, as the user does; returns the page shown. */
+	protected static android.support.v4.app.Fragment openMenuPage(MainActivity main, String title) {
+		findMenuItem(main.getWindow().getDecorView(), title).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+	}
+
+	private static View findMenuItem(View view, String title) {
+		if (view instanceof ResideMenuItem
+				&& title.equals(((TextView) view.findViewById(R.id.tv_title)).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findMenuItem(((ViewGroup) view).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper, its clock going on, until the condition holds; fails after ten seconds. */
