@@ -84,6 +84,7 @@ public class StubServer {
 		AccountActions.register(this);
 		SettingActions.register(this);
 		MsgActions.register(this);
+		AppealActions.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -25,7 +25,7 @@ public class ShenSuFragment extends TopNaviFragment{
 	@Override
 	public JSONObject obtainData() {
 		HashMap<String,String> inputInfo = new HashMap<String,String>();
-		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, ""));
+		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, "id"));
 		inputInfo.put("page", curPageNo+"");
 		inputInfo.put("pagesize", pageSize+"");
 		inputInfo.put("api_username", "YOUR_API_USERNAME");
