@@ -86,6 +86,7 @@ public class StubServer {
 		MoneyActions.register(this);
 		MsgActions.register(this);
 		AppealActions.register(this);
+		OrderActions.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
