@@ -100,7 +100,7 @@ public class LoginActions {
 			signedIn |= c.optString("date").equals(StubState.today());
 		}
 		out.put("is_signin", signedIn ? 1 : 0);
-		out.put("hidemenu", user.optInt("is_compexam") == 1 && user.optInt("is_compband") == 1 ? 1 : 0);
+		out.put("hidemenu", user.optInt("is_compexam") == 1 && HomeActions.bindingsDone(st, user) ? 1 : 0);
 		return out;
 	}
 }

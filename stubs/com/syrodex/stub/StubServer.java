@@ -83,6 +83,7 @@ public class StubServer {
 		TaskActions.register(this);
 		AccountActions.register(this);
 		SettingActions.register(this);
+		HomeActions.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
