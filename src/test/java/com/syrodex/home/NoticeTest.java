@@ -1,0 +1,54 @@
+package com.syrodex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrodex.MainActivity;
+import com.syrodex.R;
+import com.syrodex.StubTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NoticeTest extends StubTest {
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	@Test
+	public void theScrollingLineOpensTheNoticesAndARowItsDetail() {
+		MainActivity main = openShell();
+		main.findViewById(R.id.notice_content).performClick();
+		NoticeActivity notices = Robolectric.buildActivity(NoticeActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) notices.findViewById(R.id.pull_listview);
+		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+		assertEquals("公告", text(notices, R.id.tv_title));
+
+		View newest = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("平台春节放假安排", text(newest, R.id.tv_item_title));
+		assertEquals(View.VISIBLE, newest.findViewById(R.id.tv_item_is_new).getVisibility());
+		View second = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+		assertEquals("关于规范上传截图的通知", text(second, R.id.tv_item_title));
+		assertEquals(View.GONE, second.findViewById(R.id.tv_item_is_new).getVisibility());
+
+		second.performClick();
+		Intent intent = shadowOf(notices).getNextStartedActivity();
+		assertEquals("2", intent.getStringExtra("newsid"));
+		NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, intent).setup().get();
+		waitUntil(() -> text(detail, R.id.tv_title).length() > 0);
+		assertEquals("关于规范上传截图的通知", text(detail, R.id.tv_title));
+		assertEquals("请上传清晰完整的截图，模糊截图将被驳回。", text(detail, R.id.tv_detail_content).trim());
+	}
+}
