@@ -113,7 +113,7 @@ public class QiaoDaoActivity extends CommonActivity implements PullDownScrollVie
 		
 		initDialog();
 		//获取今天是否已经签到，先读取本地数据
-		if(is_signin==0 || !SharedPreferencesUtil.getQianDao(this)){
+		if(is_signin==0 && !SharedPreferencesUtil.getQianDao(this)){
 			generateBonus();
 			//保存签到次数信息，保存在本地
 			SharedPreferencesUtil.saveQianDaoCount(this);
