@@ -1,0 +1,159 @@
+package com.syrodex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.syrodex.MainActivity;
+import com.syrodex.R;
+import com.syrodex.StubTest;
+import com.syrodex.user.BindIDCardDetail;
+import com.syrodex.user.BindJDListActivity;
+import com.syrodex.user.BindQQActivity;
+import com.syrodex.user.BindTaobaoListActivity;
+import com.syrodex.user.BindWechatActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class NewBoyTest extends StubTest {
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	private ActivityController<NewBoyTask> openNoviceTasks() {
+		MainActivity main = openShell();
+		main.findViewById(R.id.newboy_task_container).performClick();
+		ActivityController<NewBoyTask> tasks = Robolectric.buildActivity(NewBoyTask.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		waitUntil(() -> text(tasks.get(), R.id.tv_bindtask_state).length() > 0);
+		return tasks;
+	}
+
+	@Test
+	public void theTrainingPageIsTheStubsNoviceGuide() throws Exception {
+		MainActivity main = openShell();
+		main.findViewById(R.id.newboy_training_container).performClick();
+		NewBoyTraining training = next(main, NewBoyTraining.class);
+		assertEquals("新手教学", text(training, R.id.tv_title));
+		String url = shadowOf((WebView) training.findViewById(R.id.wv_content)).getLastLoadedUrl();
+		assertEquals("http://203.0.113.10/index.php?m=home&c=wapapp&a=getGreenHand", url);
+
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals("text/html; charset=utf-8", conn.getContentType());
+		String html = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html.contains("<h3>新手教学</h3>"));
+	}
+
+	@Test
+	public void theBindingsChecklistShowsEachBindingAndOpensItsScreen() {
+		NewBoyTask tasks = openNoviceTasks().get();
+		assertEquals("未完成", text(tasks, R.id.tv_bindtask_state));
+		tasks.findViewById(R.id.bind_task_container).performClick();
+		BindTaskActivity bind = next(tasks, BindTaskActivity.class);
+		waitUntil(() -> text(bind, R.id.tv_taobao_state).equals("已绑定") && text(bind, R.id.tv_jd_state).equals("已绑定")
+				&& text(bind, R.id.tv_bankcard_state).equals("已绑定") && text(bind, R.id.user_idcard_state).equals("审核通过"));
+		assertEquals("440301199001011234", text(bind, R.id.user_idcard_number));
+		assertEquals("招商银行", text(bind, R.id.bankcard_label));
+		assertEquals("6225880012345678", text(bind, R.id.user_bankcard_number));
+		assertEquals("未绑定", text(bind, R.id.tv_qq_state));
+		ViewGroup taobao = (ViewGroup) bind.findViewById(R.id.taobao_list_container);
+		assertEquals(1, taobao.getChildCount());
+		assertEquals("联系人:张三", text(taobao.getChildAt(0), R.id.tv_contact_name));
+		assertEquals("账号:tb_zhangsan", text(taobao.getChildAt(0), R.id.tv_account_num));
+		ViewGroup jd = (ViewGroup) bind.findViewById(R.id.jd_list_container);
+		assertEquals(1, jd.getChildCount());
+		assertEquals("账号:jd_wangwu", text(jd.getChildAt(0), R.id.tv_account_num));
+
+		int[] rows = { R.id.user_idcard_container, R.id.qq_num_container, R.id.wechat_num_container,
+				R.id.taobao_num_container, R.id.jd_num_container };
+		Class<?>[] screens = { BindIDCardDetail.class, BindQQActivity.class, BindWechatActivity.class,
+				BindTaobaoListActivity.class, BindJDListActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			bind.findViewById(rows[i]).performClick();
+			Intent intent = shadowOf(bind).getNextStartedActivity();
+			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+		}
+		bind.findViewById(R.id.user_idcard_container).performClick();
+		assertTrue(shadowOf(bind).getNextStartedActivity().getStringExtra("idcard").contains("张三"));
+	}
+
+	/** Ticks the option of the shown page and taps the next button; the page is found by its question. */
+	private static void answer(ExamContentActivity exam, String question, String option) {
+		ViewPager pager = (ViewPager) exam.findViewById(R.id.vp_exam_content);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (text(page, R.id.vp_item_title).equals(question)) {
+				page.findViewWithTag("option_" + option).performClick();
+			}
+		}
+		exam.findViewById(R.id.btn_next).performClick();
+	}
+
+	@Test
+	public void passingTheExamRecordsItAndTheNoviceTaskShowsDone() {
+		ActivityController<NewBoyTask> tasks = openNoviceTasks();
+		assertEquals("未完成", text(tasks.get(), R.id.tv_examtask_state));
+		tasks.get().findViewById(R.id.exam_task_container).performClick();
+		ExamTaskActivity intro = next(tasks.get(), ExamTaskActivity.class);
+		intro.findViewById(R.id.btn_exam_now).performClick();
+		ExamContentActivity exam = next(intro, ExamContentActivity.class);
+		waitUntil(() -> text(exam, R.id.exam_item_info).equals("第1题，共5题"));
+
+		for (JSONObject q : stub.state.rows("questions")) {
+			answer(exam, q.optString("question"), q.optString("answer"));
+		}
+		waitUntil(() -> exam.isFinishing());
+		assertEquals("恭喜您通过考试", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, stub.state.find("users", "id", "10001").optInt("is_compexam"));
+
+		tasks.pause().resume();
+		waitUntil(() -> text(tasks.get(), R.id.tv_examtask_state).equals("已完成"));
+		assertEquals("未完成", text(tasks.get(), R.id.tv_bindtask_state));
+	}
+
+	@Test
+	public void theExamWantsAnAnswerPerQuestionAndRecordsNothingOnAWrongOne() {
+		ActivityController<NewBoyTask> tasks = openNoviceTasks();
+		tasks.get().findViewById(R.id.exam_task_container).performClick();
+		ExamTaskActivity intro = next(tasks.get(), ExamTaskActivity.class);
+		intro.findViewById(R.id.btn_exam_now).performClick();
+		ExamContentActivity exam = next(intro, ExamContentActivity.class);
+		waitUntil(() -> text(exam, R.id.exam_item_info).equals("第1题，共5题"));
+
+		exam.findViewById(R.id.btn_next).performClick();
+		assertEquals("请选择答案", ShadowToast.getTextOfLatestToast());
+		assertEquals("第1题，共5题", text(exam, R.id.exam_item_info));
+
+		for (JSONObject q : stub.state.rows("questions")) {
+			answer(exam, q.optString("question"), q.optInt("id") == 3 ? "a" : q.optString("answer"));
+		}
+		assertEquals("第3题答案错误,", ShadowToast.getTextOfLatestToast());
+		assertEquals("完成答题", text(exam, R.id.btn_next));
+		assertEquals(0, stub.state.find("users", "id", "10001").optInt("is_compexam"));
+	}
+}
