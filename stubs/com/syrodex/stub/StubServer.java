@@ -87,6 +87,7 @@ public class StubServer {
 		MsgActions.register(this);
 		AppealActions.register(this);
 		OrderActions.register(this);
+		HomeActions.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
