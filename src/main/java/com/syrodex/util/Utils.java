@@ -125,9 +125,12 @@ public class Utils {
 		return false;
 	}
 
-	/** The app's image-path rule: a server path loses its first segment and goes under the root. */
+	/**
+	 * The app's image-path rule: a server path loses its first segment and goes under the root;
+	 * a local file or a whole web address stays as it is.
+	 */
 	public static String getRightUrl(String path) {
-		if (path == null || path.startsWith("file://")) {
+		if (path == null || path.startsWith("file://") || path.startsWith("http")) {
 			return path;
 		}
 		return Server_Root + path.substring(path.indexOf("/") + 1);

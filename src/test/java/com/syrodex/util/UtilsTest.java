@@ -77,6 +77,7 @@ public class UtilsTest {
 	public void imagePathsDropTheirFirstSegmentUnderTheServerRoot() {
 		assertEquals("http://203.0.113.10/Uploads/a.jpg", Utils.getRightUrl("./Uploads/a.jpg"));
 		assertEquals("file:///sdcard/a.jpg", Utils.getRightUrl("file:///sdcard/a.jpg"));
+		assertEquals("http://203.0.113.1/Uploads/a.jpg", Utils.getRightUrl("http://203.0.113.1/Uploads/a.jpg"));
 		assertTrue(Utils.isNumeric("12.50"));
 		assertFalse(Utils.isNumeric(null));
 	}
