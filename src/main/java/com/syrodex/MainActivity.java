@@ -198,8 +198,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// default icon.
 		if (imgHeadUrl == null || imgHeadUrl.equalsIgnoreCase("null")
 				|| imgHeadUrl.trim().equals("")) {
-			info = new ResideMenuInfo(this, R.drawable.icon_profile, username,
-					userId);
+			// Only the first info is attached (setListener); later calls keep that one.
+			if (info == null) {
+				info = new ResideMenuInfo(this, R.drawable.icon_profile, username,
+						userId);
+			}
 
 		} else {
 			// A relative path keeps only what follows its first "/", then gets the fixed host

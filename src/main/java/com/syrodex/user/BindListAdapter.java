@@ -92,7 +92,7 @@ public class BindListAdapter extends BasicListAdapter{
 					
 				}
 				if(state==2){
-					Intent intent = new Intent(context,BindTaobaoActivity.class);
+					Intent intent = new Intent(context,accountType==3?BindJDActivity.class:BindTaobaoActivity.class);
 					intent.putExtra("accountId", accountId);
 					context.startActivity(intent);
 				}

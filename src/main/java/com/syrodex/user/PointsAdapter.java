@@ -59,12 +59,12 @@ public class PointsAdapter extends BasicListAdapter {
 		if (pointdisplay == null) {
 			pointdisplay = "";
 		}
-		tv_pointnum.setText(pointdisplay);
+		tv_pointdisplay.setText(pointdisplay);
 		String pointnum = Utils.getStringValueInJSON(json, "pointnum");
 		if (pointnum == null) {
 			pointnum = "";
 		}
-		tv_pointdisplay.setText(pointnum);
+		tv_pointnum.setText(pointnum);
 		return convertView;
 	}
 
