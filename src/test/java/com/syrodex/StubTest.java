@@ -11,8 +11,11 @@ import android.widget.TextView;
 import com.syrodex.slidingmenu.ResideMenuItem;
 import com.syrodex.stub.StubServer;
 
+import com.android.volley.RequestQueue;
 import com.syrodex.util.Utils;
+import com.syrodex.util.VolleyUtil;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -36,9 +39,24 @@ public abstract class StubTest {
 
 	@Before
 	public void startStub() throws Exception {
+		freshVolleyQueue();
 		stub = StubServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+	}
+
+	/**
+	 * The app keeps one Volley queue for good, and a request whose answer was still on its way
+	 * to the main looper when an earlier test ended holds back every later request of its URL.
+	 */
+	private static void freshVolleyQueue() throws Exception {
+		Field field = VolleyUtil.class.getDeclaredField("requestQueue");
+		field.setAccessible(true);
+		RequestQueue queue = (RequestQueue) field.get(null);
+		if (queue != null) {
+			queue.stop();
+			field.set(null, null);
+		}
 	}
 
 	@After
