@@ -23,7 +23,8 @@ import java.util.List;
 /**
  * A task's pictures full screen. Extras: "imgUrl", picture paths as the server sends them, and
  * "index": -1 when imgUrl is one path, else imgUrl is a comma-separated list and index the
- * picture shown first. Paths become URLs by the app's image-path rule (Utils.getRightUrl).
+ * picture shown first. Paths become URLs by the app's image-path rule (Utils.getRightUrl); full
+ * http URLs stay as they are.
  */
 public class TaskBigImage extends CommonActivity implements OnClickListener {
 
@@ -39,7 +40,8 @@ public class TaskBigImage extends CommonActivity implements OnClickListener {
 		int index = getIntent().getIntExtra("index", -1);
 		String[] paths = index < 0 ? new String[] { imgUrl } : imgUrl.split(",");
 		for (String path : paths) {
-			urls.add(Utils.getRightUrl(path));
+			// OrderTakeActivity tags its goods pictures with the URL already made
+			urls.add(path != null && path.startsWith("http") ? path : Utils.getRightUrl(path));
 		}
 
 		findViewById(R.id.header_bar_photo_back).setOnClickListener(this);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -113,7 +114,8 @@ public class TaskDetail extends CommonActivity implements View.OnClickListener {
 				R.id.tv_dingdan_msg, R.id.tv_pingjia, R.id.tv_shop_extra_requirement, R.id.tv_warning_info };
 		for (int i = 0; i < resIds.length; i++) {
 			String value = Utils.getStringValueInJSON(data, fieldToUI[i][0]);
-			((TextView) findViewById(resIds[i])).setText(value == null ? "" : fieldToUI[i][1] + value);
+			((TextView) findViewById(resIds[i])).setText(value == null ? ""
+					: resIds[i] == R.id.tv_warning_info ? Html.fromHtml(value) : fieldToUI[i][1] + value);
 		}
 	}
 
