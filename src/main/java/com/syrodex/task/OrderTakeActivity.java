@@ -945,7 +945,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 			intent.putExtra("requestCode", remainedImgs.get(0));
 			startActivityForResult(intent, remainedImgs.get(0));
 		} else {
-			uploadPicture("上传2张图片中...", keys, "saywordpicp", chat_url);
+			uploadPicture("上传2张图片中...", keys, "saywordpic", chat_url);
 		}
 	}
 
