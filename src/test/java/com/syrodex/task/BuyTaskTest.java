@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.syrodex.R;
 
 import java.io.InputStream;
@@ -144,10 +142,9 @@ public class BuyTaskTest extends TaskFlowTest {
 				shadowOf((WebView) sample.findViewById(R.id.wv_content)).getLastLoadedUrl());
 
 		screen.findViewById(R.id.v_target_goods_icon).performClick();
-		TaskBigImage big = next(TaskBigImage.class);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) big.findViewById(R.id.albumviewpager);
-		String key = ImageLoader.getInstance().getLoadingUriForView((ImageView) pager.getChildAt(0).findViewById(R.id.iv_image));
-		assertEquals("http://203.0.113.10/Uploads/seed/mission_0.jpg", key.substring(0, key.lastIndexOf('_')));
+		Intent big = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TaskBigImage.class.getName(), big.getComponent().getClassName());
+		assertEquals("http://203.0.113.10/Uploads/seed/mission_0.jpg", big.getStringExtra("imgUrl"));
+		assertEquals(-1, big.getIntExtra("index", 0));
 	}
 }

@@ -53,6 +53,14 @@ public class TaskBigImageTest extends StubTest {
 	}
 
 	@Test
+	public void aFullUrlIsShownAsItIs() {
+		TaskBigImage activity = open("http://203.0.113.10/Uploads/20160101/full.png", -1);
+
+		assertEquals(Set.of("http://203.0.113.10/Uploads/20160101/full.png"),
+				loadedUrls((ViewPager) activity.findViewById(R.id.albumviewpager)));
+	}
+
+	@Test
 	public void listOpensAtTheTappedPicture() {
 		TaskBigImage activity = open("./Uploads/a.png,./Uploads/b.png,./Uploads/c.png", 2);
 
