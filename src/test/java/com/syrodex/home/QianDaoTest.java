@@ -48,9 +48,9 @@ public class QianDaoTest extends StubTest {
 		assertEquals("今日签到奖励" + money + "金", text(checkIn, R.id.tv_money_info));
 		assertEquals(String.format("累计签到6天,累计奖励%.2f金,每天签到就有机会抽到大奖", 0.62 + mine.optDouble("money")),
 				text(checkIn, R.id.tv_accumulate_money_info));
-		boolean mineFirst = mine.optDouble("money") > 0.18;
-		assertEquals(mineFirst ? "10001" : "10002", text(checkIn, R.id.tv_today_one_userid));
-		assertEquals(mineFirst ? "10002" : "10001", text(checkIn, R.id.tv_today_two_userid));
+		today.sort((a, b) -> Double.compare(b.optDouble("money"), a.optDouble("money")));
+		assertEquals(today.get(0).optString("userid"), text(checkIn, R.id.tv_today_one_userid));
+		assertEquals(today.get(1).optString("userid"), text(checkIn, R.id.tv_today_two_userid));
 		assertEquals("10001", text(checkIn, R.id.tv_accmulated_one_userid));
 		assertEquals("10002", text(checkIn, R.id.tv_accmulated_two_userid));
 		assertEquals("0.48", text(checkIn, R.id.tv_accmulated_two_count));
