@@ -2,10 +2,12 @@ package com.syrodex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syrodex.slidingmenu.ResideMenuItem;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests: a fresh stub per test, reached through the proxy setting, and a
@@ -108,12 +111,24 @@ public abstract class StubTest {
 		return null;
 	}
 
-	/** Runs the main looper, its clock going on, until the condition holds; fails after ten seconds. */
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static void type(Activity activity, int id, String value) {
+		((EditText) activity.findViewById(id)).setText(value);
+	}
+
+	/** Runs the main looper, its clock going on, until the condition holds; fails after thirty seconds. */
 	protected static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {

@@ -18,9 +18,6 @@ import org.junit.Test;
 
 public class HomePageTest extends StubTest {
 
-	private static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
 
 	/** A commission credited to 10001 now, as the platform does outside the app. */
 	private void credit(String money, String display, String fromuserid) throws Exception {

@@ -27,9 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MoneyTest extends StubTest {
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The text of a view in the adapter's row at the position. */
 	static String rowText(BasicListAdapter adapter, int position, int id) {

@@ -33,13 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class NewBoyTest extends StubTest {
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
 		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();

@@ -18,13 +18,7 @@ import org.robolectric.Robolectric;
 
 public class NoticeTest extends StubTest {
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	@Test
 	public void theScrollingLineOpensTheNoticesAndARowItsDetail() {

@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class QianDaoTest extends StubTest {
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private QiaoDaoActivity openCheckIn(MainActivity main) {
 		main.findViewById(R.id.btn_right).performClick();

@@ -2,7 +2,6 @@ package com.syrodex.home;
 
 import static com.syrodex.home.MoneyTest.open;
 import static com.syrodex.home.MoneyTest.rowText;
-import static com.syrodex.home.MoneyTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

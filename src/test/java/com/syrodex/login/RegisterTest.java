@@ -35,9 +35,6 @@ public class RegisterTest extends StubTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	private String requestCode(Activity a, int button, String mobile) {
 		a.findViewById(button).performClick();

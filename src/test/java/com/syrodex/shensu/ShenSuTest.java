@@ -29,9 +29,6 @@ public class ShenSuTest extends StubTest {
 
 	private MainActivity main;
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	private static ListAdapter rows(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();

@@ -43,9 +43,6 @@ public class BuyTaskTest extends TaskFlowTest {
 		waitUntil(() -> keyword.getText().length() > 0);
 	}
 
-	private static void type(OrderTakeActivity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
 
 	@Test
 	public void takeAPaidInAdvanceTaskUploadTheScreenshotsAndSubmitIt() throws Exception {

@@ -16,9 +16,6 @@ import org.junit.Test;
 
 public class MoneyTaskTest extends TaskFlowTest {
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void taskTypesMarkThoseWithOpenTasksAndAListShowsTheOpenTasksOfItsType() {

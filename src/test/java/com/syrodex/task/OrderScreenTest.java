@@ -75,13 +75,7 @@ public abstract class OrderScreenTest extends StubTest {
 		return controller;
 	}
 
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
-	protected static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 
 	/** Answers the photo picker the screen opened for that slot with a real small picture. */
 	protected void pick(Activity activity, int requestCode) throws Exception {

@@ -19,9 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SpecialTaskTest extends TaskFlowTest {
 
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void takeASpecialTaskFindTheGoodsByItsCodeUploadTheTwoShotsAndSubmit() throws Exception {

@@ -37,13 +37,7 @@ public abstract class AccountStubTest extends StubTest {
 		return main;
 	}
 
-	protected static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
-	protected static void type(Activity activity, int id, String value) {
-		((EditText) activity.findViewById(id)).setText(value);
-	}
 
 	/** What PhotoTakingDialog hands back: a real picture of this size, with its time. */
 	protected Intent picture(int width, int height) throws Exception {

@@ -21,9 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MsgTest extends StubTest {
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	/** The conversations page of whoever is logged in, once its rows are there. */
 	private static MyMsgFragment messagesPage(MainActivity main, int rows) {
