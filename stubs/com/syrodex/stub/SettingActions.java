@@ -1,9 +1,7 @@
 package com.syrodex.stub;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,10 +29,6 @@ public class SettingActions {
 			zip.write(line);
 		}
 		zip.close();
-		// saveUpload picks its own name under Uploads/<day>/: move the file to the row's path.
-		File saved = state.uploaded(state.saveUpload(new StubServer.Upload("syrodex.apk", buf.toByteArray())).substring(2));
-		File apk = new File(saved.getParentFile().getParentFile().getParentFile(), download.substring(2));
-		apk.getParentFile().mkdirs();
-		Files.move(saved.toPath(), apk.toPath());
+		state.store(download, buf.toByteArray());
 	}
 }

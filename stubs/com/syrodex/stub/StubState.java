@@ -147,12 +147,17 @@ public class StubState {
 	public String saveUpload(StubServer.Upload upload) throws Exception {
 		String name = upload.filename == null ? "" : upload.filename;
 		String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".jpg";
-		String rel = "Uploads/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/"
+		String path = "./Uploads/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/"
 				+ UUID.randomUUID().toString().replace("-", "") + ext;
-		File f = new File(uploadRoot, rel);
+		store(path, upload.bytes);
+		return path;
+	}
+
+	/** Keeps the bytes under a path like ./Uploads/apk/x.apk, so that GET serves them. */
+	public void store(String path, byte[] bytes) throws Exception {
+		File f = new File(uploadRoot, path.substring(2));
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), upload.bytes);
-		return "./" + rel;
+		Files.write(f.toPath(), bytes);
 	}
 
 	/** The stored file under a path like Uploads/20261215/x.jpg, or null. */

@@ -34,9 +34,25 @@ public class BindTest extends AccountStubTest {
 		shadowOf(form).receiveResult(started, Activity.RESULT_OK, picture(8, 8));
 	}
 
-	private static boolean regionsLoaded(Activity form) {
-		Spinner area = (Spinner) form.findViewById(R.id.btn_choose_area);
-		return area.getAdapter() != null && area.getAdapter().getCount() > 0;
+	/**
+	 * The form asks for each level of regions more than once, and the answers replace the
+	 * spinners' lists; submit reads them off the main thread, so the test waits until the last
+	 * answer is in: the three spinners chosen and nothing changing for half a second.
+	 */
+	private static void waitForRegions(Activity form) {
+		int[] ids = { R.id.btn_choose_province, R.id.btn_choose_city, R.id.btn_choose_area };
+		Object[] last = new Object[3];
+		long[] quietSince = { System.currentTimeMillis() };
+		waitUntil(() -> {
+			for (int i = 0; i < 3; i++) {
+				Object adapter = ((Spinner) form.findViewById(ids[i])).getAdapter();
+				if (adapter != last[i] || ((Spinner) form.findViewById(ids[i])).getSelectedItem() == null) {
+					last[i] = adapter;
+					quietSince[0] = System.currentTimeMillis();
+				}
+			}
+			return System.currentTimeMillis() - quietSince[0] > 500;
+		});
 	}
 
 	/** The account page's row opens the list of that kind of account, shown once loaded. */
@@ -67,7 +83,7 @@ public class BindTest extends AccountStubTest {
 		Activity list = listC.get();
 		waitUntil(() -> rows(list).getCount() == 2);
 		BindTaobaoActivity form = open(list, list.findViewById(R.id.btn_add_num), BindTaobaoActivity.class);
-		waitUntil(() -> regionsLoaded(form));
+		waitForRegions(form);
 		form.findViewById(R.id.btn_view_requirement).performClick();
 		assertEquals(BindTaobaoRequirement.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
@@ -104,7 +120,8 @@ public class BindTest extends AccountStubTest {
 		assertEquals("拒绝理由:实名截图不清晰", text(row(list, 1), R.id.idcard_refuse_reason));
 
 		BindTaobaoActivity form = open(list, row(list, 1), BindTaobaoActivity.class);
-		waitUntil(() -> text(form.getWindow().getDecorView(), R.id.eTxt_taobao_num).equals("tb_lisi") && regionsLoaded(form));
+		waitUntil(() -> text(form, R.id.eTxt_taobao_num).equals("tb_lisi"));
+		waitForRegions(form);
 		assertEquals("科技园1号", text(form.getWindow().getDecorView(), R.id.eTxt_detail_address));
 		type(form, R.id.eTxt_receiver_mobile, "13900002222");
 		submit(form);
@@ -124,7 +141,7 @@ public class BindTest extends AccountStubTest {
 		waitUntil(() -> rows(first).getCount() == 2);
 		assertEquals("审核不通过", text(row(first, 0), R.id.tv_item_state));
 		BindJDActivity form = open(first, row(first, 0), BindJDActivity.class);
-		waitUntil(() -> regionsLoaded(form));
+		waitForRegions(form);
 
 		type(form, R.id.eTxt_jd_num, "jd_zhangsan");
 		type(form, R.id.eTxt_receiver, "张三");
@@ -152,7 +169,7 @@ public class BindTest extends AccountStubTest {
 	public void accountNumberBoundAlreadyIsRefusedWithTheStubsMessage() {
 		logIn("13800000001", "Abc123");
 		BindJDActivity form = Robolectric.buildActivity(BindJDActivity.class).setup().get();
-		waitUntil(() -> regionsLoaded(form));
+		waitForRegions(form);
 		type(form, R.id.eTxt_jd_num, "jd_wangwu");
 		type(form, R.id.eTxt_receiver, "王五");
 		type(form, R.id.eTxt_receiver_mobile, "13800000001");
