@@ -1,8 +1,11 @@
 package com.syrodex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import android.view.View;
@@ -17,15 +20,21 @@ import com.android.volley.RequestQueue;
 import com.syrodex.util.Utils;
 import com.syrodex.util.VolleyUtil;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class StubTest {
 
 	protected StubServer stub;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void startStub() throws Exception {
@@ -121,6 +133,21 @@ public abstract class StubTest {
 
 	protected static void type(Activity activity, int id, String value) {
 		((EditText) activity.findViewById(id)).setText(value);
+	}
+
+	/** What PhotoTakingDialog hands back: a real picture of this size, with its time. */
+	protected Intent picture(int width, int height) throws Exception {
+		File file = tmp.newFile();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+		return new Intent().setData(Uri.fromFile(file)).putExtra("lastModified", file.lastModified());
+	}
+
+	/** Clicks the view and starts the screen it opens, checking that screen's class. */
+	protected static <T extends Activity> T open(Activity from, View clicked, Class<T> screen) {
+		clicked.performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
 	/** Runs the main looper, its clock going on, until the condition holds; fails after thirty seconds. */

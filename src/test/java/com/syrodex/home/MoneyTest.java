@@ -35,10 +35,7 @@ public class MoneyTest extends StubTest {
 
 	/** Clicks the view and opens the screen it starts, checking that screen's class. */
 	static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
-		from.findViewById(id).performClick();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return open(from, from.findViewById(id), screen);
 	}
 
 	private static MoneyGetDetail openDetail(Activity from, int id, int rows) {

@@ -1,6 +1,5 @@
 package com.syrodex.home;
 
-import static com.syrodex.home.MoneyTest.open;
 import static com.syrodex.home.MoneyTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,13 +29,13 @@ public class SpreadTest extends StubTest {
 	}
 
 	private static SpreadGetMoney openSpread(MainActivity main, String invitees) {
-		SpreadGetMoney spread = open(main, R.id.spread_money_container, SpreadGetMoney.class);
+		SpreadGetMoney spread = MoneyTest.open(main, R.id.spread_money_container, SpreadGetMoney.class);
 		waitUntil(() -> text(spread, R.id.tv_spread_sum).equals(invitees));
 		return spread;
 	}
 
 	private static ActivatedTraderActivity openTraders(SpreadGetMoney spread, int button, int rows) {
-		ActivatedTraderActivity traders = open(spread, button, ActivatedTraderActivity.class);
+		ActivatedTraderActivity traders = MoneyTest.open(spread, button, ActivatedTraderActivity.class);
 		waitUntil(() -> traders.dataAdapter.getCount() == rows);
 		return traders;
 	}
@@ -53,7 +52,7 @@ public class SpreadTest extends StubTest {
 		ClipboardManager clip = (ClipboardManager) spread.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("http://203.0.113.10/index.php?m=home&c=wapapp&a=invite&inviter=10001", clip.getText().toString());
 
-		SpreadListActivity list = open(spread, R.id.spread_sum_container, SpreadListActivity.class);
+		SpreadListActivity list = MoneyTest.open(spread, R.id.spread_sum_container, SpreadListActivity.class);
 		assertEquals("3", text(list, R.id.tv_spread_sum));
 		waitUntil(() -> list.dataAdapter.getCount() == 3);
 		assertEquals("20003", rowText(list.dataAdapter, 0, R.id.tv_userid));
@@ -98,7 +97,7 @@ public class SpreadTest extends StubTest {
 		MainActivity main = openShell();
 		SpreadGetMoney spread = openSpread(main, "4");
 		assertEquals("已接单1人", text(spread, R.id.rb_accepted_count));
-		SpreadListActivity list = open(spread, R.id.spread_sum_container, SpreadListActivity.class);
+		SpreadListActivity list = MoneyTest.open(spread, R.id.spread_sum_container, SpreadListActivity.class);
 		waitUntil(() -> list.dataAdapter.getCount() == 4);
 		assertEquals(id, rowText(list.dataAdapter, 0, R.id.tv_userid));
 		assertEquals("未激活", rowText(list.dataAdapter, 0, R.id.tv_user_state));

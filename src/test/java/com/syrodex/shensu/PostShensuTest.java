@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,24 +15,17 @@ import com.syrodex.R;
 import com.syrodex.StubTest;
 import com.syrodex.photo.PhotoTakingDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostShensuTest extends StubTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** The appeal screen as an order's progress screen opens it (btn_shensu_task: extra orderid). */
 	private static PostShensuActivity appealOn(String orderid) {
@@ -75,10 +67,8 @@ public class PostShensuTest extends StubTest {
 		post.findViewById(R.id.btn_shensu_pic).performClick();
 		Intent pick = shadowOf(post).getNextStartedActivity();
 		assertEquals(PhotoTakingDialog.class.getName(), pick.getComponent().getClassName());
-		File pic = tmp.newFile("proof.png");
-		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", pic);
-		shadowOf(post).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(pic)).putExtra("lastModified", pic.lastModified()));
+		Intent picked = picture(20, 20);
+		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, picked);
 
 		submit(post, "返款少了10元");
 		waitUntil(post::isFinishing);
@@ -89,7 +79,7 @@ public class PostShensuTest extends StubTest {
 		assertEquals("返款金额不符", appeal.optString("statereason"));
 		assertEquals("返款少了10元", appeal.optString("statedisplay"));
 		String stored = appeal.getJSONArray("statepic").getString(0);
-		assertEquals(pic.length(), stub.state.uploaded(stored.substring(2)).length());
+		assertEquals(new File(picked.getData().getPath()).length(), stub.state.uploaded(stored.substring(2)).length());
 		assertEquals(1, stub.state.find("orders", "orderid", "2025120006").optInt("is_appealing"));
 	}
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -18,23 +17,15 @@ import com.syrodex.R;
 import com.syrodex.StubTest;
 import com.syrodex.photo.PhotoTakingDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Opens the accepted-order pages and an order's screen as the user does, and answers their photo picks. */
 public abstract class OrderScreenTest extends StubTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	protected MainActivity main;
 	protected Fragment page;
@@ -82,10 +73,7 @@ public abstract class OrderScreenTest extends StubTest {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(PhotoTakingDialog.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(requestCode, started.requestCode);
-		File picture = tmp.newFile();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(picture)).putExtra("lastModified", picture.lastModified()));
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, picture(8, 8));
 	}
 
 	/** The picture the stub now holds for that order under category and name. */

@@ -24,8 +24,6 @@ import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,9 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The steps the task tests share: from the home page to a task list, taking a task, picking screenshots. */
 public abstract class TaskFlowTest extends StubTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** The home page's 任务赚金, then the type entry; returns the list of that type's open tasks. */
 	protected TaskGetMoney openTaskTypes() {
