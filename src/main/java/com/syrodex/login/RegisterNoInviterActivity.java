@@ -35,7 +35,6 @@ public class RegisterNoInviterActivity extends CommonActivity implements View.On
 	protected EditText eTxt_reg_pwd;
 	protected EditText eTxt_confirm_pwd;
 	private TextView btn_get_confirm_code;
-	private CountDownTimer codeTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
