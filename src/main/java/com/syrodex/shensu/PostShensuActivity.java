@@ -358,6 +358,7 @@ public class PostShensuActivity extends CommonActivity implements
 				getTypeParams(), new ResponseListener<String>() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(PostShensuActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -366,6 +367,7 @@ public class PostShensuActivity extends CommonActivity implements
 							JSONObject data = new JSONObject(result);
 							updateDialog(data);
 						} catch (Exception e) {
+							Toast.makeText(PostShensuActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -66,13 +66,16 @@ public class ShenSuAnswerActivity extends CommonActivity implements View.OnClick
                     data = new JSONObject(result);
                     afterSubmit(data);
                 } catch (Exception e) {
-
+                    closeProgressDialog();
+                    Toast.makeText(ShenSuAnswerActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
                 }
 
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                closeProgressDialog();
+                Toast.makeText(ShenSuAnswerActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
             }
         });
         VolleyUtil.getRequestQueue().add(request);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
@@ -403,6 +404,7 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -411,7 +413,7 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 					JSONObject data = new JSONObject(result);
 					afterObtain(data);
 				} catch (Exception e) {
-
+					Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -443,6 +445,8 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				closeProgressDialog();
+				Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -452,7 +456,8 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 					JSONObject data = new JSONObject(result);
 					handleData(data);
 				} catch (Exception e) {
-
+					closeProgressDialog();
+					Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -477,6 +482,8 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				closeProgressDialog();
+				Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -486,7 +493,8 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 					JSONObject data = new JSONObject(result);
 					handleData(data);
 				} catch (Exception e) {
-
+					closeProgressDialog();
+					Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -511,6 +519,8 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				closeProgressDialog();
+				Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -520,7 +530,8 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 					JSONObject data = new JSONObject(result);
 					handleData(data);
 				} catch (Exception e) {
-
+					closeProgressDialog();
+					Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -552,6 +563,8 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				closeProgressDialog();
+				Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -561,7 +574,8 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 					JSONObject data = new JSONObject(result);
 					handleData(data);
 				} catch (Exception e) {
-
+					closeProgressDialog();
+					Toast.makeText(ShenSuDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

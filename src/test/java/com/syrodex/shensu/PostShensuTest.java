@@ -98,4 +98,11 @@ public class PostShensuTest extends StubTest {
 		assertFalse(post.isFinishing());
 		assertEquals(2, stub.state.rows("appeals").size());
 	}
+
+	@Test
+	public void reasonsThatFailToLoadAreToldOf() {
+		stub.on("index", "getstatereason", req -> { throw new IllegalStateException("down"); });
+		PostShensuActivity post = appealOn("2025120006");
+		waitUntil(() -> post.getString(R.string.neterror).equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

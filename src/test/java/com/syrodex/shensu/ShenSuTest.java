@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +18,14 @@ import android.widget.TextView;
 import com.syrodex.MainActivity;
 import com.syrodex.R;
 import com.syrodex.StubTest;
+import com.syrodex.stub.StubServer;
 import com.syrodex.stub.StubState;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShenSuTest extends StubTest {
@@ -67,6 +70,14 @@ public class ShenSuTest extends StubTest {
 
 	private static int words(ShenSuDetail detail) {
 		return ((ViewGroup) detail.findViewById(R.id.second_step_row_container)).getChildCount() / 2;
+	}
+
+	/** Taps the button, waits for the network-error toast and checks the progress dialog it opened is closed. */
+	private static void failsWithNetError(Activity screen, int button) {
+		ShadowToast.reset();
+		screen.findViewById(button).performClick();
+		waitUntil(() -> screen.getString(R.string.neterror).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private JSONObject appeal(String id) {
@@ -157,6 +168,26 @@ public class ShenSuTest extends StubTest {
 		answer.findViewById(R.id.btn_right).performClick();
 		waitUntil(answer::isFinishing);
 		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, appeal("1").getJSONArray("words").length());
+	}
+
+	@Test
+	public void aCallForThePlatformOrAReplyTheServerFailsOnClosesTheDialogAndSaysSo() throws Exception {
+		main = openShell();
+		ShenSuDetail detail = openDetail(appealRow(R.id.shensu_byme_container, "2025120004"), "2025120004").get();
+		stub.on("index", "applayword", req -> { throw new IllegalStateException("down"); });
+		failsWithNetError(detail, R.id.btn_request_platform);
+		stub.on("index", "applayword", req -> new StubServer.Page("<html>busy</html>"));
+		failsWithNetError(detail, R.id.btn_request_platform);
+
+		ShenSuAnswerActivity answer = Robolectric.buildActivity(ShenSuAnswerActivity.class,
+				new Intent(detail, ShenSuAnswerActivity.class).putExtra("stateid", "1")).setup().get();
+		type(answer, R.id.etxt_answer_content, "已联系商家");
+		stub.on("index", "sendstateword", req -> { throw new IllegalStateException("down"); });
+		failsWithNetError(answer, R.id.btn_right);
+		stub.on("index", "sendstateword", req -> new StubServer.Page("<html>busy</html>"));
+		failsWithNetError(answer, R.id.btn_right);
+		assertFalse(answer.isFinishing());
 		assertEquals(2, appeal("1").getJSONArray("words").length());
 	}
 }
