@@ -385,7 +385,7 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 			vline_params_2.height = dipToPx(160);
 			v_line_blue.setLayoutParams(vline_params_2);
 
-			if (intervene == 1) {
+			if (intervene == 1 || !canRequestPlatformDo()) {
 				btn_request_platform.setClickable(false);
 				btn_request_platform.setTextColor(Color.parseColor("#666666"));
 			} else {

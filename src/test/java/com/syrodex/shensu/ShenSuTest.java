@@ -160,6 +160,7 @@ public class ShenSuTest extends StubTest {
 		appeal("1").put("dotime", StubState.now() - 3600);
 		main = openShell();
 		ShenSuDetail detail = openDetail(appealRow(R.id.shensu_byme_container, "2025120004"), "2025120004").get();
+		assertFalse(detail.findViewById(R.id.btn_request_platform).isClickable());
 		clickAndWaitFor(detail, R.id.btn_request_platform, "申诉满6小时后才能申请平台介入");
 		assertEquals(0, appeal("1").optInt("intervene"));
 
