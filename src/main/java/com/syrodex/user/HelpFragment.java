@@ -87,7 +87,7 @@ public class HelpFragment extends CommonFragment {
 
 	private void callSomeone(String url) {
 		if (null != url) {
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 			startActivity(intent);
 		}
 	}

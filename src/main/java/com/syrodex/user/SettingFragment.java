@@ -63,6 +63,7 @@ public class SettingFragment extends CommonFragment implements
 				v.setOnClickListener(this);
 			}
 		}
+		version_info_container.setClickable(false);
 		this.obtainNewVersion();
 		this.obtainCache();
 	}

@@ -26,6 +26,7 @@ import com.syrodex.R;
 import com.syrodex.StubTest;
 import com.syrodex.login.LoginActivity;
 import com.syrodex.service.UpdateService;
+import com.syrodex.stub.StubServer;
 import com.syrodex.util.SharedPreferencesUtil;
 import com.syrodex.util.Utils;
 
@@ -34,6 +35,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,6 +107,18 @@ public class SettingTest extends StubTest {
 	}
 
 	@Test
+	public void aVersionCheckThatFailsLeavesTheVersionRowUntappable() throws Exception {
+		AtomicBoolean asked = new AtomicBoolean();
+		stub.on("index", "appUpdate", req -> {
+			asked.set(true);
+			return new StubServer.Page("<html>busy</html>");
+		});
+		Fragment page = openMenuPage(openShell(), "设置");
+		waitUntil(asked::get);
+		assertFalse(page.getView().findViewById(R.id.version_info_container).isClickable());
+	}
+
+	@Test
 	public void clearingTheCacheShowsItsSizeThenEmptiesIt() throws Exception {
 		Files.write(new File(Utils.getCacheDir(), "a.jpg").toPath(), new byte[3 * 512 * 1024]);
 		Fragment page = openSettings("1.0.0");
@@ -167,7 +181,7 @@ public class SettingTest extends StubTest {
 		assertEquals(View.GONE, top.getVisibility());
 		client.shouldOverrideUrlLoading(wv, "tel:4001234567");
 		Intent call = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:4001234567", call.getDataString());
 		client.shouldOverrideUrlLoading(wv, home);
 		shadowOf(wv).pushEntryToHistory(shadowOf(wv).getLastLoadedUrl());
