@@ -80,8 +80,7 @@ public class MsgDetailActivity extends CommonActivity implements OnClickListener
 						public boolean onEditorAction(TextView v, int actionId,
 								KeyEvent event) {
 							boolean handled = false;
-							if (event != null
-									&& event.getAction() == KeyEvent.ACTION_DOWN
+							if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
 									&& (actionId == EditorInfo.IME_ACTION_SEND
 											|| actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE)) {
 								InputMethodManager imm = (InputMethodManager) v

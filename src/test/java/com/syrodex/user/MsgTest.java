@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -81,7 +82,10 @@ public class MsgTest extends StubTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MsgDetailActivity.class);
 		intent.putExtra("shopUserId", "20002");
 		MsgDetailActivity detail = conversation(intent, 0);
-		send(detail, "请问什么时候发货？", 1);
+		// Sent with the keyboard's send key, which hands the listener no key event.
+		((EditText) detail.findViewById(R.id.etxt_msg_content)).setText("请问什么时候发货？");
+		((EditText) detail.findViewById(R.id.etxt_msg_content)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitUntil(() -> detail.dataAdapter.getCount() == 1);
 
 		logIn("京东店主B", "123456");
 		MainActivity shop = Robolectric.buildActivity(MainActivity.class).setup().get();
