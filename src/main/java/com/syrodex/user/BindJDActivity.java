@@ -257,6 +257,11 @@ public class BindJDActivity extends CommonActivity implements View.OnClickListen
 		}
 		else if(id==R.id.btn_submit)
 		{
+			if(btn_choose_province.getSelectedItem()==null||btn_choose_city.getSelectedItem()==null
+					||btn_choose_area.getSelectedItem()==null){
+				Toast.makeText(this, R.string.area_prompt, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			sendData(bindUrl);
 		}
 		else if(id==R.id.btn_view_requirement)
@@ -354,6 +359,7 @@ public class BindJDActivity extends CommonActivity implements View.OnClickListen
 		inputInfo.put("api_password", "API_PASSWORD_PLACEHOLDER");
 		HashMap<String,String> fileInfo=new HashMap<String, String>();
 		fileInfo.put("creditpic", creditpic);
+		fileInfo.put("truenamepic", truenamepic);
 		JSONObject resultInfo = Utils.postInfoWithFile(bindUrl, inputInfo,fileInfo);
 		return resultInfo;
 	}

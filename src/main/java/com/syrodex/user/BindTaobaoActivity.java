@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
@@ -384,6 +385,11 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 			finish();
 			break;
 		case R.id.btn_submit:
+			if (btn_choose_province.getSelectedItem() == null || btn_choose_city.getSelectedItem() == null
+					|| btn_choose_area.getSelectedItem() == null){
+				Toast.makeText(this, R.string.area_prompt, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			sendData(bindUrl);
 			break;
 		case R.id.btn_view_requirement:
