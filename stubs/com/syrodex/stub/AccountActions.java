@@ -16,7 +16,7 @@ public class AccountActions {
 		s.on("user", "getbandlist", req -> {
 			List<JSONObject> rows = st.where("accounts", "userid", req.param("userid"));
 			rows.removeIf(a -> !a.optString("accounttype").equals(req.param("accounttype")));
-			return StubServer.ok("", StubState.page(rows, 1, 9));
+			return StubServer.ok("", StubState.page(rows, req.intParam("page", 1), req.intParam("pagesize", 10)));
 		});
 		s.on("user", "getbanklist", req -> {
 			JSONObject card = st.find("bankcards", "userid", req.param("userid"));
@@ -76,7 +76,7 @@ public class AccountActions {
 		s.on("user", "pointDetail", req -> {
 			List<JSONObject> rows = st.where("points", "userid", req.param("userid"));
 			rows.sort((a, b) -> Long.compare(b.optLong("dotime"), a.optLong("dotime")));
-			return StubServer.ok("", StubState.page(rows, 1, 9));
+			return StubServer.ok("", StubState.page(rows, req.intParam("page", 1), req.intParam("pagesize", 10)));
 		});
 		s.on("wapapp", "pointrules", req -> new StubServer.Page("<html><head><meta charset=\"utf-8\"></head><body>"
 				+ "<h3>用户等级规则</h3><p>旺分低于100为LV1，100至499为LV2，500及以上为LV3。</p>"

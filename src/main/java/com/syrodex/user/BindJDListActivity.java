@@ -150,6 +150,8 @@ public class BindJDListActivity extends CommonActivity implements View.OnClickLi
 		inputInfo.put("api_password", "API_PASSWORD_PLACEHOLDER");
 		inputInfo.put("userid", Utils.getStringValueInJSON(userJson,"id"));
 		inputInfo.put("accounttype","1");
+		inputInfo.put("page", curPageNo+"");
+		inputInfo.put("pagesize", pageSize+"");
     	try {	
     		resultInfo = Utils.postInfo(bind_url, inputInfo);
 		} catch (Exception e) {

@@ -150,6 +150,8 @@ public class BindTaobaoListActivity extends CommonActivity implements
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
 		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, "id"));
 		inputInfo.put("accounttype", "0");
+		inputInfo.put("page", curPageNo + "");
+		inputInfo.put("pagesize", pageSize + "");
 		try {
 			resultInfo = Utils.postInfo(taobao_url, inputInfo);
 		} catch (Exception e) {

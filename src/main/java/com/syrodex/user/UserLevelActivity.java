@@ -265,6 +265,8 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 		inputInfo.put("api_username", "YOUR_API_USERNAME");
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
 		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, "id"));
+		inputInfo.put("page", curPageNo + "");
+		inputInfo.put("pagesize", pageSize + "");
 		JSONObject resultInfo = null;
 		try{
 			resultInfo = Utils.postInfo(mUrl, inputInfo);
