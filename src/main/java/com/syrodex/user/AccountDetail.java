@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
@@ -135,6 +136,7 @@ public class AccountDetail extends CommonActivity implements OnClickListener{
 					JSONObject data = new JSONObject(result);
 					updateUI(data);
 				} catch (Exception e) {
+					Toast.makeText(AccountDetail.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -180,7 +180,7 @@ public class AccountFragment extends CommonFragment implements
 	
 	private void updateBindBank(JSONObject json) {
 		if(json != null && Utils.isSuccessful(json)) {
-			Log.d("123", "updateBindBank:::data=" + json.toString());
+			Log.d("123", "updateBindBank");
 			JSONObject bankInfo = Utils.getJSONObjectInJSON(json, "data");
 			if(bankInfo != null) {
 				View bankcard_container = parentView.findViewById(R.id.bankcard_container);
@@ -227,7 +227,7 @@ public class AccountFragment extends CommonFragment implements
 					}
 					@Override
 					public void onResponse(String result) {
-						Log.d("123","bind_bank_url="+bind_bank_url+",result="+result);
+						Log.d("123","bind_bank_url="+bind_bank_url);
 						try {
 							JSONObject data = new JSONObject(result);
 							updateBindBank(data);
@@ -318,14 +318,16 @@ public class AccountFragment extends CommonFragment implements
 		Log.d("123",(type == 0 ? "taobao=" : "jd=") + data);
 		if(data != null) {
 			JSONArray jdList = Utils.getJSONArrayInJSON(data, "data");
-			int len = jdList.length();
-			if(jdList != null && len > 0) {
-				if(type == 0) {
-					taobao_list_container.removeAllViews();
-				}
-				else {
-					jd_list_container.removeAllViews();
-				}
+			int len = jdList == null ? 0 : jdList.length();
+			if(type == 0) {
+				taobao_list_container.removeAllViews();
+				taobao_state.setText("未绑定");
+			}
+			else {
+				jd_list_container.removeAllViews();
+				jd_state.setText("未绑定");
+			}
+			if(len > 0) {
 				for(int i=0;i < len;i++) {
 					JSONObject json = null;
 					try {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.syrodex.BasicListAdapter;
@@ -156,8 +157,7 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 		            		updateHead(data);
 
 		            	}catch(Exception ex){
-		            		
-		            		
+		            		Toast.makeText(UserLevelActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 		            	}
 		            	
 		                
