@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syrodex.BasicListAdapter;
 import com.syrodex.MainActivity;
+import com.syrodex.R;
 import com.syrodex.StubTest;
 
 
@@ -26,6 +29,14 @@ public abstract class AccountStubTest extends StubTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Scrolls the screen's list to its end, as the user does for the next page, and waits for more rows. */
+	protected static void scrollToTheEnd(Activity screen, BasicListAdapter rows) {
+		int before = rows.getCount();
+		ListView list = (ListView) screen.findViewById(R.id.pull_listview);
+		list.setSelection(list.getCount() - 2);
+		waitUntil(() -> rows.getCount() > before);
 	}
 
 

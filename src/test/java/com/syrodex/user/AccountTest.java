@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account page, a new avatar, the password, level and points, QQ and WeChat. */
@@ -52,6 +53,7 @@ public class AccountTest extends AccountStubTest {
 		assertEquals("已绑定", text(page, R.id.bankcard_state));
 		assertEquals("招商银行", text(page, R.id.bankcard_label));
 		assertEquals("6225880012345678", text(page, R.id.bankcard_number));
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("6225880012345678")));
 		assertEquals("已绑定", text(page, R.id.taobao_state));
 		assertEquals("账号:tb_zhangsan", text(taobao.getChildAt(0), R.id.tv_account_num));
 		assertEquals("联系人:王五", text(jd.getChildAt(0), R.id.tv_contact_name));
@@ -120,6 +122,20 @@ public class AccountTest extends AccountStubTest {
 		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("用户等级规则"));
 		}
+	}
+
+	@Test
+	public void levelPageLoadsTheNextPointsPageWithoutRepeats() throws Exception {
+		for (int i = 1; i <= 7; i++) {
+			stub.state.insert("points", "id", new JSONObject().put("userid", "10001").put("pointnum", "+1")
+					.put("pointdisplay", "签到" + i).put("dotime", 1765000000 - i));
+		}
+		logIn("13800000001", "Abc123");
+		UserLevelActivity level = Robolectric.buildActivity(UserLevelActivity.class).setup().get();
+		waitUntil(() -> level.dataAdapter.getCount() == 10);
+		scrollToTheEnd(level, level.dataAdapter);
+		assertEquals(11, level.dataAdapter.getCount());
+		assertEquals("签到7", text(level.dataAdapter.getView(10, null, null), R.id.tv_pointdisplay));
 	}
 
 	@Test

@@ -9,12 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.syrodex.BasicListAdapter;
 import com.syrodex.MainActivity;
 import com.syrodex.R;
 import com.syrodex.photo.PhotoTakingDialog;
+import com.syrodex.stub.StubServer;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -148,11 +153,13 @@ public class BindTest extends AccountStubTest {
 		type(form, R.id.eTxt_receiver_mobile, "13800000001");
 		type(form, R.id.eTxt_detail_address, "科技园3号");
 		pick(form, R.id.btn_xinyu_level);
+		pick(form, R.id.btn_real_name_level);
 		submit(form);
 
 		JSONObject account = stub.state.find("accounts", "id", "3");
 		assertEquals(0, account.optInt("state"));
 		assertTrue(account.optString("creditpic").startsWith("./Uploads/2"));
+		assertTrue(account.optString("truenamepic").startsWith("./Uploads/2"));
 		assertEquals(5, stub.state.rows("accounts").size());
 		Activity list = openList(main, R.id.jd_num_container, BindJDListActivity.class).get();
 		waitUntil(() -> rows(list).getCount() == 2);
@@ -177,6 +184,62 @@ public class BindTest extends AccountStubTest {
 		waitUntil(() -> "该账号已绑定".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(form.isFinishing());
 		assertEquals(5, stub.state.rows("accounts").size());
+	}
+
+	@Test
+	public void submitWithoutRegionsToChooseIsRefusedInBothForms() {
+		AtomicBoolean asked = new AtomicBoolean();
+		stub.on("index", "getProvinces", req -> {
+			asked.set(true);
+			return StubServer.fail("服务器忙");
+		});
+		logIn("13800000001", "Abc123");
+		for (Class<? extends Activity> cls : Arrays.asList(BindTaobaoActivity.class, BindJDActivity.class)) {
+			asked.set(false);
+			Activity form = Robolectric.buildActivity(cls).setup().get();
+			waitUntil(asked::get);
+			form.findViewById(R.id.btn_submit).performClick();
+			waitUntil(() -> ShadowToast.getLatestToast() != null);
+			assertEquals("请选择区县", ShadowToast.getTextOfLatestToast());
+			assertFalse(form.isFinishing());
+			ShadowToast.reset();
+		}
+		assertEquals(5, stub.state.rows("accounts").size());
+	}
+
+	@Test
+	public void bothAccountListsLoadTheirNextPageWithoutRepeats() throws Exception {
+		for (int i = 1; i <= 9; i++) {
+			for (int type = 0; type < 2; type++) {
+				stub.state.insert("accounts", "id", new JSONObject().put("userid", "10001").put("accounttype", type)
+						.put("accountnum", "more_" + type + "_" + i).put("state", 0));
+			}
+		}
+		MainActivity main = openShell();
+		Activity taobao = openList(main, R.id.taobao_num_container, BindTaobaoListActivity.class).get();
+		Activity jd = openList(main, R.id.jd_num_container, BindJDListActivity.class).get();
+		for (Activity list : Arrays.asList(taobao, jd)) {
+			waitUntil(() -> rows(list).getCount() == 10);
+			scrollToTheEnd(list, rows(list));
+			assertEquals(11, rows(list).getCount());
+			assertEquals(list == taobao ? "more_0_9" : "more_1_9", text(row(list, 10), R.id.tv_item_title));
+		}
+	}
+
+	@Test
+	public void accountsNoLongerBoundLeaveTheAccountPageWhenItResumes() {
+		logIn("13800000001", "Abc123");
+		ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
+		View page = openMenuPage(shell.get(), "账号信息").getView();
+		ViewGroup taobao = (ViewGroup) page.findViewById(R.id.taobao_list_container);
+		ViewGroup jd = (ViewGroup) page.findViewById(R.id.jd_list_container);
+		waitUntil(() -> taobao.getChildCount() == 1 && jd.getChildCount() == 1);
+
+		stub.state.rows("accounts").removeIf(a -> a.optString("userid").equals("10001"));
+		shell.pause().resume();
+		waitUntil(() -> taobao.getChildCount() == 0 && jd.getChildCount() == 0);
+		assertEquals("未绑定", text(page, R.id.taobao_state));
+		assertEquals("未绑定", text(page, R.id.jd_state));
 	}
 
 	@Test
