@@ -74,7 +74,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 
 	private static final int TWO_MINUTE = 2 * 60 * 1000;
 	private static final int ONE_MINUTE = 1 * 60 * 1000;
-	private static final int THREE_MINUTE = 2 * 60 * 1000;
+	private static final int THREE_MINUTE = 3 * 60 * 1000;
 
 	private String missionpic;
 
@@ -173,7 +173,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 								hideCharacter += "*";
 							}
 
-							sValue = hideCharacter + sValue.substring(startPos, sLen - 1);
+							sValue = hideCharacter + sValue.substring(startPos, sLen);
 						}
 					}
 
@@ -239,7 +239,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		String htmlContent = null;
 		for (int i = 0; i < steps.length; i++) {
 			htmlContent = Utils.getStringValueInJSON(step_descriptions, steps[i]);
-			textViews[i].setText(Html.fromHtml(htmlContent));
+			textViews[i].setText(htmlContent == null ? "" : Html.fromHtml(htmlContent));
 		}
 
 		// 处理示例链接
@@ -413,7 +413,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 	private boolean canUploadShopPic() {
 		boolean canUpload = false;
 
-		int[] keys = { 104, 105, 106, 107 };
+		int[] keys = { 114, 115, 116, 117 };
 
 		PictureInfo pInfo1 = null;
 		PictureInfo pInfo2 = null;
@@ -871,6 +871,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 				new ResponseListener<String>() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						handleError(null, -1);
 					}
 
 					@Override
@@ -879,7 +880,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 							JSONObject data = new JSONObject(result);
 							updateUI(data);
 						} catch (Exception e) {
-
+							handleError(null, -1);
 						}
 					}
 				});
@@ -978,7 +979,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		PostRequest request = new PostRequest(submit_url, getSubmitParams(), new ResponseListener<String>() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				handleError(null, -1);
 			}
 
 			@Override
@@ -987,7 +988,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 					JSONObject data = new JSONObject(result);
 					aftetSubmitOrder(data);
 				} catch (Exception e) {
-
+					handleError(null, -1);
 				}
 
 			}
@@ -1067,7 +1068,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		PostRequest request = new PostRequest(check_url, getCheckParams(), new ResponseListener<String>() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				handleError(null, -1);
 			}
 
 			@Override
@@ -1077,7 +1078,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 
 					afterCheckShopUrl(data);
 				} catch (Exception e) {
-
+					handleError(null, -1);
 				}
 			}
 		});

@@ -1,6 +1,7 @@
 package com.syrodex.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,11 +9,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syrodex.R;
+import com.syrodex.stub.StubServer;
 
 import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTaskTest extends TaskFlowTest {
@@ -62,5 +65,24 @@ public class BrowseTaskTest extends TaskFlowTest {
 			assertEquals(View.GONE, screen.findViewById(id).getVisibility());
 		}
 		assertTrue(screen.findViewById(R.id.btn_upload_three_pic).isShown());
+	}
+
+	@Test
+	public void browseShotsTakenLessThanAMinuteApartAreNotUploaded() throws Exception {
+		TaskLiulanOrder screen = startBrowseTask(R.id.mobile_liulan_container);
+		screen.findViewById(R.id.btn_upload_three_pic).performClick();
+		pickSeveral(screen, 0, 30000, 120000);
+		assertEquals("第一张和第二张截图时间至少须隔1-2分钟", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, orderOf(screen).getJSONObject("goodspic").length());
+	}
+
+	@Test
+	public void aSubmitAnsweredWithAnErrorPageClosesTheProgressAndSaysSo() throws Exception {
+		TaskLiulanOrder screen = startBrowseTask(R.id.pc_liulan_container);
+		stub.on("index", "sendmoney", req -> new StubServer.Page("<html><body>502 Bad Gateway</body></html>"));
+		screen.findViewById(R.id.btn_upload_task).performClick();
+		awaitToast("网络连接失败，请检查网络后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(screen.isFinishing());
 	}
 }
