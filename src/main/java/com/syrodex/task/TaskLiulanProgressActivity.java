@@ -252,7 +252,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 					hideCharacter += "*";
 				}
 				
-				sValue = hideCharacter + missionname.substring(startPos, sLen-1);
+				sValue = hideCharacter + missionname.substring(startPos, sLen);
 			}
 		}
 		
@@ -654,6 +654,10 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 	};
 	
 	private void afterCancelOrder(JSONObject data) {
+		if (!Utils.isSuccessful(data)) {
+			handleError(data, -1);
+			return;
+		}
 		Toast.makeText(TaskLiulanProgressActivity.this, "订单已取消", Toast.LENGTH_LONG).show();
 	
 		finish();
@@ -663,6 +667,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 		PostRequest request = new PostRequest(cancel_order_url, getOrderParams(), new ResponseListener<String>() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				handleError(null, -1);
 			}
 
 			@Override
@@ -672,6 +677,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 					JSONObject data = new JSONObject(result);
 					afterCancelOrder(data);
 				} catch (Exception e) {
+					handleError(null, -1);
 				}
 			}
 		});
@@ -836,11 +842,14 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 			    		updateUI(data);
 			    		
 			    	} catch (Exception e) {
+			    		handleError(null, -1);
 					}
 			    }
 
 			    @Override
-			    public void onErrorResponse(VolleyError error) {}
+			    public void onErrorResponse(VolleyError error) {
+			    	handleError(null, -1);
+			    }
 			});
 				
 		VolleyUtil.getRequestQueue().add(request);
