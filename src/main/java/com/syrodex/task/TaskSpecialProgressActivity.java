@@ -334,7 +334,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 				{
 					hideCharacter+="*";
 				}
-				sValue=hideCharacter+missionname.substring(startPos, sLen-1);
+				sValue=hideCharacter+missionname.substring(startPos, sLen);
 			}
 		}
 		if(sValue==null)
@@ -785,6 +785,11 @@ public class TaskSpecialProgressActivity extends CommonActivity
 	}
 	private void afterCancelOrder(JSONObject data)
 	{
+		if(!Utils.isSuccessful(data))
+		{
+			handleError(data, -1);
+			return;
+		}
 		Toast.makeText(this, "订单已取消", Toast.LENGTH_LONG).show();
 		finish();
 	}
@@ -796,7 +801,9 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		PostRequest request=new PostRequest(cancel_order_url, getOrderParams(), new ResponseListener<String>()
 		{
 			@Override
-			public void onErrorResponse(VolleyError error) {}
+			public void onErrorResponse(VolleyError error) {
+				handleError(null, -1);
+			}
 
 			@Override
 			public void onResponse(String result) {
@@ -806,7 +813,9 @@ public class TaskSpecialProgressActivity extends CommonActivity
 					afterCancelOrder(data);
 				}
 				catch(Exception e)
-				{}
+				{
+					handleError(null, -1);
+				}
 			}});
 		VolleyUtil.getRequestQueue().add(request);
 	}
@@ -1044,7 +1053,9 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		PostRequest request=new PostRequest(order_detail_url, getOrderDetailParams(), new ResponseListener<String>()
 		{
 			@Override
-			public void onErrorResponse(VolleyError error) {}
+			public void onErrorResponse(VolleyError error) {
+				handleError(null, -1);
+			}
 
 			@Override
 			public void onResponse(String result) 
@@ -1055,7 +1066,9 @@ public class TaskSpecialProgressActivity extends CommonActivity
 					updateUI(data);
 				}
 				catch(Exception e)
-				{}
+				{
+					handleError(null, -1);
+				}
 			}	
 		});
 		VolleyUtil.getRequestQueue().add(request);

@@ -1,6 +1,7 @@
 package com.syrodex.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,16 @@ public class TaskSpecialProgressActivityTest extends OrderScreenTest {
 		Intent review = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TaskReviewActivity.class.getName(), review.getComponent().getClassName());
 		assertEquals("2025120012", review.getStringExtra("orderid"));
+	}
+
+	@Test
+	public void aCancelTheServerRefusesKeepsTheScreenAndSaysWhy() throws Exception {
+		TaskSpecialProgressActivity screen = open("2025120003");
+		// the order is submitted from elsewhere while the screen is open
+		stub.state.find("orders", "orderid", "2025120003").put("orderstate", 1);
+		screen.findViewById(R.id.btn_cancel_task).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_not_do_it).performClick();
+		waitUntil(() -> "只有待操作的订单可以撤销".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(screen.isFinishing());
 	}
 }
