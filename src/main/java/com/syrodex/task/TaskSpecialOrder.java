@@ -119,6 +119,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						handleError(null, -1);
 					}
 
 					@Override
@@ -127,7 +128,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 							JSONObject data = new JSONObject(result);
 							updateUI(data);
 						} catch (Exception e) {
-
+							handleError(null, -1);
 						}
 					}
 
@@ -186,7 +187,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 							for (int i1 = 0; i1 < startPos; ++i1) {
 								hideCharacter = hideCharacter + "*";
 							}
-							sNewValue = hideCharacter + sValue.substring(startPos, sLen - 1);
+							sNewValue = hideCharacter + sValue.substring(startPos, sLen);
 						}
 					}
 					uiTextView.setText(sNewValue == null ? "" : sNewValue);

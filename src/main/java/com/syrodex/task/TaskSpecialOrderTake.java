@@ -158,7 +158,7 @@ public class TaskSpecialOrderTake extends CommonActivity implements View.OnClick
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				handleError(null, -1);
 			}
 
 			@Override
@@ -168,6 +168,7 @@ public class TaskSpecialOrderTake extends CommonActivity implements View.OnClick
 					JSONObject data = new JSONObject(result);
 					updateUI(data);
 				} catch (Exception e) {
+					handleError(null, -1);
 				}
 			}
 			
@@ -187,7 +188,7 @@ public class TaskSpecialOrderTake extends CommonActivity implements View.OnClick
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				handleError(null, -1);
 			}
 
 			@Override
@@ -197,6 +198,7 @@ public class TaskSpecialOrderTake extends CommonActivity implements View.OnClick
 					JSONObject data = new JSONObject(result);
 					updateTabaoAccount(data);
 				} catch (Exception e) {
+					handleError(null, -1);
 				}
 			}
 			
@@ -284,7 +286,7 @@ public class TaskSpecialOrderTake extends CommonActivity implements View.OnClick
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				handleError(null, -1);
 			}
 
 			@Override
@@ -293,6 +295,7 @@ public class TaskSpecialOrderTake extends CommonActivity implements View.OnClick
 					JSONObject data = new JSONObject(result);
 					afterDoOrder(data);
 				} catch (Exception e) {
+					handleError(null, -1);
 				}
 			}
 			
@@ -402,6 +405,7 @@ public class TaskSpecialOrderTake extends CommonActivity implements View.OnClick
 		if (id == R.id.btn_return) {
 			finish();
 		}else if (id == R.id.btn_add_account) {
+			isJumpToOtherUI = true;
 			Intent intent = new Intent(this,BindTaobaoListActivity.class);
 			startActivity(intent);
 		}

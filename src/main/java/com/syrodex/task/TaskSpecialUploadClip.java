@@ -162,7 +162,7 @@ public class TaskSpecialUploadClip extends CommonActivity implements
         JSONObject specialtips = Utils.getJSONObjectInJSON(json,
                 "step_descriptions");
         String htmlContent = Utils.getStringValueInJSON(specialtips, "step1");
-        task_first_step_desc.setText(Html.fromHtml(htmlContent));
+        task_first_step_desc.setText(htmlContent == null ? "" : Html.fromHtml(htmlContent));
     }
 
     private void initHashMap() {
@@ -405,6 +405,7 @@ public class TaskSpecialUploadClip extends CommonActivity implements
                 new ResponseListener<String>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        handleError(null, -1);
                     }
 
                     @Override
@@ -413,6 +414,7 @@ public class TaskSpecialUploadClip extends CommonActivity implements
                             JSONObject data = new JSONObject(result);
                             aftetSubmitOrder(data);
                         } catch (Exception e) {
+                            handleError(null, -1);
                         }
                     }
                 });
