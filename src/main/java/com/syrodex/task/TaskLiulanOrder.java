@@ -788,7 +788,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 
-				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_NULL
 							|| actionId == EditorInfo.IME_ACTION_DONE) {
 
