@@ -45,11 +45,16 @@ public class ActivatedTraderActivity extends CommonActivity implements
 	private int item_index;
 	private int type = TYPE_ORDERED;
 	private TextView tv_header_time;
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
@@ -156,6 +161,7 @@ public class ActivatedTraderActivity extends CommonActivity implements
 	}
 
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 		new Thread() {
 			@Override
 			public void run() {
@@ -167,6 +173,7 @@ public class ActivatedTraderActivity extends CommonActivity implements
 					msg.what = 2002;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			}
 		}.start();

@@ -30,6 +30,8 @@ public class MoneyGetDetail extends CommonActivity implements
 
 	protected int curPageNo = StartPageNo;
 	protected int pageSize = 10;
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
 	private int type = 0; // 1为本金，2为佣金，默认为0
 	private View table_header_container, h_line;
 	private int operate_type = 0; // operate_type : 3为提现详情，4为本金和佣金之中
@@ -127,6 +129,7 @@ public class MoneyGetDetail extends CommonActivity implements
 	}
 
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 
 		new Thread() {
 			public void run() {
@@ -139,6 +142,7 @@ public class MoneyGetDetail extends CommonActivity implements
 					msg.what = 2002;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			};
 		}.start();
@@ -147,6 +151,9 @@ public class MoneyGetDetail extends CommonActivity implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);

@@ -119,6 +119,7 @@ public class SpreadGetMoney extends CommonActivity implements View.OnClickListen
 							final JSONObject data = new JSONObject(result);
 							updateUI(data);
 						} catch (Exception e) {
+							Toast.makeText(SpreadGetMoney.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -182,6 +183,8 @@ public class SpreadGetMoney extends CommonActivity implements View.OnClickListen
 				intent.putExtra("item_index", 1);
 				startActivity(intent);
 			}
+			// unchecked again, so that the same button opens its list once more
+			buttonView.setChecked(false);
 		}
 	}
 }

@@ -28,6 +28,8 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 	protected BasicListAdapter dataAdapter;
 	protected int curPageNo = StartPageNo;
 	protected int pageSize = 10;
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,6 +96,7 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 	 * 获取信息数据
 	 */
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 		new Thread() {
 			public void run() {
 				JSONObject data = obtainData();
@@ -104,6 +107,7 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 					msg.what = 2002;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			}
 		}.start();
@@ -111,6 +115,9 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);

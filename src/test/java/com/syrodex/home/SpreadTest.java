@@ -2,21 +2,26 @@ package com.syrodex.home;
 
 import static com.syrodex.home.MoneyTest.rowText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 
+import com.syrodex.BasicListAdapter;
 import com.syrodex.MainActivity;
 import com.syrodex.R;
 import com.syrodex.StubTest;
 import com.syrodex.util.Utils;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,6 +83,36 @@ public class SpreadTest extends StubTest {
 		assertEquals(time(1765200000), rowText(sellers.dataAdapter, 0, R.id.tv_register_time));
 		sellers.findViewById(R.id.rb_activated_pub_count).performClick();
 		waitUntil(() -> sellers.dataAdapter.getCount() == 0);
+
+		spread.findViewById(R.id.rb_publish_count).performClick();
+		assertEquals(ActivatedTraderActivity.class.getName(),
+				shadowOf(spread).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void switchingTheTabWhileTheListLoadsShowsOnlyTheNewTabsRows() {
+		SpreadGetMoney spread = openSpread(openShell(), "3");
+		List<String> shown = new ArrayList<String>();
+		ActivatedTraderActivity sellers;
+		synchronized (stub.state) {
+			// the stub answers neither the published tab's fetch nor the activated tab's until both are sent
+			sellers = MoneyTest.open(spread, R.id.rb_publish_count, ActivatedTraderActivity.class);
+			BasicListAdapter adapter = sellers.dataAdapter;
+			adapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					for (int i = 0; i < adapter.getCount(); i++) {
+						shown.add(rowText(adapter, i, R.id.tv_userid));
+					}
+				}
+			});
+			sellers.findViewById(R.id.rb_activated_pub_count).performClick();
+		}
+		long settled = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > settled
+				&& sellers.findViewById(R.id.ptr_id_last_updated).getVisibility() == View.VISIBLE);
+		assertEquals(0, sellers.dataAdapter.getCount());
+		assertFalse(shown.contains("20003"));
 	}
 
 	private static JSONObject post(String action, String... keyValues) {
