@@ -43,7 +43,7 @@ public class HomeActions {
 		s.on("index", "getnews", req -> {
 			List<JSONObject> news = new ArrayList<JSONObject>(st.rows("news"));
 			news.sort((a, b) -> Long.compare(b.optLong("sendtime"), a.optLong("sendtime")));
-			return StubServer.ok("", StubState.page(news, 1, 9));
+			return StubServer.ok("", StubState.page(news, req.intParam("page", 1), req.intParam("pagesize", 10)));
 		});
 		s.on("index", "getnewsdetail", req -> {
 			JSONObject news = st.find("news", "id", req.param("newsid"));

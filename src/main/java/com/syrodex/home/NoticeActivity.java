@@ -26,6 +26,8 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 
 	protected int curPageNo = StartPageNo;
 	protected int pageSize = 10;
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
 
 	protected BasicListAdapter dataAdapter;
 	protected PullToRefreshListView pullListView;
@@ -84,6 +86,7 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 	}
 
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 
 		new Thread() {
 			public void run() {
@@ -96,6 +99,7 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 					msg.what = 2002;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			};
 		}.start();
@@ -104,6 +108,9 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
@@ -151,6 +158,8 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 	public JSONObject obtainData() {
 		String mUrl = data_url;
 		HashMap<String, String> inputInfo = new HashMap<String, String>();
+		inputInfo.put("page", curPageNo + "");
+		inputInfo.put("pagesize", pageSize + "");
 		inputInfo.put("api_username", "YOUR_API_USERNAME");
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
 		JSONObject resultInfo = null;
