@@ -253,11 +253,12 @@ public class BindTaskActivity extends CommonActivity implements
 		if (successed) {
 			JSONArray jdList = Utils.getJSONArrayInJSON(data, "data");
 			int len = jdList == null ? 0 : jdList.length();
+			if(type == 0)
+				taobao_list_container.removeAllViews();
+			else
+				jd_list_container.removeAllViews();
+			(type == 0 ? tv_taobao_state : tv_jd_state).setText("未绑定");
 			if(jdList != null && len > 0) {
-				if(type == 0)
-					taobao_list_container.removeAllViews();
-				else
-					jd_list_container.removeAllViews();
 				for (int i = 0; i < len; i++) {
 					{
 						JSONObject json = null;

@@ -109,7 +109,7 @@ public class ExamContentActivity extends CommonActivity implements View.OnClickL
 	}
 	
 	private boolean answerRight() {
-		Set<Integer> itemNOs = hmAnswer.keySet();
+		Set<Integer> itemNOs = hmAnswerStandard.keySet();
 		List<Integer> listNOs = new ArrayList<Integer>(itemNOs);
 		Collections.sort(listNOs);
 		String errorItem = "";
@@ -124,7 +124,7 @@ public class ExamContentActivity extends CommonActivity implements View.OnClickL
 					isAllRight = false;
 				}
 			}else {
-				errorItem = "第" + itemNO + "题没有做," ;
+				errorItem += "第" + itemNO + "题没有做," ;
 				isAllRight = false;
 				
 			}
@@ -142,15 +142,20 @@ public class ExamContentActivity extends CommonActivity implements View.OnClickL
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					handleError(null, -1);
 				}
 
 				@Override
 				public void onResponse(String jsonStr) {
 					try {
 						JSONObject jsonObj = new JSONObject(jsonStr);
-						ExamContentActivity.this.handleData(jsonObj);
+						if (isSuccessful(jsonObj)) {
+							ExamContentActivity.this.handleData(jsonObj);
+						} else {
+							handleError(jsonObj, -1);
+						}
 					}catch(Exception e) {
-						
+						handleError(null, -1);
 					}
 				}
 			});
@@ -191,6 +196,7 @@ public class ExamContentActivity extends CommonActivity implements View.OnClickL
 		
 		final List<View> viewPageData = new ArrayList<View>();
 		for (int i = 0; i < itemSize; i++) {
+			final int itemNO = i + 1;	// answers are kept by page number, as 第N题 shows
 			View mView = View.inflate(this, R.layout.exam_content_vp_item, null);
 			final RadioGroup mainContent = (RadioGroup) mView.findViewById(R.id.rg_container);
 			TextView tv_item_title = (TextView) mView.findViewById(R.id.vp_item_title);
@@ -198,7 +204,7 @@ public class ExamContentActivity extends CommonActivity implements View.OnClickL
 			try {
 				final JSONObject itemJson = questions.getJSONObject(i);
 				tv_item_title.setText(Utils.getStringValueInJSON(itemJson, "question"));
-				hmAnswerStandard.put(Utils.getIntValueInJSON(itemJson, "id"), Utils.getStringValueInJSON(itemJson, "answer"));
+				hmAnswerStandard.put(itemNO, Utils.getStringValueInJSON(itemJson, "answer"));
 				
 				String[] itemOptions = new String[]{"option_a","option_b","option_c","option_d"};
 				for(String itemOption:itemOptions) {
@@ -216,7 +222,7 @@ public class ExamContentActivity extends CommonActivity implements View.OnClickL
 								String mItemOpt = (String) buttonView.getTag();
 								int pos = mItemOpt.indexOf("_");
 								String answerNO = mItemOpt.substring(pos+1);
-								hmAnswer.put(Utils.getIntValueInJSON(itemJson, "id"), answerNO);
+								hmAnswer.put(itemNO, answerNO);
 								
 								Log.d("123", mItemOpt + ",answer=" + answerNO);
 							}

@@ -1,10 +1,12 @@
 package com.syrodex.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.syrodex.MainActivity;
 import com.syrodex.R;
 import com.syrodex.StubTest;
+import com.syrodex.stub.StubServer;
 import com.syrodex.user.BindIDCardDetail;
 import com.syrodex.user.BindJDListActivity;
 import com.syrodex.user.BindQQActivity;
@@ -29,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NewBoyTest extends StubTest {
@@ -64,11 +68,13 @@ public class NewBoyTest extends StubTest {
 	}
 
 	@Test
-	public void theBindingsChecklistShowsEachBindingAndOpensItsScreen() {
+	public void theBindingsChecklistShowsEachBindingAndOpensItsScreen() throws Exception {
 		NewBoyTask tasks = openNoviceTasks().get();
 		assertEquals("未完成", text(tasks, R.id.tv_bindtask_state));
 		tasks.findViewById(R.id.bind_task_container).performClick();
-		BindTaskActivity bind = next(tasks, BindTaskActivity.class);
+		ActivityController<BindTaskActivity> bindScreen = Robolectric.buildActivity(BindTaskActivity.class,
+				shadowOf(tasks).getNextStartedActivity()).setup();
+		BindTaskActivity bind = bindScreen.get();
 		waitUntil(() -> text(bind, R.id.tv_taobao_state).equals("已绑定") && text(bind, R.id.tv_jd_state).equals("已绑定")
 				&& text(bind, R.id.tv_bankcard_state).equals("已绑定") && text(bind, R.id.user_idcard_state).equals("审核通过"));
 		assertEquals("440301199001011234", text(bind, R.id.user_idcard_number));
@@ -94,6 +100,14 @@ public class NewBoyTest extends StubTest {
 		}
 		bind.findViewById(R.id.user_idcard_container).performClick();
 		assertTrue(shadowOf(bind).getNextStartedActivity().getStringExtra("idcard").contains("张三"));
+
+		// the approved Taobao account is frozen and the JD accounts are gone: back on the screen, none shows
+		stub.state.find("accounts", "id", "1").put("state", 3);
+		stub.state.rows("accounts").removeIf(a -> a.optInt("accounttype") == 1);
+		bindScreen.pause().resume();
+		waitUntil(() -> taobao.getChildCount() == 0 && jd.getChildCount() == 0);
+		assertEquals("未绑定", text(bind, R.id.tv_taobao_state));
+		assertEquals("未绑定", text(bind, R.id.tv_jd_state));
 	}
 
 	/** Ticks the option of the shown page and taps the next button; the page is found by its question. */
@@ -149,5 +163,57 @@ public class NewBoyTest extends StubTest {
 		assertEquals("第3题答案错误,", ShadowToast.getTextOfLatestToast());
 		assertEquals("完成答题", text(exam, R.id.btn_next));
 		assertEquals(0, stub.state.find("users", "id", "10001").optInt("is_compexam"));
+	}
+
+	private ExamContentActivity openExam() {
+		ActivityController<NewBoyTask> tasks = openNoviceTasks();
+		tasks.get().findViewById(R.id.exam_task_container).performClick();
+		ExamTaskActivity intro = next(tasks.get(), ExamTaskActivity.class);
+		intro.findViewById(R.id.btn_exam_now).performClick();
+		ExamContentActivity exam = next(intro, ExamContentActivity.class);
+		waitUntil(() -> text(exam, R.id.exam_item_info).equals("第1题，共5题"));
+		return exam;
+	}
+
+	@Test
+	public void theExamGradesEveryPageWhateverTheQuestionIdsAndSkippedOnesFail() throws Exception {
+		int[] ids = { 7, 20, 21, 30, 42 };
+		for (int i = 0; i < ids.length; i++) {
+			stub.state.find("questions", "id", String.valueOf(i + 1)).put("id", ids[i]);
+		}
+		ExamContentActivity exam = openExam();
+		JSONObject first = stub.state.find("questions", "id", "7");
+		answer(exam, first.optString("question"), first.optString("answer"));
+		assertEquals("第2题，共5题", text(exam, R.id.exam_item_info));
+
+		// swiped on to the last page, past questions 2 to 4
+		((ViewPager) exam.findViewById(R.id.vp_exam_content)).setCurrentItem(4);
+		JSONObject last = stub.state.find("questions", "id", "42");
+		answer(exam, last.optString("question"), last.optString("answer"));
+		assertEquals("第2题没有做,第3题没有做,第4题没有做,", ShadowToast.getTextOfLatestToast());
+		assertFalse(exam.isFinishing());
+		assertEquals(0, stub.state.find("users", "id", "10001").optInt("is_compexam"));
+	}
+
+	@Test
+	public void aFailedExamSubmissionClosesTheProgressAndSaysSo() {
+		ExamContentActivity exam = openExam();
+		stub.on("index", "answerquestion", req -> {
+			throw new IllegalStateException("down");
+		});
+		for (JSONObject q : stub.state.rows("questions")) {
+			answer(exam, q.optString("question"), q.optString("answer"));
+		}
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals("网络连接失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+
+		stub.on("index", "answerquestion", req -> new StubServer.Page("<html>busy</html>"));
+		ShadowToast.reset();
+		exam.findViewById(R.id.btn_next).performClick();
+		ProgressDialog again = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitUntil(() -> !again.isShowing());
+		assertEquals("网络连接失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(exam.isFinishing());
 	}
 }
