@@ -115,20 +115,8 @@ public class QiaoDaoActivity extends CommonActivity implements PullDownScrollVie
 		//获取今天是否已经签到，先读取本地数据
 		if(is_signin==0 && !SharedPreferencesUtil.getQianDao(this)){
 			generateBonus();
-			//保存签到次数信息，保存在本地
-			SharedPreferencesUtil.saveQianDaoCount(this);
-			//保存它总共获取了多少金额
-			SharedPreferencesUtil.saveQianDaoMoney(this, (float)todayBonus);
-			//保存今日签到获取的金额
-			SharedPreferencesUtil.saveQianDaoTodayMoney(this, (float)todayBonus);
-			//显示
-			showPopupWindow();
-			
-			//向服务器提交签到以及金额
+			//向服务器提交签到以及金额，服务器接受后才在本地记录
 			submitQiandaoMoney();
-			
-			//刷新当前签到信息
-			tv_money_info.setText("今日签到奖励"+nf.format(todayBonus)+"金");
 		}else{
 			todayBonus = SharedPreferencesUtil.getQianDaoTodayMoney(this);
 		}	
@@ -209,7 +197,7 @@ public class QiaoDaoActivity extends CommonActivity implements PullDownScrollVie
 			public void run() {
 				//加载签到排行信息
 				obtainQiandaoRank();
-				mPullDownScrollView.finishRefresh("上次刷新时间:12:23");
+				mPullDownScrollView.finishRefresh("上次刷新时间:" + new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()));
 			}
 		}, 2000);
 	}
@@ -345,14 +333,29 @@ public class QiaoDaoActivity extends CommonActivity implements PullDownScrollVie
 				JSONObject data;
 				try {
 					data = new JSONObject(result);
+					if (!isSuccessful(data)) {
+						handleError(data, -1);
+						return;
+					}
+					//保存签到次数信息，保存在本地
+					SharedPreferencesUtil.saveQianDaoCount(QiaoDaoActivity.this);
+					//保存它总共获取了多少金额
+					SharedPreferencesUtil.saveQianDaoMoney(QiaoDaoActivity.this, (float)todayBonus);
+					//保存今日签到获取的金额
+					SharedPreferencesUtil.saveQianDaoTodayMoney(QiaoDaoActivity.this, (float)todayBonus);
+					//显示
+					showPopupWindow();
 					
+					//刷新当前签到信息
+					tv_money_info.setText("今日签到奖励"+nf.format(todayBonus)+"金");
 				} catch (Exception e) {
-					
+					handleError(null, -1);
 				}
 			}
 			
 			@Override
 			public void onErrorResponse(VolleyError error){
+				handleError(null, -1);
 			}
 		});
 		VolleyUtil.getRequestQueue().add(request);

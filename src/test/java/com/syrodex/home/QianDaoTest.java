@@ -2,7 +2,6 @@ package com.syrodex.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,9 @@ import android.widget.TextView;
 import com.syrodex.MainActivity;
 import com.syrodex.R;
 import com.syrodex.StubTest;
+import com.syrodex.stub.StubServer;
 import com.syrodex.stub.StubState;
+import com.syrodex.util.SharedPreferencesUtil;
 import com.syrodex.util.Utils;
 
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class QianDaoTest extends StubTest {
 
@@ -35,7 +37,7 @@ public class QianDaoTest extends StubTest {
 	public void openingTheCheckInChecksInOnceAndShowsTheMoneyAndTheRankings() {
 		MainActivity main = openShell();
 		QiaoDaoActivity checkIn = openCheckIn(main);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		waitUntil(() -> text(checkIn, R.id.tv_accumulate_money_info).startsWith("累计签到6天"));
 
 		List<JSONObject> today = stub.state.where("checkins", "date", StubState.today());
@@ -84,6 +86,24 @@ public class QianDaoTest extends StubTest {
 		assertEquals(2, stub.state.where("ledger", "pointdisplay", "签到奖励").size());
 		assertEquals(1, Utils.getIntValueInJSON(Utils.getJSONObjectInJSON(logIn("13800000001", "Abc123"), "data"),
 				"is_signin"));
+	}
+
+	@Test
+	public void aCheckInTheServerDoesNotTakeIsNotRecordedHereAndIsSaid() {
+		MainActivity main = openShell();
+		stub.on("user", "dopoints", req -> StubServer.fail("签到失败"));
+		QiaoDaoActivity refused = openCheckIn(main);
+		waitUntil(() -> "签到失败".equals(ShadowToast.getTextOfLatestToast()));
+		stub.on("user", "dopoints", req -> {
+			throw new IllegalStateException("down");
+		});
+		openCheckIn(main);
+		waitUntil(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertFalse(SharedPreferencesUtil.getQianDao(refused));
+		assertEquals(0, SharedPreferencesUtil.getQianDaoCount(refused));
+		assertFalse(checkedInToday());
 	}
 
 	private boolean checkedInToday() {
