@@ -344,7 +344,9 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 		inputInfo.put("bankcardid", bankId);
 		if(type == 2){
 			int optionPos = spinner_withdraw_amount.getSelectedItemPosition();
-			inputInfo.put("optionid",Utils.getStringValueInJSON(optionList.get(optionPos), "id"));
+			// no option chosen (the options did not load): no optionid is sent
+			if(optionPos >= 0 && optionPos < optionList.size())
+				inputInfo.put("optionid",Utils.getStringValueInJSON(optionList.get(optionPos), "id"));
 		}
 		inputInfo.put("password", etxt_account_pwd.getText().toString());
 		Log.d("123","inputInfo="+inputInfo.keySet());

@@ -16,6 +16,7 @@ import com.syrodex.BasicListAdapter;
 import com.syrodex.MainActivity;
 import com.syrodex.R;
 import com.syrodex.StubTest;
+import com.syrodex.stub.StubServer;
 import com.syrodex.util.Utils;
 
 import java.util.HashMap;
@@ -121,6 +122,21 @@ public class MoneyTest extends StubTest {
 		again.findViewById(R.id.btn_confirm).performClick();
 		waitUntil(() -> "没有可提现的本金".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, stub.state.where("withdrawals", "drawmoney", "320.00").size());
+	}
+
+	@Test
+	public void withdrawingCommissionWhenTheOptionsDidNotLoadIsRefusedAndNothingIsDrawn() {
+		stub.on("index", "drawOption", req -> new StubServer.Page("<html>busy</html>"));
+		MainActivity main = openShell();
+		WithDrawActivity w = open(openDetail(main, R.id.charge_benefit_container, 7), R.id.btn_right, WithDrawActivity.class);
+		waitUntil(() -> text(w, R.id.tv_money).equals("86.50") && text(w, R.id.tv_bank).equals("招商银行"));
+		assertEquals(0, ((Spinner) w.findViewById(R.id.spinner_withdraw_amount)).getCount());
+
+		((EditText) w.findViewById(R.id.etxt_account_pwd)).setText("Abc123");
+		w.findViewById(R.id.btn_confirm).performClick();
+		waitUntil(() -> "请选择提现金额".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(w.isFinishing());
+		assertEquals("86.50", stub.state.find("users", "id", "10001").optString("commission"));
 	}
 
 	private static String draw(String action, String password, String bankcardid, String optionid) {
