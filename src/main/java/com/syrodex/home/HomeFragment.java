@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.syrodex.CommonFragment;
@@ -18,6 +19,8 @@ import com.syrodex.widget.MarqueeTextView;
 import com.syrodex.widget.PullDownElasticImp;
 import com.syrodex.widget.PullDownScrollView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -121,7 +124,7 @@ public class HomeFragment extends CommonFragment implements PullDownScrollView.R
 				obtainHomeValue();
 				
 				obtainLatestNotice();
-				mPullDownScrollView.finishRefresh("上次刷新时间:12:23");
+				mPullDownScrollView.finishRefresh("上次刷新时间:" + new SimpleDateFormat("HH:mm").format(new Date()));
 			}
 		}, 2000);
 	}
@@ -167,7 +170,7 @@ public class HomeFragment extends CommonFragment implements PullDownScrollView.R
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					updateHomeValue(jsonObj);
 				}catch(Exception e) {
-					
+					Toast.makeText(parentView.getContext(), R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
