@@ -492,8 +492,8 @@ public class CommonActivity extends Activity
     }    
   	
     /**
-     * Starts the package's launcher activity. Returns false for a null package name or one that is
-     * not installed.
+     * Starts the package's launcher activity. Returns false for a null package name, one that is
+     * not installed or one without a launcher activity.
      */
     public boolean RunApp(String packageName){
     	    boolean bReturn = false;
@@ -508,7 +508,7 @@ public class CommonActivity extends Activity
 
     	          List<ResolveInfo> apps = getPackageManager().queryIntentActivities(resolveIntent, 0);
 
-    	         ResolveInfo ri = apps.iterator().next();
+    	         ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
     	         if (ri != null ) {
     	             String packageName1 = ri.activityInfo.packageName;
     	             String className =  ri.activityInfo.name;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -143,5 +147,19 @@ public class BuyTaskTest extends TaskFlowTest {
 		assertEquals(TaskBigImage.class.getName(), big.getComponent().getClassName());
 		assertEquals("http://203.0.113.10/Uploads/seed/mission_0.jpg", big.getStringExtra("imgUrl"));
 		assertEquals(-1, big.getIntExtra("index", 0));
+	}
+
+	@Test
+	public void copyKeywordAndOpenTaobaoWithoutALaunchableTaobaoLeavesTheKeywordCopied() {
+		OrderTakeActivity screen = openSeededOrder();
+		PackageInfo taobao = new PackageInfo();
+		taobao.packageName = "com.taobao.taobao";
+		taobao.applicationInfo = new ApplicationInfo();
+		taobao.applicationInfo.packageName = taobao.packageName;
+		shadowOf(screen.getPackageManager()).installPackage(taobao);
+		screen.findViewById(R.id.btn_copy_open_taobao).performClick();
+		assertEquals("搜索关键字已复制，请打开淘宝手机客户端粘贴~~", ShadowToast.getTextOfLatestToast());
+		assertEquals(((TextView) screen.findViewById(R.id.tv_search_keyword)).getText().toString(),
+				((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 	}
 }
