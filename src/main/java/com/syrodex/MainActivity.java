@@ -251,8 +251,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// Every touch goes through the menu first so it can detect open and close swipes.
-		return resideMenu.dispatchTouchEvent(ev);
+		// Every touch goes through the menu first so it can detect open and close swipes. Without a
+		// stored login there is no menu, and touches go to the screen itself.
+		return resideMenu == null ? super.dispatchTouchEvent(ev) : resideMenu.dispatchTouchEvent(ev);
 	}
 
 	/**
@@ -365,7 +366,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.main_fragment, targetFragment, fragmentName)
-				.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.syrodex.slidingmenu.ResideMenuInfo;
 import java.security.Permission;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends StubTest {
@@ -92,5 +94,12 @@ public class MainActivityTest extends StubTest {
 			System.setSecurityManager(before);
 		}
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void withoutAStoredLoginTheShellTakesTouches() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertFalse(main.isFinishing());
 	}
 }
