@@ -29,8 +29,7 @@ public class TopNaviFragment extends CommonFragment implements
 	@Override
 	protected void init() {
 		resIds = getNaviHeaderIDs();
-		// Headers missing from the layout are skipped here, but setStated below still looks each
-		// one up.
+		// Headers missing from the layout are skipped here and in setStated.
 		for (int resId : resIds) {
 			View v = parentView.findViewById(resId);
 			if (v != null) {
@@ -171,7 +170,7 @@ public class TopNaviFragment extends CommonFragment implements
 				} else {
 					LinearLayout mContainer = (LinearLayout) parentView
 							.findViewById(resIds[k]);
-					int childCount = mContainer.getChildCount();
+					int childCount = mContainer == null ? 0 : mContainer.getChildCount();
 					for (int i = 0; i < childCount; i++) {
 						View childV = mContainer.getChildAt(i);
 						childV.setSelected(!isSel);
