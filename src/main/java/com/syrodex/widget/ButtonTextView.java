@@ -11,6 +11,7 @@ import android.widget.TextView;
 public class ButtonTextView extends TextView
 {
 	int oldColor = 0;
+	private boolean filtered = false; // oldColor holds the color to restore
 	private int filterColor = Color.parseColor("#FA4802");
 	
 	public ButtonTextView(Context context, AttributeSet attrs)
@@ -52,6 +53,7 @@ public class ButtonTextView extends TextView
 			drawable.setColorFilter(0xff888888, PorterDuff.Mode.MULTIPLY);
 		}
 		oldColor = getTextColors().getColorForState(getDrawableState(), 0);
+		filtered = true;
 		if(filterColor != 0)
 			setTextColor(filterColor);
 	}
@@ -63,8 +65,9 @@ public class ButtonTextView extends TextView
 		{
 			drawable.clearColorFilter();
 		}
-		if(filterColor != 0)
+		if(filterColor != 0 && filtered)
 			setTextColor(oldColor);
+		filtered = false;
 	}
 	
 	public void setFilterColor(int color) {
