@@ -9,6 +9,7 @@ import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
@@ -78,7 +79,7 @@ public class RegisterContractActivity extends CommonActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(RegisterContractActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -87,7 +88,7 @@ public class RegisterContractActivity extends CommonActivity implements
 							JSONObject data = new JSONObject(result);
 							updateUI(data);
 						} catch (Exception e) {
-
+							Toast.makeText(RegisterContractActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
