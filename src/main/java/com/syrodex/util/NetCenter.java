@@ -31,8 +31,12 @@ public class NetCenter {
 	}
 	
 	public RequestQueue init(Context context){
-		RequestQueue mRequestQueue = Volley.newRequestQueue(context);
-		mRequestMap.put(context, mRequestQueue);
+		context = context.getApplicationContext();
+		RequestQueue mRequestQueue = mRequestMap.get(context);
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(context);
+			mRequestMap.put(context, mRequestQueue);
+		}
 		return mRequestQueue;
 	}
 	
