@@ -470,6 +470,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 		String attachgoods = Utils.getStringValueInJSON(orderJSON, "attachgoods");
 		if (attachgoods != null && !attachgoods.equalsIgnoreCase("null")){
 			attachgoods_container.setVisibility(View.VISIBLE);
+			attachgoods_container.removeAllViews();
 			JSONArray jaAttachgoods = Utils.getJSONArrayInJSON(orderJSON, "attachgoods");
 			attachGoodsCount = jaAttachgoods.length();
 			JSONObject jsonAttachGood = null;
@@ -785,7 +786,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
                 // 获取选中的图片
                 List<LocalImageHelper.LocalFile> files = LocalImageHelper.getInstance().getCheckedItems();
                 int imageSize = files.size();
-                for (int i = 0; i < imageSize; i++) {
+                for (int i = 0; i < imageSize && i < remainedImgs.size(); i++) {
                 	int reqCode = remainedImgs.get(i);
                 	int resId = reqCode2ImgResId.get(reqCode);
                 	Uri originUri = Uri.parse(files.get(i).getOriginalUri());
@@ -834,6 +835,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 		PostRequest request = new PostRequest(cancel_order_url, getOrderParams(), new ResponseListener<String>() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(TaskProgressActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -843,6 +845,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 					JSONObject data = new JSONObject(result);
 					afterCancelOrder(data);
 				} catch(Exception e){
+					Toast.makeText(TaskProgressActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -1063,6 +1066,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 	        PostRequest request = new PostRequest(order_detail_url, getOrderDetailParams(), new ResponseListener<String>() {
 	            @Override
 	            public void onErrorResponse(VolleyError error) {
+	            	Toast.makeText(TaskProgressActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 	            }
 
 	            @Override
@@ -1071,6 +1075,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 	    				JSONObject data = new JSONObject(result);
 	    				updateUI(data);
 	    			} catch (Exception e) {
+	    				Toast.makeText(TaskProgressActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 	    			}
 	            }
 	        });

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.syrodex.BasicListAdapter;
 import com.syrodex.R;
@@ -17,6 +18,7 @@ import com.syrodex.shensu.PostShensuActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,5 +121,19 @@ public class TaskProgressActivityTest extends OrderScreenTest {
 		waitUntil(() -> text(cancelled, R.id.tv_task_state).equals("已撤销"));
 		assertFalse(cancelled.findViewById(R.id.btn_shensu_task).isClickable());
 		assertFalse(cancelled.findViewById(R.id.btn_goods_1).isLongClickable());
+	}
+
+	@Test
+	public void returningToAnOrderWithAttachedGoodsShowsThemOnce() throws Exception {
+		ActivityController<TaskProgressActivity> screen = openOrder("已接垫付任务",
+				"2025120001", TaskProgressActivity.class);
+		ViewGroup attached = (ViewGroup) screen.get().findViewById(R.id.attachgoods_container);
+		int shown = attached.getChildCount();
+		assertEquals(7, shown);
+		screen.get().findViewById(R.id.btn_operate_task).performClick();
+		stub.state.find("orders", "orderid", "2025120001").put("orderstate", 1);
+		screen.pause().resume();
+		waitUntil(() -> text(screen.get(), R.id.tv_task_state).equals("待返款"));
+		assertEquals(shown, attached.getChildCount());
 	}
 }
