@@ -168,7 +168,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				if ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)
+				if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
 						&& (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_NULL
 								|| actionId == EditorInfo.IME_ACTION_DONE)) {
 					InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(
@@ -224,7 +224,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 		PostRequest request = new PostRequest(order_detail_url, getOrderDetailParams(), new ResponseListener<String>() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				Toast.makeText(OrderTakeActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -234,6 +234,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 					data = new JSONObject(resTmp);
 					updateUI(data);
 				} catch (Exception e) {
+					Toast.makeText(OrderTakeActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -994,7 +995,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 		PostRequest request = new PostRequest(check_url, getCheckParams(), new ResponseListener<String>() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				Toast.makeText(OrderTakeActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -1004,6 +1005,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 					data = new JSONObject(resTmp);
 					afterCheckShopUrl(data);
 				} catch (Exception e) {
+					Toast.makeText(OrderTakeActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -1041,7 +1043,8 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 			PostRequest request = new PostRequest(submit_url, getSubmitParams(), new ResponseListener<String>() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-
+					closeProgressDialog();
+					Toast.makeText(OrderTakeActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
@@ -1051,6 +1054,8 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 						data = new JSONObject(resTmp);
 						aftetSubmitOrder(data);
 					} catch (Exception e) {
+						closeProgressDialog();
+						Toast.makeText(OrderTakeActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

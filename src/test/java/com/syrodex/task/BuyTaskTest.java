@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syrodex.R;
+import com.syrodex.stub.StubServer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BuyTaskTest extends TaskFlowTest {
@@ -143,5 +145,23 @@ public class BuyTaskTest extends TaskFlowTest {
 		assertEquals(TaskBigImage.class.getName(), big.getComponent().getClassName());
 		assertEquals("http://203.0.113.10/Uploads/seed/mission_0.jpg", big.getStringExtra("imgUrl"));
 		assertEquals(-1, big.getIntExtra("index", 0));
+	}
+
+	@Test
+	public void aSubmitThatFailsOrIsNotUnderstoodClosesTheProgressAndSaysSo() {
+		OrderTakeActivity screen = openSeededOrder();
+		type(screen, R.id.etxt_real_amount, "99");
+		stub.on("index", "sendmoney", req -> {
+			throw new IllegalStateException("server down");
+		});
+		screen.findViewById(R.id.btn_upload_task).performClick();
+		awaitToast(screen.getString(R.string.neterror));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		stub.on("index", "sendmoney", req -> new StubServer.Page("<html>busy</html>"));
+		screen.findViewById(R.id.btn_upload_task).performClick();
+		awaitToast(screen.getString(R.string.neterror));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(screen.isFinishing());
 	}
 }
