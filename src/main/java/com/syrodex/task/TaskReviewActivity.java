@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -231,6 +232,8 @@ public class TaskReviewActivity extends CommonActivity implements View.OnClickLi
 					getOrderDetailParams(), new ResponseListener<String>() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							closeProgressDialog();
+							Toast.makeText(TaskReviewActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -239,7 +242,8 @@ public class TaskReviewActivity extends CommonActivity implements View.OnClickLi
 								JSONObject obj = new JSONObject(response);
 								afterSubmit(obj);
 							} catch (Exception e) {
-
+								closeProgressDialog();
+								Toast.makeText(TaskReviewActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 							}
 						}
 					});

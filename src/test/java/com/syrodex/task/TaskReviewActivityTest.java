@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.syrodex.R;
+import com.syrodex.stub.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TaskReviewActivityTest extends OrderScreenTest {
@@ -57,5 +59,25 @@ public class TaskReviewActivityTest extends OrderScreenTest {
 		waitUntil(review::isFinishing);
 		assertEquals("请先上传两张好评截图", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, stub.state.find("orders", "orderid", "2025120005").getInt("orderstate"));
+	}
+
+	@Test
+	public void aConfirmThatFailsOrIsNotUnderstoodClosesTheProgressAndSaysSo() {
+		logIn("13800000001", "Abc123");
+		TaskReviewActivity review = Robolectric.buildActivity(TaskReviewActivity.class,
+				new Intent().putExtra("orderid", "2025120005")).setup().get();
+		stub.on("index", "comfirmcoms", req -> {
+			throw new IllegalStateException("server down");
+		});
+		review.findViewById(R.id.btn_confirm_review).performClick();
+		waitUntil(() -> review.getString(R.string.neterror).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowToast.reset();
+		stub.on("index", "comfirmcoms", req -> new StubServer.Page("<html>busy</html>"));
+		review.findViewById(R.id.btn_confirm_review).performClick();
+		waitUntil(() -> review.getString(R.string.neterror).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(review.isFinishing());
 	}
 }
