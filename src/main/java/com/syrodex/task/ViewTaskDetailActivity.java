@@ -139,6 +139,7 @@ public class ViewTaskDetailActivity extends CommonActivity implements View.OnCli
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(ViewTaskDetailActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -147,6 +148,7 @@ public class ViewTaskDetailActivity extends CommonActivity implements View.OnCli
 							JSONObject data = new JSONObject(result);
 							updateUI(data);
 						} catch (Exception e) {
+							Toast.makeText(ViewTaskDetailActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
