@@ -82,8 +82,8 @@ public class TaskSearchActivity extends CommonActivity implements
 						public boolean onEditorAction(TextView v, int actionId,
 								KeyEvent event) {
 							boolean handled = false;
-							if (event != null
-									&& event.getAction() == KeyEvent.ACTION_DOWN
+							if ((event == null
+									|| event.getAction() == KeyEvent.ACTION_DOWN)
 									&& (actionId == EditorInfo.IME_ACTION_SEND
 											|| actionId == EditorInfo.IME_ACTION_DONE
 											|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED)) {
@@ -130,7 +130,7 @@ public class TaskSearchActivity extends CommonActivity implements
 			public void run() {
 				JSONObject data = obtainData();
 				Message msg = Message.obtain();
-				if (Utils.isSuccessful(data)) {
+				if (data == null || Utils.isSuccessful(data)) {
 					msg.what = 2001;
 				} else {
 					msg.what = 2002;
