@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syrodex.R;
+import com.syrodex.stub.StubServer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BuyTaskTest extends TaskFlowTest {
@@ -161,5 +163,23 @@ public class BuyTaskTest extends TaskFlowTest {
 		assertEquals("搜索关键字已复制，请打开淘宝手机客户端粘贴~~", ShadowToast.getTextOfLatestToast());
 		assertEquals(((TextView) screen.findViewById(R.id.tv_search_keyword)).getText().toString(),
 				((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+	}
+
+	@Test
+	public void aSubmitThatFailsOrIsNotUnderstoodClosesTheProgressAndSaysSo() {
+		OrderTakeActivity screen = openSeededOrder();
+		type(screen, R.id.etxt_real_amount, "99");
+		stub.on("index", "sendmoney", req -> {
+			throw new IllegalStateException("server down");
+		});
+		screen.findViewById(R.id.btn_upload_task).performClick();
+		awaitToast(screen.getString(R.string.neterror));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		stub.on("index", "sendmoney", req -> new StubServer.Page("<html>busy</html>"));
+		screen.findViewById(R.id.btn_upload_task).performClick();
+		awaitToast(screen.getString(R.string.neterror));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(screen.isFinishing());
 	}
 }
