@@ -275,7 +275,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 						for(int i = 0; i < startPos; i++){
 						   hideCharacter += "*";	
 						}
-						sValue = hideCharacter + sValue.substring(startPos, sLen - 1) ;
+						sValue = hideCharacter + sValue.substring(startPos, sLen) ;
 					  }
 				    }
 				     uiTextView.setText(sValue == null ? "" : sValue);

@@ -291,7 +291,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 				for (int i = 0; i < startPos; i++) {
 					hideCharacter +="*";
 				}
-				sValue = hideCharacter + missionname.substring(startPos, sLen-1);
+				sValue = hideCharacter + missionname.substring(startPos, sLen);
 			}
 		}
 		if (sValue == null){

@@ -189,7 +189,7 @@ public class ViewTaskDetailActivity extends CommonActivity implements View.OnCli
 							for (int i = 0; i < startPos; i++) {
 								tmp += "*";
 							}
-							sValue = tmp + sValue.substring(startPos, sLen - 1);
+							sValue = tmp + sValue.substring(startPos, sLen);
 						}
 					}
 					uiTextView.setText(sValue == null ? "" : sValue);
