@@ -72,7 +72,11 @@ public class TopNaviFragment extends CommonFragment implements
 		pullListView.setDivider(null);
 	}
 
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
+
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 		new Thread() {
 			@Override
 			public void run() {
@@ -85,6 +89,7 @@ public class TopNaviFragment extends CommonFragment implements
 					msg.what = 2002;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			}
 		}.start();
@@ -96,6 +101,9 @@ public class TopNaviFragment extends CommonFragment implements
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);

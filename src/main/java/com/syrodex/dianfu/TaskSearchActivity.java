@@ -36,9 +36,15 @@ public class TaskSearchActivity extends CommonActivity implements
 	private EditText edit_keyword;
 	private final String  list_url="http://203.0.113.10/index.php?m=home&c=index&a=getusermissionlist";
     private String datatype = "0";
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
+
 	private Handler mHandler = new Handler() {
         
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
@@ -126,6 +132,7 @@ public class TaskSearchActivity extends CommonActivity implements
 	}
 
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 		new Thread() {
 			public void run() {
 				JSONObject data = obtainData();
@@ -136,6 +143,7 @@ public class TaskSearchActivity extends CommonActivity implements
 					msg.what = 2002;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			}
 		}.start();

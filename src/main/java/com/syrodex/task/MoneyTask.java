@@ -69,20 +69,28 @@ public class MoneyTask extends CommonActivity implements View.OnClickListener {
 	}
 
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 		new Thread() {
 			public void run() {
 				JSONObject data = obtainData();
 				Message msg = Message.obtain();
 				msg.what = Utils.isSuccessful(data) ? 2001 : 2002;
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			}
 		}.start();
 	}
 
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
+
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				if (curPageNo == StartPageNo) {
 					dataAdapter.clearData();

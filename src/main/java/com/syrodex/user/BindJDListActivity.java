@@ -27,9 +27,15 @@ public class BindJDListActivity extends CommonActivity implements View.OnClickLi
 	private String bind_url = "http://203.0.113.1/index.php?m=home&c=user&a=getbandlist";
 	protected int curPageNo=StartPageNo;
 	protected int pageSize=10;
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
+
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleData(data);
@@ -96,6 +102,7 @@ public class BindJDListActivity extends CommonActivity implements View.OnClickLi
     }
     
     public void fetchInfoData(){
+		final int no = ++fetchNo;
 		new Thread(){
 			@Override
 			public void run() {
@@ -107,6 +114,7 @@ public class BindJDListActivity extends CommonActivity implements View.OnClickLi
                     msg.what = 2002;
                 }
                 msg.obj = data;
+                msg.arg1 = no;
                 mHandler.sendMessage(msg);
             }
 			

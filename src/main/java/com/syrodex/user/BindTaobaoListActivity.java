@@ -82,6 +82,7 @@ public class BindTaobaoListActivity extends CommonActivity implements
 	}
 
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 		new Thread() {
 			@Override
 			public void run() {
@@ -93,14 +94,21 @@ public class BindTaobaoListActivity extends CommonActivity implements
 					msg.what = 2002;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			}
 		}.start();
 	}
 
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
+
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleData(data);

@@ -62,6 +62,7 @@ public class MyMsgFragment extends CommonFragment {
 	}
 
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 		new Thread() {
 			public void run() {
 				JSONObject data = MyMsgFragment.this.obtainData();
@@ -72,14 +73,21 @@ public class MyMsgFragment extends CommonFragment {
 					msg.what = 2002;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			}
 		}.start();
 	}
 
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
+
 	private Handler mHandler = new Handler() {
 		// handleMessage为处理消息的方法
 		public void handleMessage(android.os.Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if (msg.what == 2001) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);

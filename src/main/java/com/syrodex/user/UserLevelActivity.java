@@ -39,9 +39,15 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 	protected int curPageNo = StartPageNo;
 	protected int pageSize = 10;
 	
+	// the number of the latest fetch; an answer to an earlier one is dropped
+	private int fetchNo = 0;
+
 	private Handler mHandler = new Handler(){
 		
 		public void handleMessage(android.os.Message msg) {
+			if (msg.arg1 != fetchNo) {
+				return;
+			}
 			if(msg.what==OBTAIN_OK){
 				//正式处理数据
 				JSONObject data = (JSONObject) msg.obj;
@@ -209,6 +215,7 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 	}
 
 	public void fetchInfoData() {
+		final int no = ++fetchNo;
 		new Thread(){
 			public void run() {
 				JSONObject data = obtainData();
@@ -220,6 +227,7 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 					msg.what = OBTAIN_FAILED;
 				}
 				msg.obj = data;
+				msg.arg1 = no;
 				mHandler.sendMessage(msg);
 			};
 		}.start();

@@ -1,10 +1,12 @@
 package com.syrodex.dianfu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -12,6 +14,9 @@ import com.syrodex.BasicListAdapter;
 import com.syrodex.R;
 import com.syrodex.task.OrderScreenTest;
 import com.syrodex.widget.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,5 +94,30 @@ public class DianfuFragmentTest extends OrderScreenTest {
 		search.findViewById(R.id.btn_search_task).performClick();
 		waitUntil(() -> browse.getCount() == 1);
 		row(browse, "2025120010");
+	}
+
+	@Test
+	public void switchingTabsWhileAListLoadsShowsOnlyTheLastTabsRows() throws Exception {
+		BasicListAdapter rows = openList("已接垫付任务");
+		waitUntil(() -> rows.getCount() == 8);
+		List<String> shown = new ArrayList<String>();
+		rows.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				for (int i = 0; i < rows.getCount(); i++) {
+					shown.add((String) rows.getView(i, null, null).getTag());
+				}
+			}
+		});
+		synchronized (stub.state) {
+			// the stub answers neither tab's fetch until both are sent
+			tab(R.id.withdraw_container);
+			Thread.sleep(300);
+			tab(R.id.disbanded_container);
+		}
+		long settled = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > settled && rows.getCount() == 1);
+		row(rows, "2025120009");
+		assertFalse(shown.toString(), shown.toString().contains("2025120004"));
 	}
 }
