@@ -146,12 +146,7 @@ public class NewBoyTest extends StubTest {
 
 	@Test
 	public void theExamWantsAnAnswerPerQuestionAndRecordsNothingOnAWrongOne() {
-		ActivityController<NewBoyTask> tasks = openNoviceTasks();
-		tasks.get().findViewById(R.id.exam_task_container).performClick();
-		ExamTaskActivity intro = next(tasks.get(), ExamTaskActivity.class);
-		intro.findViewById(R.id.btn_exam_now).performClick();
-		ExamContentActivity exam = next(intro, ExamContentActivity.class);
-		waitUntil(() -> text(exam, R.id.exam_item_info).equals("第1题，共5题"));
+		ExamContentActivity exam = openExam();
 
 		exam.findViewById(R.id.btn_next).performClick();
 		assertEquals("请选择答案", ShadowToast.getTextOfLatestToast());
