@@ -70,7 +70,7 @@ public class QianDaoTest extends StubTest {
 	public void aSecondCheckInTheSameDayIsRefusedAndTheScreenDoesNotCheckInAgain() {
 		MainActivity main = openShell();
 		openCheckIn(main);
-		waitUntil(() -> checkedInToday());
+		waitUntil(() -> checkedInToday() && ShadowDialog.getLatestDialog() != null);
 		ShadowDialog.reset();
 
 		HashMap<String, String> params = new HashMap<String, String>();
