@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.syrodex.shensu.ShenSuAdapter;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -53,7 +54,7 @@ public class TopNaviFragment extends CommonFragment implements
 					public void onRefresh() {
 						// Refresh restarts at page 1, and load-more advances the page before
 						// fetching.
-						curPageNo = 1;
+						curPageNo = StartPageNo;
 						fetchInfoData();
 					}
 
@@ -84,9 +85,9 @@ public class TopNaviFragment extends CommonFragment implements
 				JSONObject data = obtainData();
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(data)) {
-					msg.what = 2001;
+					msg.what = Constants.OBTAIN_OK;
 				} else {
-					msg.what = 2002;
+					msg.what = Constants.OBTAIN_FAILED;
 				}
 				msg.obj = data;
 				msg.arg1 = no;
@@ -96,20 +97,19 @@ public class TopNaviFragment extends CommonFragment implements
 	}
 
 	/**
-	 * 2001 means success and goes to handleListData. 2002 disables the load-more row, ends both
-	 * refresh states and shows the placeholder.
+	 * OBTAIN_OK means success and goes to handleListData. OBTAIN_FAILED disables the load-more
+	 * row, ends both refresh states and shows the placeholder.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
-			} else if (msg.what == 2002) {
+			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 				list_container.setVisibility(View.GONE);
