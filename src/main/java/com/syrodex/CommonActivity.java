@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.syrodex.photo.PhotoTakingDialog;
 import com.syrodex.task.TaskBigImage;
+import com.syrodex.util.Constants;
 import com.syrodex.util.DeviceUuidFactory;
 import com.syrodex.util.Utils;
 
@@ -129,8 +130,7 @@ public class CommonActivity extends Activity
 	public int dipToPx(int dip) {  
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();  
     // The + 0.5f rounds to the nearest pixel. 3 dp at density 1.5 gives 4.5 + 0.5 = 5.0, so 5 px.
-    int value = (int)(dip * displayMetrics.density + 0.5f);  
-    return value;  
+    return (int)(dip * displayMetrics.density + 0.5f);  
 	} 
 	
 	private boolean willExit;
@@ -302,10 +302,9 @@ public class CommonActivity extends Activity
 				deviceUUID =  Build.SERIAL + Build.FINGERPRINT + Build.VERSION.RELEASE;  
 			}
 
-			String devicetoken = deviceUUID;
-			Log.d("Utils","Devicetoken:::=" + devicetoken);		
+			Log.d("Utils","Devicetoken:::=" + deviceUUID);		
     	
-    	return devicetoken;
+    	return deviceUUID;
     }
 
 
@@ -449,10 +448,10 @@ public class CommonActivity extends Activity
         	  	JSONObject data = postNetWork();
         	  	Message msg = Message.obtain();
          	  if(Utils.isSuccessful(data))	{
-       	   	  msg.what = 2003;
+       	   	  msg.what = Constants.Send_OK;
        	    }
        	    else	{
-       	   	  msg.what = 2004;
+       	   	  msg.what = Constants.Send_FAILED;
        	    }
          	  
          	  msg.obj = data;
@@ -463,17 +462,17 @@ public class CommonActivity extends Activity
    
 		
 		/**
-		 * 2003 means success and 2004 means failure. Both paths close the progress dialog.
+		 * Send_OK means success and Send_FAILED means failure. Both paths close the progress dialog.
 		 */
 		private Handler netWHandler = new Handler()	{
 			public void handleMessage(Message msg)	{
 				super.handleMessage(msg);
-				if(msg.what == 2003)	{
+				if(msg.what == Constants.Send_OK)	{
 				    closeProgressDialog();
 				    JSONObject data = (JSONObject)msg.obj;
 			   	  handleData(data);
 			   	}
-			   	else if(msg.what == 2004 )	{
+			   	else if(msg.what == Constants.Send_FAILED )	{
 			   		JSONObject data = (JSONObject)msg.obj;
 			   		handleError(data,-1);
 	     			closeProgressDialog();
@@ -510,16 +509,16 @@ public class CommonActivity extends Activity
 
     	         ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
     	         if (ri != null ) {
-    	             String packageName1 = ri.activityInfo.packageName;
+    	             String launcherPackage = ri.activityInfo.packageName;
     	             String className =  ri.activityInfo.name;
-    	             Log.d("123", "packageName=" + packageName1 + ",className="+className);
-    	             Intent intent2 = new Intent(Intent.ACTION_MAIN);
-	               intent2.addCategory(Intent.CATEGORY_LAUNCHER);
+    	             Log.d("123", "packageName=" + launcherPackage + ",className="+className);
+    	             Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+	               launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 	                 
-	               ComponentName cn = new ComponentName(packageName1,className); 
+	               ComponentName cn = new ComponentName(launcherPackage,className); 
 	                      
-	               intent2.setComponent(cn); 
-    	           startActivity(intent2);
+	               launchIntent.setComponent(cn); 
+    	           startActivity(launchIntent);
     	           bReturn = true;
     	          }
     	      } catch (PackageManager.NameNotFoundException e) {

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 
 import org.json.JSONObject;
@@ -122,17 +123,17 @@ public class CommonFragment extends Fragment {
 	}
 
 	/**
-	 * 2003 means success: handleData runs and then the dialog closes. 2004 means failure and only
-	 * closes the dialog. Both run on the thread that created this handler.
+	 * Send_OK means success: handleData runs and then the dialog closes. Send_FAILED means failure
+	 * and only closes the dialog. Both run on the thread that created this handler.
 	 */
 	private Handler netWHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 2003) {
+			if (msg.what == Constants.Send_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleData(data);
 				closeProgressDialog();
-			} else if (msg.what == 2004) {
+			} else if (msg.what == Constants.Send_FAILED) {
 				closeProgressDialog();
 			}
 			super.handleMessage(msg);
@@ -156,9 +157,9 @@ public class CommonFragment extends Fragment {
 				JSONObject data = postNetWork();
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(data)) {
-					msg.what = 2003;
+					msg.what = Constants.Send_OK;
 				} else {
-					msg.what = 2004;
+					msg.what = Constants.Send_FAILED;
 				}
 				msg.obj = data;
 				netWHandler.sendMessage(msg);
@@ -202,7 +203,6 @@ public class CommonFragment extends Fragment {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 			versionName = pi.versionName;
-			int versionCode = pi.versionCode;
 			// A missing or empty version name returns "". A lookup exception is logged and also
 			// leaves "".
 			if (versionName == null || versionName.length() <= 0) {
