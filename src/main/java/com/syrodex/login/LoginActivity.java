@@ -201,8 +201,7 @@ public class LoginActivity extends CommonActivity implements OnClickListener {
 		inputInfo.put("api_username", "API_USERNAME");
 		inputInfo.put("api_password", "API_PASSWORD");
 
-		JSONObject resultInfo = Utils.postInfo(login_url, inputInfo);
-		return resultInfo;
+		return Utils.postInfo(login_url, inputInfo);
 	}
 
 	private void login() {

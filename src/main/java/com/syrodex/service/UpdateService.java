@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +77,7 @@ public class UpdateService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2600:
+			case Constants.DOWNLOAD_FAIL:
 				updateNotification.icon = android.R.drawable.stat_sys_download_done;
 				updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				updateNotification.setLatestEventInfo(
@@ -87,7 +88,7 @@ public class UpdateService extends Service {
 				updateNotificationManager.notify(0, updateNotification);
 
 				break;
-			case 2601:
+			case Constants.DOWNLOAD_COMPLETE:
 				Uri uri = Uri.fromFile(updateFile);
 				Intent installIntent = new Intent(
 						Intent.ACTION_VIEW);
@@ -122,7 +123,7 @@ public class UpdateService extends Service {
 
 		@Override
 		public void run() {
-			message.what = 2601;
+			message.what = Constants.DOWNLOAD_COMPLETE;
 			try {
 				if (!updateDir.exists()) {
 					updateDir.mkdirs();
@@ -138,7 +139,7 @@ public class UpdateService extends Service {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				message.what = 2600;
+				message.what = Constants.DOWNLOAD_FAIL;
 				updateHandler.sendMessage(message);
 			}
 		}
