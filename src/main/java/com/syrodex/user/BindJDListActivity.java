@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -36,10 +37,10 @@ public class BindJDListActivity extends CommonActivity implements View.OnClickLi
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleData(data);
-			}else if(msg.what==2002){
+			}else if(msg.what==Constants.OBTAIN_FAILED){
 				pullListView.setLoadMoreRowLayoutID(0);
 				JSONObject obj = (JSONObject)msg.obj;
 				pullListView.onRefreshComplete();
@@ -109,9 +110,9 @@ public class BindJDListActivity extends CommonActivity implements View.OnClickLi
                 JSONObject data = obtainData();
                 Message msg = Message.obtain();
                 if (Utils.isSuccessful(data)) {
-                    msg.what = 2001;
+                    msg.what = Constants.OBTAIN_OK;
                 } else {
-                    msg.what = 2002;
+                    msg.what = Constants.OBTAIN_FAILED;
                 }
                 msg.obj = data;
                 msg.arg1 = no;

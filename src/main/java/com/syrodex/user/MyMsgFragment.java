@@ -7,6 +7,7 @@ import android.util.Log;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonFragment;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -68,9 +69,9 @@ public class MyMsgFragment extends CommonFragment {
 				JSONObject data = MyMsgFragment.this.obtainData();
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(data)) {
-					msg.what = 2001;
+					msg.what = Constants.OBTAIN_OK;
 				} else {
-					msg.what = 2002;
+					msg.what = Constants.OBTAIN_FAILED;
 				}
 				msg.obj = data;
 				msg.arg1 = no;
@@ -88,10 +89,10 @@ public class MyMsgFragment extends CommonFragment {
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
-			} else if (msg.what == 2002) {
+			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
 				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
