@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class MyMsgFragment extends CommonFragment {
 	protected PullToRefreshListView pullListView;
 	protected BasicListAdapter dataAdapter;
-	protected int curPageNo = 1;
+	protected int curPageNo = StartPageNo;
 	protected int pageSize = 10;
 	private final String msg_url = "http://203.0.113.10/index.php?m=home&c=index&a=getmsglist";
 
@@ -31,7 +31,7 @@ public class MyMsgFragment extends CommonFragment {
 				.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
-						curPageNo = 1;
+						curPageNo = StartPageNo;
 						fetchInfoData();
 					}
 					@Override
@@ -104,13 +104,13 @@ public class MyMsgFragment extends CommonFragment {
 	};
 	public void handleListData(JSONObject data) {
 		if (data == null) {
-			if (curPageNo != 1) {
+			if (curPageNo != StartPageNo) {
 				pullListView.setLoadMoreRowLayoutID(0);
 				pullListView.removeMoreFooterView();
 			}
 		} else {
 			pullListView.setLoadMoreRowLayoutID(R.layout.load_more_footer);
-			if (curPageNo == 1) {
+			if (curPageNo == StartPageNo) {
 				dataAdapter.clearData();
 			}
 			Log.d("handleData", "handleData:::curPageNo=" + curPageNo);
