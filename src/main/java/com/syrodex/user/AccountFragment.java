@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.syrodex.CommonFragment;
 import com.syrodex.R;
 import com.syrodex.photo.PhotoTakingDialog;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -453,8 +454,8 @@ public class AccountFragment extends CommonFragment implements
 			Intent intent = new Intent(getActivity(),PhotoTakingDialog.class);
 			intent.putExtra("needCrop", true);
 			intent.putExtra("circleCrop", true);
-			intent.putExtra("requestCode", 1001);
-			getActivity().startActivityForResult(intent, 1001);
+			intent.putExtra("requestCode", Constants.MODIFY_USER_HEAD);
+			getActivity().startActivityForResult(intent, Constants.MODIFY_USER_HEAD);
 		} else if (id == R.id.userlevel_container) {
 			Intent intent = new Intent(getActivity(),UserLevelActivity.class);
 			getActivity().startActivity(intent);

@@ -16,6 +16,7 @@ import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
 import com.syrodex.photo.BitmapUtil;
 import com.syrodex.photo.PhotoTakingDialog;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 
 import java.util.HashMap;
@@ -121,10 +122,10 @@ public class BindIDCardActivity extends CommonActivity implements
 			Uri imgUri = data.getData();
 			
 			if (imgUri != null) {
-				if (requestCode == 401) {
+				if (requestCode == Constants.ID_Card_front) {
 					idcardFrontFile = imgUri.getPath();
 					btn_id_front.setImageBitmap(BitmapUtil.decodeUriAsBitmap(this, imgUri));
-				} else if (requestCode == 402) {
+				} else if (requestCode == Constants.ID_card_with_Photo) {
 					idcardwithPhotoFile = imgUri.getPath();
 					btn_id_card_with_photo.setImageBitmap(BitmapUtil.decodeUriAsBitmap(this, imgUri));
 			    }
@@ -166,9 +167,9 @@ public class BindIDCardActivity extends CommonActivity implements
 			Intent intent = new Intent(this, PhotoTakingDialog.class);
 			intent.putExtra("needCrop", false);
 			intent.putExtra("compress", true);
-			int requestCode = 401;
+			int requestCode = Constants.ID_Card_front;
 			if (id == R.id.btn_id_card_with_photo)
-				requestCode = 402;
+				requestCode = Constants.ID_card_with_Photo;
 
 			intent.putExtra("requestCode", requestCode);
 			startActivityForResult(intent, requestCode);
