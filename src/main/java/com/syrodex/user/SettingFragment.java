@@ -224,7 +224,7 @@ public class SettingFragment extends CommonFragment implements
 			public void run() {
 				// size type 3: megabytes
 				double fileSize = FileSizeUtil.getFileOrFilesSize(Utils.getCacheDir()
-						.getAbsolutePath(), 3);
+						.getAbsolutePath(), FileSizeUtil.SIZETYPE_MB);
 				Message msg = Message.obtain();
 				msg.what = 1;
 				msg.obj = fileSize;
