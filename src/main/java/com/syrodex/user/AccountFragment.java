@@ -564,9 +564,8 @@ public class AccountFragment extends CommonFragment implements
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
 		HashMap<String, String> fileInfo = new HashMap<String, String>();
 		fileInfo.put("userpic", photo_path);
-		JSONObject resultInfo = Utils.postInfoWithFile(user_modify_url,
+		return Utils.postInfoWithFile(user_modify_url,
 				inputInfo, fileInfo);
-		return resultInfo;
 	}
 
 }

@@ -245,8 +245,7 @@ public class BindIDCardActivity extends CommonActivity implements
 		fileInfo.put("cardpic[0]", idcardFrontFile);
 		fileInfo.put("cardpic[1]", idcardwithPhotoFile);
 
-		JSONObject resultInfo = Utils.postInfoWithFile(bindUrl, inputInfo,
+		return Utils.postInfoWithFile(bindUrl, inputInfo,
 				fileInfo);
-		return resultInfo;
 	}
 }

@@ -56,7 +56,6 @@ public class BindIDCardDetail extends CommonActivity implements View.OnClickList
 	}
 	
 	private void initValues(){
-		String idcard = this.idcard;
 		try{
 			if(idcard != null){
 				JSONObject idcardJson = new JSONObject(this.idcard);

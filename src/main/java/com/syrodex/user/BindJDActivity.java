@@ -360,8 +360,7 @@ public class BindJDActivity extends CommonActivity implements View.OnClickListen
 		HashMap<String,String> fileInfo=new HashMap<String, String>();
 		fileInfo.put("creditpic", creditpic);
 		fileInfo.put("truenamepic", truenamepic);
-		JSONObject resultInfo = Utils.postInfoWithFile(bindUrl, inputInfo,fileInfo);
-		return resultInfo;
+		return Utils.postInfoWithFile(bindUrl, inputInfo,fileInfo);
 	}
 	
 }

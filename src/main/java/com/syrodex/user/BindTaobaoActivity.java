@@ -486,7 +486,6 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 		HashMap<String,String> fileInfo = new HashMap<String, String>();
 		fileInfo.put("creditpic",creditpic);
 		fileInfo.put("truenamepic",truenamepic);
-		JSONObject resultInfo = Utils.postInfoWithFile(bindUrl, inputInfo,fileInfo);
-		return resultInfo;
+		return Utils.postInfoWithFile(bindUrl, inputInfo,fileInfo);
 	}
 }

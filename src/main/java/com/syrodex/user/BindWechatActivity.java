@@ -109,8 +109,7 @@ public class BindWechatActivity extends CommonActivity implements
 		HashMap<String, String> inputInfo = getInputInfo();
 		inputInfo.put("api_username", "apiadmin");
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
-		JSONObject resultInfo = Utils.postInfo(bindUrl, inputInfo);
-		return resultInfo;
+		return Utils.postInfo(bindUrl, inputInfo);
 	}
 
 	@Override

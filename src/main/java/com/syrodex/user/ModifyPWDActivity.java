@@ -94,8 +94,7 @@ public class ModifyPWDActivity extends CommonActivity implements
 		HashMap<String, String> inputInfo = getInputInfo();
 		inputInfo.put("api_username", "apiadmin");
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
-		JSONObject resultInfo = Utils.postInfo(user_modify_url, inputInfo);
-		return resultInfo;
+		return Utils.postInfo(user_modify_url, inputInfo);
 	}
 
 	@Override

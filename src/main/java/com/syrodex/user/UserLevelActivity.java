@@ -268,7 +268,6 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 	}
 
 	public JSONObject obtainData() {
-		String mUrl = point_url;
 		final Map<String,String> inputInfo = new HashMap<String, String>();
 		inputInfo.put("api_username", "YOUR_API_USERNAME");
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
@@ -277,7 +276,7 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 		inputInfo.put("pagesize", pageSize + "");
 		JSONObject resultInfo = null;
 		try{
-			resultInfo = Utils.postInfo(mUrl, inputInfo);
+			resultInfo = Utils.postInfo(point_url, inputInfo);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

@@ -87,12 +87,10 @@ public class UserLevelRuleActivity extends CommonActivity implements View.OnClic
 
 	@Override
 	public JSONObject postNetWork() {
-		String mUrl = data_url;
 		final Map<String,String> inputInfo = new HashMap<String, String>();
 		inputInfo.put("api_username", "YOUR_API_USERNAME");
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
-		JSONObject resultInfo =Utils.postInfo(mUrl, inputInfo);
-		return resultInfo;
+		return Utils.postInfo(data_url, inputInfo);
 	}
 	
 }
