@@ -42,7 +42,6 @@ public class BindJDListActivity extends CommonActivity implements View.OnClickLi
 				handleData(data);
 			}else if(msg.what==Constants.OBTAIN_FAILED){
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject)msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 			}

@@ -115,7 +115,6 @@ public class BindTaobaoListActivity extends CommonActivity implements
 				handleData(data);
 			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 			}

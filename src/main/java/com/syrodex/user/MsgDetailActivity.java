@@ -166,7 +166,6 @@ public class MsgDetailActivity extends CommonActivity implements OnClickListener
 				handleListData(data);
 			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 			}

@@ -55,7 +55,6 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 			}else if(msg.what==OBTAIN_FAILED){
 				//没有更多了
 				pull_listview.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pull_listview.onRefreshComplete();
 				pull_listview.onLoadMoreCompleted();
 			}
