@@ -318,8 +318,8 @@ public class AccountFragment extends CommonFragment implements
 	private void updateJDTaobaoList(JSONObject data,int type) {
 		Log.d("123",(type == 0 ? "taobao=" : "jd=") + data);
 		if(data != null) {
-			JSONArray jdList = Utils.getJSONArrayInJSON(data, "data");
-			int len = jdList == null ? 0 : jdList.length();
+			JSONArray accountList = Utils.getJSONArrayInJSON(data, "data");
+			int len = accountList == null ? 0 : accountList.length();
 			if(type == 0) {
 				taobao_list_container.removeAllViews();
 				taobao_state.setText("未绑定");
@@ -332,7 +332,7 @@ public class AccountFragment extends CommonFragment implements
 				for(int i=0;i < len;i++) {
 					JSONObject json = null;
 					try {
-						json = jdList.getJSONObject(i);
+						json = accountList.getJSONObject(i);
 					}
 					catch(Exception e) {
 						

@@ -284,9 +284,9 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 		}
 	}
 	
-	private Map<String,String> getAddressParams(String nameField,String provinceId){
+	private Map<String,String> getAddressParams(String nameField,String id){
 		Map<String,String> inputInfo = getNormalParams();
-		inputInfo.put(nameField,provinceId);
+		inputInfo.put(nameField,id);
 		return inputInfo;
 	}
 	
