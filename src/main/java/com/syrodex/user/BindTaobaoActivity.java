@@ -209,7 +209,7 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 			ArrayAdapter<String> provinceAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item_layout,mProvinces);
 			provinceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			btn_choose_province.setAdapter(provinceAdapter);
-			btn_choose_province.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+			btn_choose_province.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -244,7 +244,7 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item_layout,mDatas);
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			btn_choose_city.setAdapter(dataAdapter);
-			btn_choose_city.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+			btn_choose_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

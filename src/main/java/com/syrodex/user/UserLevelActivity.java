@@ -220,7 +220,7 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 				JSONObject data = obtainData();
 				
 				Message msg = Message.obtain();
-				if(com.syrodex.util.Utils.isSuccessful(data)){
+				if(Utils.isSuccessful(data)){
 					msg.what = OBTAIN_OK;
 				}else{
 					msg.what = OBTAIN_FAILED;
