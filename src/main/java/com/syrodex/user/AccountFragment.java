@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.syrodex.CommonFragment;
 import com.syrodex.R;
 import com.syrodex.photo.PhotoTakingDialog;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -317,8 +318,8 @@ public class AccountFragment extends CommonFragment implements
 	private void updateJDTaobaoList(JSONObject data,int type) {
 		Log.d("123",(type == 0 ? "taobao=" : "jd=") + data);
 		if(data != null) {
-			JSONArray jdList = Utils.getJSONArrayInJSON(data, "data");
-			int len = jdList == null ? 0 : jdList.length();
+			JSONArray accountList = Utils.getJSONArrayInJSON(data, "data");
+			int len = accountList == null ? 0 : accountList.length();
 			if(type == 0) {
 				taobao_list_container.removeAllViews();
 				taobao_state.setText("未绑定");
@@ -331,7 +332,7 @@ public class AccountFragment extends CommonFragment implements
 				for(int i=0;i < len;i++) {
 					JSONObject json = null;
 					try {
-						json = jdList.getJSONObject(i);
+						json = accountList.getJSONObject(i);
 					}
 					catch(Exception e) {
 						
@@ -453,8 +454,8 @@ public class AccountFragment extends CommonFragment implements
 			Intent intent = new Intent(getActivity(),PhotoTakingDialog.class);
 			intent.putExtra("needCrop", true);
 			intent.putExtra("circleCrop", true);
-			intent.putExtra("requestCode", 1001);
-			getActivity().startActivityForResult(intent, 1001);
+			intent.putExtra("requestCode", Constants.MODIFY_USER_HEAD);
+			getActivity().startActivityForResult(intent, Constants.MODIFY_USER_HEAD);
 		} else if (id == R.id.userlevel_container) {
 			Intent intent = new Intent(getActivity(),UserLevelActivity.class);
 			getActivity().startActivity(intent);
@@ -563,9 +564,8 @@ public class AccountFragment extends CommonFragment implements
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
 		HashMap<String, String> fileInfo = new HashMap<String, String>();
 		fileInfo.put("userpic", photo_path);
-		JSONObject resultInfo = Utils.postInfoWithFile(user_modify_url,
+		return Utils.postInfoWithFile(user_modify_url,
 				inputInfo, fileInfo);
-		return resultInfo;
 	}
 
 }

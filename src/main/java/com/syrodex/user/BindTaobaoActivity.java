@@ -209,7 +209,7 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 			ArrayAdapter<String> provinceAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item_layout,mProvinces);
 			provinceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			btn_choose_province.setAdapter(provinceAdapter);
-			btn_choose_province.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+			btn_choose_province.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -244,7 +244,7 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item_layout,mDatas);
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			btn_choose_city.setAdapter(dataAdapter);
-			btn_choose_city.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+			btn_choose_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -284,9 +284,9 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 		}
 	}
 	
-	private Map<String,String> getAddressParams(String nameField,String provinceId){
+	private Map<String,String> getAddressParams(String nameField,String id){
 		Map<String,String> inputInfo = getNormalParams();
-		inputInfo.put(nameField,provinceId);
+		inputInfo.put(nameField,id);
 		return inputInfo;
 	}
 	
@@ -486,7 +486,6 @@ public class BindTaobaoActivity extends CommonActivity implements View.OnClickLi
 		HashMap<String,String> fileInfo = new HashMap<String, String>();
 		fileInfo.put("creditpic",creditpic);
 		fileInfo.put("truenamepic",truenamepic);
-		JSONObject resultInfo = Utils.postInfoWithFile(bindUrl, inputInfo,fileInfo);
-		return resultInfo;
+		return Utils.postInfoWithFile(bindUrl, inputInfo,fileInfo);
 	}
 }

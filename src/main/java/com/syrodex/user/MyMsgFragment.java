@@ -7,6 +7,7 @@ import android.util.Log;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonFragment;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 public class MyMsgFragment extends CommonFragment {
 	protected PullToRefreshListView pullListView;
 	protected BasicListAdapter dataAdapter;
-	protected int curPageNo = 1;
+	protected int curPageNo = StartPageNo;
 	protected int pageSize = 10;
 	private final String msg_url = "http://203.0.113.10/index.php?m=home&c=index&a=getmsglist";
 
@@ -30,7 +31,7 @@ public class MyMsgFragment extends CommonFragment {
 				.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
-						curPageNo = 1;
+						curPageNo = StartPageNo;
 						fetchInfoData();
 					}
 					@Override
@@ -68,9 +69,9 @@ public class MyMsgFragment extends CommonFragment {
 				JSONObject data = MyMsgFragment.this.obtainData();
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(data)) {
-					msg.what = 2001;
+					msg.what = Constants.OBTAIN_OK;
 				} else {
-					msg.what = 2002;
+					msg.what = Constants.OBTAIN_FAILED;
 				}
 				msg.obj = data;
 				msg.arg1 = no;
@@ -88,12 +89,11 @@ public class MyMsgFragment extends CommonFragment {
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
-			} else if (msg.what == 2002) {
+			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 			}
@@ -103,13 +103,13 @@ public class MyMsgFragment extends CommonFragment {
 	};
 	public void handleListData(JSONObject data) {
 		if (data == null) {
-			if (curPageNo != 1) {
+			if (curPageNo != StartPageNo) {
 				pullListView.setLoadMoreRowLayoutID(0);
 				pullListView.removeMoreFooterView();
 			}
 		} else {
 			pullListView.setLoadMoreRowLayoutID(R.layout.load_more_footer);
-			if (curPageNo == 1) {
+			if (curPageNo == StartPageNo) {
 				dataAdapter.clearData();
 			}
 			Log.d("handleData", "handleData:::curPageNo=" + curPageNo);

@@ -55,7 +55,6 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 			}else if(msg.what==OBTAIN_FAILED){
 				//没有更多了
 				pull_listview.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pull_listview.onRefreshComplete();
 				pull_listview.onLoadMoreCompleted();
 			}
@@ -221,7 +220,7 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 				JSONObject data = obtainData();
 				
 				Message msg = Message.obtain();
-				if(com.syrodex.util.Utils.isSuccessful(data)){
+				if(Utils.isSuccessful(data)){
 					msg.what = OBTAIN_OK;
 				}else{
 					msg.what = OBTAIN_FAILED;
@@ -268,7 +267,6 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 	}
 
 	public JSONObject obtainData() {
-		String mUrl = point_url;
 		final Map<String,String> inputInfo = new HashMap<String, String>();
 		inputInfo.put("api_username", "YOUR_API_USERNAME");
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
@@ -277,7 +275,7 @@ public class UserLevelActivity extends CommonActivity implements View.OnClickLis
 		inputInfo.put("pagesize", pageSize + "");
 		JSONObject resultInfo = null;
 		try{
-			resultInfo = Utils.postInfo(mUrl, inputInfo);
+			resultInfo = Utils.postInfo(point_url, inputInfo);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
