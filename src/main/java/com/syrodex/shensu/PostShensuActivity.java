@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
 import com.syrodex.photo.PhotoTakingDialog;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -80,7 +81,7 @@ public class PostShensuActivity extends CommonActivity implements
 				R.id.btn_shensu_type, R.id.btn_shensu_pic,
 				R.id.btn_shensu_pic_2 };
 		for (int resId : resIds) {
-			View v = (View) findViewById(resId);
+			View v = findViewById(resId);
 			if (v != null)
 				v.setOnClickListener(this);
 		}
@@ -91,8 +92,8 @@ public class PostShensuActivity extends CommonActivity implements
 	private void initHashMap() {
 		if (reqCode2ImgResId == null) {
 			reqCode2ImgResId = new HashMap<Integer, Integer>();
-			reqCode2ImgResId.put(50012, R.id.btn_shensu_pic);
-			reqCode2ImgResId.put(50013, R.id.btn_shensu_pic_2);
+			reqCode2ImgResId.put(Constants.Shensu_pic, R.id.btn_shensu_pic);
+			reqCode2ImgResId.put(Constants.Shensu_pic_2, R.id.btn_shensu_pic_2);
 		}
 		if (reqCode2ImgPath == null) {
 			reqCode2ImgPath = new HashMap<Integer, String>();
@@ -299,9 +300,9 @@ public class PostShensuActivity extends CommonActivity implements
 						inputInfo, fileInfo);
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(resultInfo)) {
-					msg.what = 608;
+					msg.what = Constants.Shensu_OK;
 				} else {
-					msg.what = 609;
+					msg.what = Constants.Shensu_Fail;
 				}
 				msg.obj = resultInfo;
 				fileHandler.sendMessage(msg);
@@ -325,11 +326,11 @@ public class PostShensuActivity extends CommonActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 608) {
+			if (msg.what == Constants.Shensu_OK) {
 				closeProgressDialog();
 				JSONObject data = (JSONObject) msg.obj;
 				afterSubmit(data);
-			} else if (msg.what == 609) {
+			} else if (msg.what == Constants.Shensu_Fail) {
 				closeProgressDialog();
 				JSONObject data = (JSONObject) msg.obj;
 				handleError(data, -1);
@@ -388,14 +389,14 @@ public class PostShensuActivity extends CommonActivity implements
 			Intent intent = new Intent(this, PhotoTakingDialog.class);
 			intent.putExtra("needCrop", false);
 			intent.putExtra("compress", true);
-			intent.putExtra("requestCode", 50012);
-			startActivityForResult(intent, 50012);
+			intent.putExtra("requestCode", Constants.Shensu_pic);
+			startActivityForResult(intent, Constants.Shensu_pic);
 		} else if (id == R.id.btn_shensu_pic_2) {
 			Intent intent = new Intent(this, PhotoTakingDialog.class);
 			intent.putExtra("needCrop", false);
 			intent.putExtra("compress", true);
-			intent.putExtra("requestCode", 50013);
-			startActivityForResult(intent, 50013);
+			intent.putExtra("requestCode", Constants.Shensu_pic_2);
+			startActivityForResult(intent, Constants.Shensu_pic_2);
 
 		}
 
