@@ -47,7 +47,7 @@ public class DetailListAdapter extends BasicListAdapter {
 		}
 
 		JSONObject json = infoItems.get(position);
-		TextView view = (TextView) convertView
+		TextView tv_item_title = (TextView) convertView
 				.findViewById(R.id.tv_item_title);
 		TextView tv_item_time = (TextView) convertView
 				.findViewById(R.id.tv_item_time);
