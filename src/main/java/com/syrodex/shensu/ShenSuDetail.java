@@ -381,9 +381,9 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 		} else if (isdo == 0) {// 申诉中
 			shensu_first_step.setSelected(true);
 			shensu_second_step.setSelected(true);
-			RelativeLayout.LayoutParams vline_params_2 = (RelativeLayout.LayoutParams) v_line_blue.getLayoutParams();
-			vline_params_2.height = dipToPx(160);
-			v_line_blue.setLayoutParams(vline_params_2);
+			RelativeLayout.LayoutParams vline_blue_params = (RelativeLayout.LayoutParams) v_line_blue.getLayoutParams();
+			vline_blue_params.height = dipToPx(160);
+			v_line_blue.setLayoutParams(vline_blue_params);
 
 			if (intervene == 1 || !canRequestPlatformDo()) {
 				btn_request_platform.setClickable(false);
