@@ -284,17 +284,17 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 					try {
 						JSONObject chatRecord = jaWordList.getJSONObject(i);
 
-						TextView tv_item_value = new TextView(this);
+						TextView tv_item_time = new TextView(this);
 						int itemId = item_prefix + i;
-						tv_item_value.setId(itemId);
-						tv_item_value.setGravity(Gravity.LEFT);
-						tv_item_value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-						tv_item_value.setTextColor(Color.parseColor("#999999"));
+						tv_item_time.setId(itemId);
+						tv_item_time.setGravity(Gravity.LEFT);
+						tv_item_time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+						tv_item_time.setTextColor(Color.parseColor("#999999"));
 						long mDotime = Utils.getLongValueInJSON(chatRecord, "dotime");
 						Calendar mCal = Calendar.getInstance();
 						mCal.setTimeInMillis(mDotime * 1000);
-						tv_item_value.setText(timeF.format(mCal.getTime()));
-						tv_item_value.setGravity(Gravity.LEFT | Gravity.BOTTOM);
+						tv_item_time.setText(timeF.format(mCal.getTime()));
+						tv_item_time.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 
 						LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						params.rightMargin = dipToPx(10);
@@ -304,7 +304,7 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 							int aboveLineId = item_prefix_2 + i - 1;
 							params.addRule(RelativeLayout.BELOW, aboveLineId);
 						}
-						second_step_row_container.addView(tv_item_value, params);
+						second_step_row_container.addView(tv_item_time, params);
 
 						TextView tv_item_content = new TextView(this);
 						int itemId2 = item_prefix_2 + i;
