@@ -162,7 +162,6 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 		String userId = Utils.getStringValueInJSON(userJson, "id");
 		JSONObject data = Utils.getJSONObjectInJSON(json, "data");
 		int isdo = Utils.getIntValueInJSON(data, "isdo");
-		Utils.getIntValueInJSON(data, "isapplay");
 		// 操作角色null/myget/mypost
 		String from = Utils.getStringValueInJSON(data, "from");
 		int display_menu = Utils.getIntValueInJSON(data, "display_menu");
@@ -313,7 +312,6 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 						tv_item_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 						tv_item_content.setTextColor(Color.parseColor("#999999"));
 						String content = Utils.getStringValueInJSON(chatRecord, "content");
-						Utils.getStringValueInJSON(chatRecord, "userid");
 						String contentHtml = "";
 						String colorValue = "";
 						int author = Utils.getIntValueInJSON(chatRecord, "author");
