@@ -162,7 +162,6 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 		String userId = Utils.getStringValueInJSON(userJson, "id");
 		JSONObject data = Utils.getJSONObjectInJSON(json, "data");
 		int isdo = Utils.getIntValueInJSON(data, "isdo");
-		Utils.getIntValueInJSON(data, "isapplay");
 		// 操作角色null/myget/mypost
 		String from = Utils.getStringValueInJSON(data, "from");
 		int display_menu = Utils.getIntValueInJSON(data, "display_menu");
@@ -284,17 +283,17 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 					try {
 						JSONObject chatRecord = jaWordList.getJSONObject(i);
 
-						TextView tv_item_value = new TextView(this);
+						TextView tv_item_time = new TextView(this);
 						int itemId = item_prefix + i;
-						tv_item_value.setId(itemId);
-						tv_item_value.setGravity(Gravity.LEFT);
-						tv_item_value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-						tv_item_value.setTextColor(Color.parseColor("#999999"));
+						tv_item_time.setId(itemId);
+						tv_item_time.setGravity(Gravity.LEFT);
+						tv_item_time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+						tv_item_time.setTextColor(Color.parseColor("#999999"));
 						long mDotime = Utils.getLongValueInJSON(chatRecord, "dotime");
 						Calendar mCal = Calendar.getInstance();
 						mCal.setTimeInMillis(mDotime * 1000);
-						tv_item_value.setText(timeF.format(mCal.getTime()));
-						tv_item_value.setGravity(Gravity.LEFT | Gravity.BOTTOM);
+						tv_item_time.setText(timeF.format(mCal.getTime()));
+						tv_item_time.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 
 						LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						params.rightMargin = dipToPx(10);
@@ -304,7 +303,7 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 							int aboveLineId = item_prefix_2 + i - 1;
 							params.addRule(RelativeLayout.BELOW, aboveLineId);
 						}
-						second_step_row_container.addView(tv_item_value, params);
+						second_step_row_container.addView(tv_item_time, params);
 
 						TextView tv_item_content = new TextView(this);
 						int itemId2 = item_prefix_2 + i;
@@ -313,7 +312,6 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 						tv_item_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 						tv_item_content.setTextColor(Color.parseColor("#999999"));
 						String content = Utils.getStringValueInJSON(chatRecord, "content");
-						Utils.getStringValueInJSON(chatRecord, "userid");
 						String contentHtml = "";
 						String colorValue = "";
 						int author = Utils.getIntValueInJSON(chatRecord, "author");
@@ -381,9 +379,9 @@ public class ShenSuDetail extends CommonActivity implements View.OnClickListener
 		} else if (isdo == 0) {// 申诉中
 			shensu_first_step.setSelected(true);
 			shensu_second_step.setSelected(true);
-			RelativeLayout.LayoutParams vline_params_2 = (RelativeLayout.LayoutParams) v_line_blue.getLayoutParams();
-			vline_params_2.height = dipToPx(160);
-			v_line_blue.setLayoutParams(vline_params_2);
+			RelativeLayout.LayoutParams vline_blue_params = (RelativeLayout.LayoutParams) v_line_blue.getLayoutParams();
+			vline_blue_params.height = dipToPx(160);
+			v_line_blue.setLayoutParams(vline_blue_params);
 
 			if (intervene == 1 || !canRequestPlatformDo()) {
 				btn_request_platform.setClickable(false);
