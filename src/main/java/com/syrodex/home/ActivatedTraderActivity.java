@@ -60,7 +60,6 @@ public class ActivatedTraderActivity extends CommonActivity implements
 				handleListData(data);
 			} else if (msg.what == 2002) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 
@@ -103,7 +102,7 @@ public class ActivatedTraderActivity extends CommonActivity implements
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		int[] resIds = { R.id.btn_return };
 		for (int resId : resIds) {
-			View v = (View) findViewById(resId);
+			View v = findViewById(resId);
 			if (v != null) {
 				v.setOnClickListener(this);
 			}
@@ -235,13 +234,8 @@ public class ActivatedTraderActivity extends CommonActivity implements
 	private String arrayName = "data";
 
 	public String getFieldName() {
-		String fieldName = arrayName;
-		return fieldName;
+		return arrayName;
 	}
-
-	private String firstName = "";
-
-	private int index = 0;
 
 	@Override
 	public void onClick(View v) {

@@ -159,7 +159,6 @@ public class MoneyGetDetail extends CommonActivity implements
 				handleListData(data);
 			} else if (msg.what == 2002) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 			}

@@ -116,7 +116,6 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 				handleListData(data);
 			} else if (msg.what == 2002) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 			}
@@ -156,7 +155,6 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 	}
 
 	public JSONObject obtainData() {
-		String mUrl = data_url;
 		HashMap<String, String> inputInfo = new HashMap<String, String>();
 		inputInfo.put("page", curPageNo + "");
 		inputInfo.put("pagesize", pageSize + "");
@@ -164,7 +162,7 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
 		JSONObject resultInfo = null;
 		try {
-			resultInfo = Utils.postInfo(mUrl, inputInfo);
+			resultInfo = Utils.postInfo(data_url, inputInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -123,7 +123,6 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 				handleListData(data);
 			} else if (msg.what == 2002) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 			}
@@ -161,12 +160,10 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 	}
 
 	public BasicListAdapter createAdapter() {
-		BasicListAdapter adapter = new SpreadListAdapter(this);
-		return adapter;
+		return new SpreadListAdapter(this);
 	}
 
 	public JSONObject obtainData() {
-		String mUrl = spread_url;
 		HashMap<String, String> inputInfo = new HashMap<String, String>();
 		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, "id"));
 		inputInfo.put("page", "" + curPageNo);
@@ -175,7 +172,7 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
 		JSONObject resultInfo = null;
 		try {
-			resultInfo = Utils.postInfo(mUrl, inputInfo);
+			resultInfo = Utils.postInfo(spread_url, inputInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -183,8 +180,7 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 	}
 
 	public String getFieldName() {
-		String fieldName = "list";
-		return fieldName;
+		return "list";
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 		tv_account_user = (TextView)this.findViewById(R.id.tv_account_user);
 		tv_card_number = (TextView)this.findViewById(R.id.tv_card_number);
 		btn_yj_detail = (TextView)this.findViewById(R.id.btn_yj_detail);
-		btn_yj_detail.setText(new StringBuilder(String.valueOf(title)).append("明细").toString());
+		btn_yj_detail.setText(title + "明细");
 		
 		tv_title = (TextView)this.findViewById(R.id.tv_title);
 		tv_title.setText(titlePrefix+title);
