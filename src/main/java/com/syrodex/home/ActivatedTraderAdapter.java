@@ -59,22 +59,22 @@ public class ActivatedTraderAdapter extends BasicListAdapter {
 		TextView tv_register_time = (TextView) convertView.findViewById(R.id.tv_register_time);
 		tv_userid.setText(Utils.getStringValueInJSON(json, "userid"));
 		tv_total_money.setText( Utils.getStringValueInJSON(json, "total"));
-		long ordertime;
+		long itemTime;
 		if (spread_type == 5) {
 			if (head_index == 0) {
-				ordertime = Utils.getLongValueInJSON(json, "ordertime");
+				itemTime = Utils.getLongValueInJSON(json, "ordertime");
 			} else {
-				ordertime = Utils.getLongValueInJSON(json, "registime");
+				itemTime = Utils.getLongValueInJSON(json, "registime");
 			}
 		} else {
 			if (head_index == 0) {
-				ordertime = Utils.getLongValueInJSON(json, "sendtime");
+				itemTime = Utils.getLongValueInJSON(json, "sendtime");
 			} else {
-				ordertime = Utils.getLongValueInJSON(json, "registime");
+				itemTime = Utils.getLongValueInJSON(json, "registime");
 			}
 		}
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(1000 * ordertime);
+		cal.setTimeInMillis(1000 * itemTime);
 		tv_register_time.setText(timeF.format(cal.getTime()));
 		return convertView;
 	}

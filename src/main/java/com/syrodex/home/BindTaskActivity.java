@@ -207,10 +207,9 @@ public class BindTaskActivity extends CommonActivity implements
 	private void updateBank(JSONObject json) {
 		boolean successed = json != null && Utils.isSuccessful(json);
 		if (successed) {
-			View bankcard_container = findViewById(R.id.bankcard_container);
+			View vClick = findViewById(R.id.bankcard_container);
 				JSONObject data = Utils.getJSONObjectInJSON(json, "data");
 				if(data != null) {
-					View vClick = bankcard_container;
 					bankState = Utils.getIntValueInJSON(data, "state");
 					String stateDesc = "";
 					if(bankState == -1) {
@@ -233,7 +232,6 @@ public class BindTaskActivity extends CommonActivity implements
 						bank_refuse_reason.setText(checkreason == null || checkreason.equalsIgnoreCase("null") ? "" : checkreason);
 					}
 					tv_bankcard_state.setText(stateDesc);
-					View user_bankcard_info_container = findViewById(R.id.user_bankcard_info_container);
 					if(bankState == -1) {
 						user_bankcard_info_container.setVisibility(View.GONE);
 					} else {
@@ -251,19 +249,19 @@ public class BindTaskActivity extends CommonActivity implements
 		Log.d("123", (type == 0 ? "taobao=" : "jd=") + data);
 		boolean successed = data!= null;
 		if (successed) {
-			JSONArray jdList = Utils.getJSONArrayInJSON(data, "data");
-			int len = jdList == null ? 0 : jdList.length();
+			JSONArray accountList = Utils.getJSONArrayInJSON(data, "data");
+			int len = accountList == null ? 0 : accountList.length();
 			if(type == 0)
 				taobao_list_container.removeAllViews();
 			else
 				jd_list_container.removeAllViews();
 			(type == 0 ? tv_taobao_state : tv_jd_state).setText("未绑定");
-			if(jdList != null && len > 0) {
+			if(accountList != null && len > 0) {
 				for (int i = 0; i < len; i++) {
 					{
 						JSONObject json = null;
 						try {
-							json = jdList.getJSONObject(i);
+							json = accountList.getJSONObject(i);
 						} catch(Exception ex) {}
 						View childView = View.inflate(this, R.layout.bind_tb_jd_list_item, null);
 						TextView tv_contact_name = (TextView) childView.findViewById(R.id.tv_contact_name);
