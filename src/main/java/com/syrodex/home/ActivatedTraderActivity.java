@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -32,7 +33,7 @@ public class ActivatedTraderActivity extends CommonActivity implements
 			+ "index.php?m=home&c=user&a=getbuyerlist";
 	private final String seller_url = "http://203.0.113.1/"
 			+ "index.php?m=home&c=user&a=getsellerlist";
-	private int spread_type = 5;
+	private int spread_type = Constants.Spread_Type_Buyer;
 
 	protected int curPageNo = StartPageNo;
 	protected int pageSize = 10;
@@ -55,10 +56,10 @@ public class ActivatedTraderActivity extends CommonActivity implements
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
-			} else if (msg.what == 2002) {
+			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
@@ -83,7 +84,7 @@ public class ActivatedTraderActivity extends CommonActivity implements
 		tv_total_money = (TextView) findViewById(R.id.tv_total_money);
 		tv_header_time = (TextView) findViewById(R.id.tv_header_time);
 		Intent intent = getIntent();
-		spread_type = intent.getIntExtra("spread_type", 5);
+		spread_type = intent.getIntExtra("spread_type", Constants.Spread_Type_Buyer);
 		bill_num = intent.getIntExtra("bill_num", 0);
 		activated_num = intent.getIntExtra("activated_num", 0);
 		item_index = intent.getIntExtra("item_index", 0);
@@ -114,7 +115,7 @@ public class ActivatedTraderActivity extends CommonActivity implements
 				v.setOnCheckedChangeListener(this);
 			}
 		}
-		if (spread_type == 5) {
+		if (spread_type == Constants.Spread_Type_Buyer) {
 			tv_title.setText("激活买手");
 			rb_publish_count.setText("已接单" + bill_num + "人");
 			rb_activated_pub_count.setText("已激活" + activated_num + "人");
@@ -167,9 +168,9 @@ public class ActivatedTraderActivity extends CommonActivity implements
 				JSONObject data = obtainData();
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(data)) {
-					msg.what = 2001;
+					msg.what = Constants.OBTAIN_OK;
 				} else {
-					msg.what = 2002;
+					msg.what = Constants.OBTAIN_FAILED;
 				}
 				msg.obj = data;
 				msg.arg1 = no;
@@ -210,9 +211,9 @@ public class ActivatedTraderActivity extends CommonActivity implements
 
 	public JSONObject obtainData() {
 		String mUrl = null;
-		if (spread_type == 5) {
+		if (spread_type == Constants.Spread_Type_Buyer) {
 			mUrl = buyer_url;
-		} else if (spread_type == 6) {
+		} else if (spread_type == Constants.Spread_Type_Seller) {
 			mUrl = seller_url;
 		}
 		HashMap<String, String> inputInfo = new HashMap<String, String>();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.syrodex.BasicListAdapter;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 
 import java.util.Calendar;
@@ -60,7 +61,7 @@ public class ActivatedTraderAdapter extends BasicListAdapter {
 		tv_userid.setText(Utils.getStringValueInJSON(json, "userid"));
 		tv_total_money.setText( Utils.getStringValueInJSON(json, "total"));
 		long itemTime;
-		if (spread_type == 5) {
+		if (spread_type == Constants.Spread_Type_Buyer) {
 			if (head_index == 0) {
 				itemTime = Utils.getLongValueInJSON(json, "ordertime");
 			} else {

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.syrodex.CommonFragment;
 import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -219,9 +220,9 @@ public class HomeFragment extends CommonFragment implements PullDownScrollView.R
 				Message msg = Message.obtain();
 
 				if (Utils.isSuccessful(resultInfo)) {
-					msg.what = 2007;
+					msg.what = Constants.Get_notice_OK;
 				} else {
-					msg.what = 2071;
+					msg.what = Constants.Get_notice_FAILED;
 				}
 				msg.obj = resultInfo;
 				mFHandler.sendMessage(msg);
@@ -234,15 +235,15 @@ public class HomeFragment extends CommonFragment implements PullDownScrollView.R
 	private Handler mFHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 2005) {
+			if (msg.what == Constants.Get_benjin_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				updateBenjinInfo(data);
-			}else if (msg.what == 2051) {
-			}else if (msg.what == 2006) {
+			}else if (msg.what == Constants.Get_benjin_FAILED) {
+			}else if (msg.what == Constants.Get_yongjin_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				updateYongjinInfo(data);
-			}else if (msg.what == 2061) {
-			}else if (msg.what == 2007) {
+			}else if (msg.what == Constants.Get_yongjin_FAILED) {
+			}else if (msg.what == Constants.Get_notice_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				updateNotice(data);
 			}
@@ -262,9 +263,9 @@ private void obtainBenjin() {
 				Message msg = Message.obtain();
 
 				if (Utils.isSuccessful(resultInfo)) {
-					msg.what = 2005;
+					msg.what = Constants.Get_benjin_OK;
 				} else {
-					msg.what = 2051;
+					msg.what = Constants.Get_benjin_FAILED;
 				}
 				msg.obj = resultInfo;
 				mFHandler.sendMessage(msg);
@@ -283,9 +284,9 @@ private void obtainBenjin() {
 				Message msg = Message.obtain();
 
 				if (Utils.isSuccessful(resultInfo)) {
-					msg.what = 2006;
+					msg.what = Constants.Get_yongjin_OK;
 				} else {
-					msg.what = 2061;
+					msg.what = Constants.Get_yongjin_FAILED;
 				}
 				msg.obj = resultInfo;
 				mFHandler.sendMessage(msg);
@@ -313,13 +314,13 @@ private void obtainBenjin() {
 			getActivity().startActivity(intent);
 		}else if (id == R.id.charge_benefit_container) {
 			Intent intent = new Intent(getActivity(), MoneyGetDetail.class);
-			intent.putExtra("type", 2);
-			intent.putExtra("operate_type", 4);
+			intent.putExtra("type", Constants.Type_yongjin);
+			intent.putExtra("operate_type", Constants.Type_Oper_self);
 			getActivity().startActivity(intent);
 		}else if (id == R.id.benjin_container) {
 			Intent intent = new Intent(getActivity(), MoneyGetDetail.class);
-			intent.putExtra("type", 1);
-			intent.putExtra("operate_type", 4);
+			intent.putExtra("type", Constants.Type_benjin);
+			intent.putExtra("operate_type", Constants.Type_Oper_self);
 			getActivity().startActivity(intent);
 		}
 	}

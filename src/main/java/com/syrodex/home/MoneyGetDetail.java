@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -52,10 +53,10 @@ public class MoneyGetDetail extends CommonActivity implements
 	private void init() {
 		btn_right = (TextView) findViewById(R.id.btn_right);
 		Intent intent = getIntent();
-		type = intent.getIntExtra("type", 1);
-		operate_type = intent.getIntExtra("operate_type", 3);
+		type = intent.getIntExtra("type", Constants.Type_benjin);
+		operate_type = intent.getIntExtra("operate_type", Constants.Type_Oper_tixian);
 
-		if (operate_type == 3) {// 提现详情
+		if (operate_type == Constants.Type_Oper_tixian) {// 提现详情
 			btn_right.setVisibility(View.GONE);
 		} else {// 本金和佣金之中
 			btn_right.setVisibility(View.VISIBLE);
@@ -73,9 +74,9 @@ public class MoneyGetDetail extends CommonActivity implements
 		}
 		String title = null;
 
-		if (type == 2) {
+		if (type == Constants.Type_yongjin) {
 			title = "账户佣金";
-			if (operate_type == 4) {
+			if (operate_type == Constants.Type_Oper_self) {
 				table_header_container.setVisibility(View.GONE);
 				h_line.setVisibility(View.GONE);
 			} else {
@@ -84,7 +85,7 @@ public class MoneyGetDetail extends CommonActivity implements
 			}
 		} else {
 			title = "账户本金";
-			if (operate_type == 4) {
+			if (operate_type == Constants.Type_Oper_self) {
 				table_header_container.setVisibility(View.GONE);
 				h_line.setVisibility(View.GONE);
 			} else {
@@ -137,9 +138,9 @@ public class MoneyGetDetail extends CommonActivity implements
 				Message msg = Message.obtain();
 
 				if (Utils.isSuccessful(data)) {
-					msg.what = 2001;
+					msg.what = Constants.OBTAIN_OK;
 				} else {
-					msg.what = 2002;
+					msg.what = Constants.OBTAIN_FAILED;
 				}
 				msg.obj = data;
 				msg.arg1 = no;
@@ -154,10 +155,10 @@ public class MoneyGetDetail extends CommonActivity implements
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
-			} else if (msg.what == 2002) {
+			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
@@ -194,24 +195,24 @@ public class MoneyGetDetail extends CommonActivity implements
 	}
 
 	public BasicListAdapter createAdapter() {
-		return operate_type == 3 ? new TixianListAdapter(this)
+		return operate_type == Constants.Type_Oper_tixian ? new TixianListAdapter(this)
 				: new SelfListAdapter(this);
 	}
 
 	public JSONObject obtainData() {
 		String mUrl = null;
-		if (operate_type == 3) {
+		if (operate_type == Constants.Type_Oper_tixian) {
 			mUrl = tixian_list_url;
-		} else if (operate_type == 4) {
-			if (type == 1) {
+		} else if (operate_type == Constants.Type_Oper_self) {
+			if (type == Constants.Type_benjin) {
 				mUrl = benjin_list_url;
-			} else if (type == 2) {
+			} else if (type == Constants.Type_yongjin) {
 				mUrl = yongjin_list_url;
 			}
 		}
 		HashMap<String, String> inputInfo = new HashMap<String, String>();
-		if (operate_type == 3) {
-			inputInfo.put("type", type == 1 ? "1" : "0");
+		if (operate_type == Constants.Type_Oper_tixian) {
+			inputInfo.put("type", type == Constants.Type_benjin ? "1" : "0");
 		}
 		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, "id"));
 		inputInfo.put("page", "" + curPageNo);
@@ -240,7 +241,7 @@ public class MoneyGetDetail extends CommonActivity implements
 			break;
 		case R.id.btn_right: {
 			Intent intent = new Intent(this, WithDrawActivity.class);
-			intent.putExtra("title", type == 2 ? "佣金" : "本金");
+			intent.putExtra("title", type == Constants.Type_yongjin ? "佣金" : "本金");
 			intent.putExtra("type", type);
 			startActivity(intent);
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -94,9 +95,9 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 				Message msg = Message.obtain();
 
 				if (Utils.isSuccessful(data)) {
-					msg.what = 2001;
+					msg.what = Constants.OBTAIN_OK;
 				} else {
-					msg.what = 2002;
+					msg.what = Constants.OBTAIN_FAILED;
 				}
 				msg.obj = data;
 				msg.arg1 = no;
@@ -111,10 +112,10 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
-			} else if (msg.what == 2002) {
+			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();

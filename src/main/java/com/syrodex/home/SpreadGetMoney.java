@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -156,28 +157,28 @@ public class SpreadGetMoney extends CommonActivity implements View.OnClickListen
 		if (isChecked) {
 			if (id == R.id.rb_accepted_count) {
 				Intent intent = new Intent(SpreadGetMoney.this, ActivatedTraderActivity.class);
-				intent.putExtra("spread_type", 5);
+				intent.putExtra("spread_type", Constants.Spread_Type_Buyer);
 				intent.putExtra("bill_num", buyer_accept_num);
 				intent.putExtra("activated_num", buyer_activate_num);
 				intent.putExtra("item_index", 0);
 				startActivity(intent);
 			} else if (id == R.id.rb_activated_count) {
 				Intent intent = new Intent(SpreadGetMoney.this, ActivatedTraderActivity.class);
-				intent.putExtra("spread_type", 5);
+				intent.putExtra("spread_type", Constants.Spread_Type_Buyer);
 				intent.putExtra("bill_num", buyer_accept_num);
 				intent.putExtra("activated_num", buyer_activate_num);
 				intent.putExtra("item_index", 1);
 				startActivity(intent);
 			} else if (id == R.id.rb_publish_count) {
 				Intent intent = new Intent(SpreadGetMoney.this, ActivatedTraderActivity.class);
-				intent.putExtra("spread_type", 6);
+				intent.putExtra("spread_type", Constants.Spread_Type_Seller);
 				intent.putExtra("bill_num", seller_pub_num);
 				intent.putExtra("activated_num", seller_activate_num);
 				intent.putExtra("item_index", 0);
 				startActivity(intent);
 			} else if (id == R.id.rb_activated_pub_count) {
 				Intent intent = new Intent(SpreadGetMoney.this, ActivatedTraderActivity.class);
-				intent.putExtra("spread_type", 6);
+				intent.putExtra("spread_type", Constants.Spread_Type_Seller);
 				intent.putExtra("bill_num", seller_pub_num);
 				intent.putExtra("activated_num", seller_activate_num);
 				intent.putExtra("item_index", 1);

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
 import com.syrodex.task.MoneyTask;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -61,13 +62,13 @@ public class TaskGetMoney extends CommonActivity implements View.OnClickListener
 	private void initHMData() {
 		if (hmType2UI == null) {
 			hmType2UI = new HashMap<Integer, Integer>();
-			hmType2UI.put(0, R.id.iv_red_dot_1);
-			hmType2UI.put(1, R.id.iv_red_dot_2);
-			hmType2UI.put(2, R.id.iv_red_dot_5);
-			hmType2UI.put(3, R.id.iv_red_dot_4);
-			hmType2UI.put(4, R.id.iv_red_dot_6);
-			hmType2UI.put(5, R.id.iv_red_dot_3);
-			hmType2UI.put(6, R.id.iv_red_dot_3_1);
+			hmType2UI.put(Constants.Task_Taobao, R.id.iv_red_dot_1);
+			hmType2UI.put(Constants.Task_PC_Taobao, R.id.iv_red_dot_2);
+			hmType2UI.put(Constants.Task_tmall, R.id.iv_red_dot_5);
+			hmType2UI.put(Constants.Task_JD, R.id.iv_red_dot_4);
+			hmType2UI.put(Constants.Task_special, R.id.iv_red_dot_6);
+			hmType2UI.put(Constants.Task_Liulan, R.id.iv_red_dot_3);
+			hmType2UI.put(Constants.Task_PC_Liulan, R.id.iv_red_dot_3_1);
 		}
 	}
 
@@ -130,37 +131,37 @@ public class TaskGetMoney extends CommonActivity implements View.OnClickListener
 		} else if (id == R.id.mobile_taobao_container) {
 			final Intent intent = new Intent(TaskGetMoney.this, MoneyTask.class);
 			intent.putExtra("title", "手机淘宝任务");
-			intent.putExtra("task_type", 0);
+			intent.putExtra("task_type", Constants.Task_Taobao);
 			startActivity(intent);
 		} else if (id == R.id.pc_taobao_container) {
 			final Intent intent = new Intent(TaskGetMoney.this, MoneyTask.class);
 			intent.putExtra("title", "电脑淘宝任务");
-			intent.putExtra("task_type", 1);
+			intent.putExtra("task_type", Constants.Task_PC_Taobao);
 			startActivity(intent);
 		} else if (id == R.id.pc_liulan_container) {
 			final Intent intent = new Intent(TaskGetMoney.this, MoneyTask.class);
 			intent.putExtra("title", "电脑浏览任务");
-			intent.putExtra("task_type", 6);
+			intent.putExtra("task_type", Constants.Task_PC_Liulan);
 			startActivity(intent);
 		} else if (id == R.id.mobile_liulan_container) {
 			final Intent intent = new Intent(TaskGetMoney.this, MoneyTask.class);
 			intent.putExtra("title", "手机浏览任务");
-			intent.putExtra("task_type", 5);
+			intent.putExtra("task_type", Constants.Task_Liulan);
 			startActivity(intent);
 		} else if (id == R.id.mobile_jd_container) {
 			final Intent intent = new Intent(TaskGetMoney.this, MoneyTask.class);
 			intent.putExtra("title", "手机京东");
-			intent.putExtra("task_type", 3);
+			intent.putExtra("task_type", Constants.Task_JD);
 			startActivity(intent);
 		} else if (id == R.id.mobile_tianmao_container) {
 			final Intent intent = new Intent(TaskGetMoney.this, MoneyTask.class);
 			intent.putExtra("title", "手机天猫任务");
-			intent.putExtra("task_type", 2);
+			intent.putExtra("task_type", Constants.Task_tmall);
 			startActivity(intent);
 		} else if (id == R.id.mobile_special_task_container) {
 			final Intent intent = new Intent(TaskGetMoney.this, MoneyTask.class);
 			intent.putExtra("title", "特别任务");
-			intent.putExtra("task_type", 4);
+			intent.putExtra("task_type", Constants.Task_special);
 			startActivity(intent);
 		}
 	}

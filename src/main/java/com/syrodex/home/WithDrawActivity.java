@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -59,7 +60,7 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 	private final String titlePrefix = "账户";
 	
 	
-	private int type = 2;
+	private int type = Constants.Type_yongjin;
 	private boolean canDrawBenjin = false;
 	private ArrayList<JSONObject> optionList = new ArrayList<JSONObject>();
 	private String bankId = null;
@@ -82,7 +83,7 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 	private void init(){
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("title");
-		type = intent.getIntExtra("type", 2);
+		type = intent.getIntExtra("type", Constants.Type_yongjin);
 		
 		
 		spinner_withdraw_amount = (Spinner)findViewById(R.id.spinner_withdraw_amount);
@@ -113,14 +114,14 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 		}
 		
 		obtainBindBank();
-		if(type == 1){
+		if(type == Constants.Type_benjin){
 			etxt_withdraw_amount.setVisibility(View.VISIBLE);
 			spinner_withdraw_amount.setVisibility(View.GONE);
 			tv_money_label.setText("当前本金");
 			obtainMoney(benjin_url);
 			
 			obtainBenJinDesc();
-		}else if(type == 2){
+		}else if(type == Constants.Type_yongjin){
 			etxt_withdraw_amount.setVisibility(View.GONE);
 			spinner_withdraw_amount.setVisibility(View.VISIBLE);
 			tv_money_label.setText("当前佣金");
@@ -299,7 +300,7 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 				canWithDraw = true;
 			}
 			
-			if(type==2){
+			if(type==Constants.Type_yongjin){
 				if(canWithDraw){
 					btn_confirm.setTextColor(Color.parseColor("#0398D6"));
 					btn_confirm.setClickable(true);
@@ -342,7 +343,7 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 		HashMap<String,String> inputInfo = new HashMap<String,String>();
 		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, "id"));
 		inputInfo.put("bankcardid", bankId);
-		if(type == 2){
+		if(type == Constants.Type_yongjin){
 			int optionPos = spinner_withdraw_amount.getSelectedItemPosition();
 			// no option chosen (the options did not load): no optionid is sent
 			if(optionPos >= 0 && optionPos < optionList.size())
@@ -369,9 +370,9 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 		inputInfo.put("api_username", "API_USERNAME");
 		inputInfo.put("api_password", "API_PASSWORD");
 		String withdraw_url = "";
-		if(type==1){
+		if(type==Constants.Type_benjin){
 			withdraw_url = withdraw_benjin_url;
-		}else if(type == 2){
+		}else if(type == Constants.Type_yongjin){
 			withdraw_url = withdraw_yongjin_url;
 		}
 		return Utils.postInfo(withdraw_url, inputInfo);
@@ -386,18 +387,18 @@ public class WithDrawActivity extends CommonActivity implements View.OnClickList
 		}else if(id == R.id.btn_detail){
 			Intent intent = new Intent(this, MoneyGetDetail.class);
 			intent.putExtra("type", this.type);
-			intent.putExtra("operate_type", 3);
+			intent.putExtra("operate_type", Constants.Type_Oper_tixian);
 			startActivity(intent);
 		}else if(id == R.id.btn_yj_detail){
 			Intent intent = new Intent(this, MoneyGetDetail.class);
 			intent.putExtra("type", this.type);
-			intent.putExtra("operate_type", 4);
+			intent.putExtra("operate_type", Constants.Type_Oper_self);
 			startActivity(intent);
 		}else if(id ==R.id.btn_confirm){
 			String withdraw_url = "";
-			if(type==1){
+			if(type==Constants.Type_benjin){
 				withdraw_url = withdraw_benjin_url;
-			}else if(type == 2){
+			}else if(type == Constants.Type_yongjin){
 				withdraw_url = withdraw_yongjin_url;
 			}
 			sendData(withdraw_url);
