@@ -246,8 +246,8 @@ public class QiaoDaoActivity extends CommonActivity implements PullDownScrollVie
 					int[] childIds = resTodayIds[i];
 					for(int k = 0; k < childIds.length; k++){
 						if(k==0){
-							double c = Utils.getDoubleValueInJSON(todayJson, fieldNames[k]);
-							((TextView)findViewById(childIds[k])).setText(nf.format(c));
+							double money = Utils.getDoubleValueInJSON(todayJson, fieldNames[k]);
+							((TextView)findViewById(childIds[k])).setText(nf.format(money));
 						}else{
 							((TextView)findViewById(childIds[k])).setText(Utils.getStringValueInJSON(todayJson, fieldNames[k]));
 						}
@@ -271,8 +271,8 @@ public class QiaoDaoActivity extends CommonActivity implements PullDownScrollVie
 					int[] childIds = resAccIds[i];
 					for(int k = 0; k < childIds.length; k++){
 						if(k==0){
-							double c = Utils.getDoubleValueInJSON(mJson, totalFields[k]);
-							((TextView)findViewById(childIds[k])).setText(nf.format(c));
+							double money = Utils.getDoubleValueInJSON(mJson, totalFields[k]);
+							((TextView)findViewById(childIds[k])).setText(nf.format(money));
 						}else{
 							((TextView)findViewById(childIds[k])).setText(Utils.getStringValueInJSON(mJson, totalFields[k]));
 						}
