@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.syrodex.BasicListAdapter;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 
 import java.util.Calendar;
@@ -59,22 +60,22 @@ public class ActivatedTraderAdapter extends BasicListAdapter {
 		TextView tv_register_time = (TextView) convertView.findViewById(R.id.tv_register_time);
 		tv_userid.setText(Utils.getStringValueInJSON(json, "userid"));
 		tv_total_money.setText( Utils.getStringValueInJSON(json, "total"));
-		long ordertime;
-		if (spread_type == 5) {
+		long itemTime;
+		if (spread_type == Constants.Spread_Type_Buyer) {
 			if (head_index == 0) {
-				ordertime = Utils.getLongValueInJSON(json, "ordertime");
+				itemTime = Utils.getLongValueInJSON(json, "ordertime");
 			} else {
-				ordertime = Utils.getLongValueInJSON(json, "registime");
+				itemTime = Utils.getLongValueInJSON(json, "registime");
 			}
 		} else {
 			if (head_index == 0) {
-				ordertime = Utils.getLongValueInJSON(json, "sendtime");
+				itemTime = Utils.getLongValueInJSON(json, "sendtime");
 			} else {
-				ordertime = Utils.getLongValueInJSON(json, "registime");
+				itemTime = Utils.getLongValueInJSON(json, "registime");
 			}
 		}
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(1000 * ordertime);
+		cal.setTimeInMillis(1000 * itemTime);
 		tv_register_time.setText(timeF.format(cal.getTime()));
 		return convertView;
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -102,9 +103,9 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 				JSONObject data = obtainData();
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(data)) {
-					msg.what = 2001;
+					msg.what = Constants.OBTAIN_OK;
 				} else {
-					msg.what = 2002;
+					msg.what = Constants.OBTAIN_FAILED;
 				}
 				msg.obj = data;
 				msg.arg1 = no;
@@ -118,12 +119,11 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
-			} else if (msg.what == 2002) {
+			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pullListView.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pullListView.onRefreshComplete();
 				pullListView.onLoadMoreCompleted();
 			}
@@ -161,12 +161,10 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 	}
 
 	public BasicListAdapter createAdapter() {
-		BasicListAdapter adapter = new SpreadListAdapter(this);
-		return adapter;
+		return new SpreadListAdapter(this);
 	}
 
 	public JSONObject obtainData() {
-		String mUrl = spread_url;
 		HashMap<String, String> inputInfo = new HashMap<String, String>();
 		inputInfo.put("userid", Utils.getStringValueInJSON(userJson, "id"));
 		inputInfo.put("page", "" + curPageNo);
@@ -175,7 +173,7 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 		inputInfo.put("api_password", "YOUR_API_PASSWORD");
 		JSONObject resultInfo = null;
 		try {
-			resultInfo = Utils.postInfo(mUrl, inputInfo);
+			resultInfo = Utils.postInfo(spread_url, inputInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -183,8 +181,7 @@ public class SpreadListActivity extends CommonActivity implements View.OnClickLi
 	}
 
 	public String getFieldName() {
-		String fieldName = "list";
-		return fieldName;
+		return "list";
 	}
 
 	@Override
