@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.syrodex.dianfu.DianfuFragment;
 import com.syrodex.dianfu.TaskSearchActivity;
 import com.syrodex.home.HomeFragment;
-import com.syrodex.home.QiaoDaoActivity;
+import com.syrodex.home.QianDaoActivity;
 import com.syrodex.liulan.LiuLanFragment;
 import com.syrodex.shensu.ShenSuFragment;
 import com.syrodex.slidingmenu.ResideMenu;
@@ -341,7 +341,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// The right button's target depends on the current page. Home opens sign-in. The two
 			// task lists open search with datatype "0" or "1".
 			if ("home".equalsIgnoreCase(currentFragmentName)) {
-				Intent intent = new Intent(this, QiaoDaoActivity.class);
+				Intent intent = new Intent(this, QianDaoActivity.class);
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(this, TaskSearchActivity.class);

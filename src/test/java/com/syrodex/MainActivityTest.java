@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syrodex.dianfu.TaskSearchActivity;
-import com.syrodex.home.QiaoDaoActivity;
+import com.syrodex.home.QianDaoActivity;
 import com.syrodex.slidingmenu.ResideMenuInfo;
 
 import java.security.Permission;
@@ -51,7 +51,7 @@ public class MainActivityTest extends StubTest {
 	public void rightButtonOpensSignInOnHomeAndSearchOnTheTaskPages() {
 		MainActivity main = openShell();
 		main.findViewById(R.id.btn_right).performClick();
-		assertEquals(QiaoDaoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(QianDaoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		String[][] pages = { { "已接垫付任务", "0" }, { "已接浏览任务", "1" } };
 		for (String[] page : pages) {
 			openMenuPage(main, page[0]);

@@ -58,7 +58,7 @@ public class HomePageTest extends StubTest {
 				R.id.spread_money_container, R.id.notice_content, R.id.charge_benefit_container, R.id.benjin_container,
 				R.id.btn_right };
 		Class<?>[] screens = { NewBoyTraining.class, NewBoyTask.class, TaskGetMoney.class, SpreadGetMoney.class,
-				NoticeActivity.class, MoneyGetDetail.class, MoneyGetDetail.class, QiaoDaoActivity.class };
+				NoticeActivity.class, MoneyGetDetail.class, MoneyGetDetail.class, QianDaoActivity.class };
 		for (int i = 0; i < views.length; i++) {
 			main.findViewById(views[i]).performClick();
 			Intent next = shadowOf(main).getNextStartedActivity();

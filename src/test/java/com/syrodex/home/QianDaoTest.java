@@ -28,15 +28,15 @@ import org.robolectric.shadows.ShadowToast;
 public class QianDaoTest extends StubTest {
 
 
-	private QiaoDaoActivity openCheckIn(MainActivity main) {
+	private QianDaoActivity openCheckIn(MainActivity main) {
 		main.findViewById(R.id.btn_right).performClick();
-		return Robolectric.buildActivity(QiaoDaoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(QianDaoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
 	public void openingTheCheckInChecksInOnceAndShowsTheMoneyAndTheRankings() {
 		MainActivity main = openShell();
-		QiaoDaoActivity checkIn = openCheckIn(main);
+		QianDaoActivity checkIn = openCheckIn(main);
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		waitUntil(() -> text(checkIn, R.id.tv_accumulate_money_info).startsWith("累计签到6天"));
 
@@ -80,7 +80,7 @@ public class QianDaoTest extends StubTest {
 		assertEquals("今天已签到", Utils.getStringValueInJSON(again, "message"));
 		assertFalse(Utils.isSuccessful(again));
 
-		QiaoDaoActivity reopened = openCheckIn(main);
+		QianDaoActivity reopened = openCheckIn(main);
 		waitUntil(() -> text(reopened, R.id.tv_accumulate_money_info).startsWith("累计签到6天"));
 		assertEquals(null, ShadowDialog.getLatestDialog());
 		assertEquals(2, stub.state.where("ledger", "pointdisplay", "签到奖励").size());
@@ -92,7 +92,7 @@ public class QianDaoTest extends StubTest {
 	public void aCheckInTheServerDoesNotTakeIsNotRecordedHereAndIsSaid() {
 		MainActivity main = openShell();
 		stub.on("user", "dopoints", req -> StubServer.fail("签到失败"));
-		QiaoDaoActivity refused = openCheckIn(main);
+		QianDaoActivity refused = openCheckIn(main);
 		waitUntil(() -> "签到失败".equals(ShadowToast.getTextOfLatestToast()));
 		stub.on("user", "dopoints", req -> {
 			throw new IllegalStateException("down");

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 签到
  */
-public class QiaoDaoActivity extends CommonActivity implements PullDownScrollView.RefreshListener, View.OnClickListener{
+public class QianDaoActivity extends CommonActivity implements PullDownScrollView.RefreshListener, View.OnClickListener{
 
 	private PullDownScrollView mPullDownScrollView;
 	
@@ -138,7 +138,7 @@ public class QiaoDaoActivity extends CommonActivity implements PullDownScrollVie
 	private void initDialog(){
 		
 		dlgView = View.inflate(this, R.layout.popwin_qiandao, null);
-		dlgQiandao = new Dialog(QiaoDaoActivity.this, R.style.simple_dialog);
+		dlgQiandao = new Dialog(QianDaoActivity.this, R.style.simple_dialog);
 		dlgQiandao.setContentView(dlgView);
 		
 		ViewGroup.LayoutParams lay = dlgQiandao.getWindow().getAttributes();
@@ -338,11 +338,11 @@ public class QiaoDaoActivity extends CommonActivity implements PullDownScrollVie
 						return;
 					}
 					//保存签到次数信息，保存在本地
-					SharedPreferencesUtil.saveQianDaoCount(QiaoDaoActivity.this);
+					SharedPreferencesUtil.saveQianDaoCount(QianDaoActivity.this);
 					//保存它总共获取了多少金额
-					SharedPreferencesUtil.saveQianDaoMoney(QiaoDaoActivity.this, (float)todayBonus);
+					SharedPreferencesUtil.saveQianDaoMoney(QianDaoActivity.this, (float)todayBonus);
 					//保存今日签到获取的金额
-					SharedPreferencesUtil.saveQianDaoTodayMoney(QiaoDaoActivity.this, (float)todayBonus);
+					SharedPreferencesUtil.saveQianDaoTodayMoney(QianDaoActivity.this, (float)todayBonus);
 					//显示
 					showPopupWindow();
 					
