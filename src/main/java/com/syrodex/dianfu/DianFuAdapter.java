@@ -49,16 +49,16 @@ public class DianFuAdapter extends  BasicListAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View gridView;
+		View itemView;
 		JSONObject json = infoItems.get(position);
 		int orderstate = Utils.getIntValueInJSON(json, "orderstate");
 		if(orderstate==5){
-			gridView = View.inflate(context, R.layout.dianfu_chexiao_list_item, null);
-			ImageView iv_shop_icon = (ImageView)gridView.findViewById(R.id.iv_shop_icon);
-			TextView dingdan_no = (TextView)gridView.findViewById(R.id.dingdan_no);
-			TextView dingdan_chexiao_time =  (TextView)gridView.findViewById(R.id.dingdan_chexiao_time);
-			TextView dingdan_chexiao_reason = (TextView)gridView.findViewById(R.id.dingdan_chexiao_reason);
-			TextView tv_shop_name = (TextView)gridView.findViewById(R.id.tv_shop_name);
+			itemView = View.inflate(context, R.layout.dianfu_chexiao_list_item, null);
+			ImageView iv_shop_icon = (ImageView)itemView.findViewById(R.id.iv_shop_icon);
+			TextView dingdan_no = (TextView)itemView.findViewById(R.id.dingdan_no);
+			TextView dingdan_chexiao_time =  (TextView)itemView.findViewById(R.id.dingdan_chexiao_time);
+			TextView dingdan_chexiao_reason = (TextView)itemView.findViewById(R.id.dingdan_chexiao_reason);
+			TextView tv_shop_name = (TextView)itemView.findViewById(R.id.tv_shop_name);
 			String img_url = Utils.getStringValueInJSON(json, "missionpic");
 			if(img_url!=null&&!img_url.equalsIgnoreCase("null")&&!img_url.trim().equals("")){
 				int firstPos = img_url.indexOf("/");
@@ -78,16 +78,16 @@ public class DianFuAdapter extends  BasicListAdapter{
 			String shopname = Utils.getStringValueInJSON(json,"shopname");
 			tv_shop_name.setText(orderid==null?"":  shopname);
 		}else{
-			gridView = View.inflate(context, R.layout.dianfu_list_item, null);
-			 ImageView iv_shop_icon = (ImageView)gridView.findViewById(R.id.iv_shop_icon);
-			 TextView tv_user_chat_name = (TextView)gridView.findViewById(R.id.tv_user_chat_name);
-			 TextView dianfu_task_time =  (TextView)gridView.findViewById(R.id.dianfu_task_time);
+			itemView = View.inflate(context, R.layout.dianfu_list_item, null);
+			 ImageView iv_shop_icon = (ImageView)itemView.findViewById(R.id.iv_shop_icon);
+			 TextView tv_user_chat_name = (TextView)itemView.findViewById(R.id.tv_user_chat_name);
+			 TextView dianfu_task_time =  (TextView)itemView.findViewById(R.id.dianfu_task_time);
 			
-			 TextView dianfu_task_price = (TextView)gridView.findViewById(R.id.dianfu_task_price);
-			 TextView dianfu_task_state = (TextView)gridView.findViewById(R.id.dianfu_task_state);
-			 TextView dianfu_dianzi =  (TextView)gridView.findViewById(R.id.dianfu_dianzi);
-			 TextView dianfu_fankuan_type = (TextView)gridView.findViewById(R.id.dianfu_fankuan_type);
-			 TextView dianfu_fankuan_desc = (TextView)gridView.findViewById(R.id.dianfu_fankuan_desc);
+			 TextView dianfu_task_price = (TextView)itemView.findViewById(R.id.dianfu_task_price);
+			 TextView dianfu_task_state = (TextView)itemView.findViewById(R.id.dianfu_task_state);
+			 TextView dianfu_dianzi =  (TextView)itemView.findViewById(R.id.dianfu_dianzi);
+			 TextView dianfu_fankuan_type = (TextView)itemView.findViewById(R.id.dianfu_fankuan_type);
+			 TextView dianfu_fankuan_desc = (TextView)itemView.findViewById(R.id.dianfu_fankuan_desc);
 			 String img_url = Utils.getStringValueInJSON(json, "missionpic");
 			 if(img_url!=null&&!img_url.equalsIgnoreCase("null")&&!img_url.trim().equals("")){
 					int firstPos = img_url.indexOf("/");
@@ -138,8 +138,8 @@ public class DianFuAdapter extends  BasicListAdapter{
 				}
 		}
 		
-		gridView.setTag(json.toString());
-		gridView.setOnClickListener(new View.OnClickListener() {
+		itemView.setTag(json.toString());
+		itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {			
 				String orderJsonTmp = (String) v.getTag();
@@ -171,6 +171,6 @@ public class DianFuAdapter extends  BasicListAdapter{
 
 		});	
 		
-		return gridView;
+		return itemView;
 	}
 }

@@ -1105,13 +1105,13 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 			ClipboardManager cbm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			cbm.setText("" + tv_search_keyword.getText());
 			if(task_type == 2){		
-				String isLoad = getPackageByAppName(this, "天猫");
-				if(!RunApp(isLoad)){
+				String packageName = getPackageByAppName(this, "天猫");
+				if(!RunApp(packageName)){
 					Toast.makeText(this, "搜索关键字已复制，请打开天猫手机客户端粘贴~~", Toast.LENGTH_LONG).show();	
 				}
 			} else {			
-				String isLoad = getPackageByName(this,"taobao");
-				if(!RunApp(isLoad)){
+				String packageName = getPackageByName(this,"taobao");
+				if(!RunApp(packageName)){
 					Toast.makeText(this, "搜索关键字已复制，请打开淘宝手机客户端粘贴~~", Toast.LENGTH_LONG).show();	
 				}
 			}

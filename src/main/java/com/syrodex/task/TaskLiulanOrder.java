@@ -201,8 +201,8 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 			}
 		}
 
-		TextView iTextView = (TextView) findViewById(R.id.tv_goods_count);
-		iTextView.setText(Utils.getStringValueInJSON(data, "goodsnum"));
+		TextView tv_goods_count = (TextView) findViewById(R.id.tv_goods_count);
+		tv_goods_count.setText(Utils.getStringValueInJSON(data, "goodsnum"));
 
 		ImageView v_target_goods_icon = (ImageView) findViewById(R.id.v_target_goods_icon);
 		String imgUrl = Utils.getStringValueInJSON(data, "missionpic");
@@ -221,13 +221,13 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		JSONObject goodspic = Utils.getJSONObjectInJSON(data, "goodspic");
 		JSONObject shoppic = Utils.getJSONObjectInJSON(data, "shoppic");
 
-		String[] goodPicUrl = { "liulan_1", "liulan_2", "liulan_3" };
+		String[] goodTags = { "liulan_1", "liulan_2", "liulan_3" };
 
-		setImageToUI(goodspic, goodPicUrl, picTag2ImgResId);
+		setImageToUI(goodspic, goodTags, picTag2ImgResId);
 
-		String[] shopPicUrl = { "cart_1", "cart_2", "cart_3" };
+		String[] shopTags = { "cart_1", "cart_2", "cart_3" };
 
-		setImageToUI(shoppic, shopPicUrl, picTag2ImgResId);
+		setImageToUI(shoppic, shopTags, picTag2ImgResId);
 
 		// 处理文字说明
 		TextView task_first_step_desc = (TextView) findViewById(R.id.task_first_step_desc);

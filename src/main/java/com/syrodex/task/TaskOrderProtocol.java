@@ -82,7 +82,7 @@ public class TaskOrderProtocol extends CommonActivity implements View.OnClickLis
 	}
 	
 	private void obtainProtocol() {
-		PostRequest request2 = new PostRequest(protocol_url,
+		PostRequest request = new PostRequest(protocol_url,
 				getNormalParams(), new ResponseListener<String>() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -98,7 +98,7 @@ public class TaskOrderProtocol extends CommonActivity implements View.OnClickLis
 						}
 					}
 				});
-		VolleyUtil.getRequestQueue().add(request2);
+		VolleyUtil.getRequestQueue().add(request);
 	}
 	
 	private Map<String, String> getNormalParams() {

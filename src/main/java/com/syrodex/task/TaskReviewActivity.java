@@ -228,7 +228,7 @@ public class TaskReviewActivity extends CommonActivity implements View.OnClickLi
 
 		private void submitReview() {
 			showProgress("确认评价中...");
-			PostRequest request2 = new PostRequest(reviewed_url,
+			PostRequest request = new PostRequest(reviewed_url,
 					getOrderDetailParams(), new ResponseListener<String>() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
@@ -247,7 +247,7 @@ public class TaskReviewActivity extends CommonActivity implements View.OnClickLi
 							}
 						}
 					});
-			VolleyUtil.getRequestQueue().add(request2);
+			VolleyUtil.getRequestQueue().add(request);
 		}
 		
 		private HashMap<String, String> getOrderDetailParams() {

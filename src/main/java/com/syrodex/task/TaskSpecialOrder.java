@@ -184,7 +184,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 							double d = sLen / 3.0;
 							int startPos = (int) Math.round(d);
 							String hideCharacter = "";
-							for (int i1 = 0; i1 < startPos; ++i1) {
+							for (int i = 0; i < startPos; ++i) {
 								hideCharacter = hideCharacter + "*";
 							}
 							sNewValue = hideCharacter + sValue.substring(startPos, sLen);

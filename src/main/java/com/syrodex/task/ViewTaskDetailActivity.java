@@ -185,11 +185,11 @@ public class ViewTaskDetailActivity extends CommonActivity implements View.OnCli
 						int sLen = sValue.length();
 						if (sLen > 0) {
 							int startPos = (int) Math.round(sLen / 3.0d);
-							String tmp = "";
+							String hideCharacter = "";
 							for (int i = 0; i < startPos; i++) {
-								tmp += "*";
+								hideCharacter += "*";
 							}
-							sValue = tmp + sValue.substring(startPos, sLen);
+							sValue = hideCharacter + sValue.substring(startPos, sLen);
 						}
 					}
 					uiTextView.setText(sValue == null ? "" : sValue);
