@@ -50,7 +50,6 @@ public class TaskSearchActivity extends CommonActivity implements
 				handleListData(data);
 			} else if (msg.what == 2002) {
 				pull_listview.setLoadMoreRowLayoutID(0);
-				JSONObject obj = (JSONObject) msg.obj;
 				pull_listview.onRefreshComplete();
 				pull_listview.onLoadMoreCompleted();
 			}

@@ -193,7 +193,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 				R.id.btn_attach_goods_2, R.id.btn_attach_goods_3, R.id.btn_attach_goods_4, };
 		View view = null;
 		for (int resId : resIds) {
-			view = (View) findViewById(resId);
+			view = findViewById(resId);
 			if (view != null) {
 				view.setOnClickListener(this);
 			}
@@ -802,18 +802,16 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 				keyList.add(hmKey);
 			}
 		}
-		int[] keyTmps = null;
+		int[] keys = null;
 		int len = keyList.size();
 		if (len > 0) {
-			keyTmps = new int[len];
+			keys = new int[len];
 			for (int i = 0; i < len; i++) {
-				keyTmps[i] = keyList.get(i);
+				keys[i] = keyList.get(i);
 			}
 		}
 		keyList.clear();
 		keyList = null;
-
-		int[] keys = keyTmps;
 
 		String uploadUrl = picType2Url.get(fileParam);
 		uploadPicture("上传图片中...", keys, fileParam, uploadUrl);

@@ -555,17 +555,14 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 			}
 		}
 
-		int[] keyTmps = null;
 		int len = keyList.size();
 		if (len > 0) {
-			keyTmps = new int[len];
+			keys = new int[len];
 			for (int i = 0; i < len; i++) {
-				keyTmps[i] = keyList.get(i);
+				keys[i] = keyList.get(i);
 			}
 		}
 		keyList.clear();
-
-		keys = keyTmps;
 
 		String uploadUrl = null;
 		uploadUrl = picType2Url.get(fileParam);

@@ -119,7 +119,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 		//初始化一些必要的view的监听事件
 		int[] resIds = { R.id.btn_return, R.id.btn_operate_task, R.id.btn_shensu_task, R.id.btn_cancel_task, R.id.v_target_goods_icon, R.id.btn_contact_seller, R.id.btn_view_task_detail };
 		for ( int resId : resIds ) {
-			View v = (View)findViewById(resId);
+			View v = findViewById(resId);
 			
 			if ( v != null ) {
 				v.setOnClickListener(this);
@@ -130,15 +130,15 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 		                 R.id.btn_clip_cart_3, R.id.btn_clip_cart_2, R.id.btn_clip_cart_1 };
 		
 		for ( int resId : res2Ids ) {
-			View v = (View)findViewById(resId);
+			View v = findViewById(resId);
 			
 			if ( v != null ) {
 				v.setOnLongClickListener(this); //长按图片获取相应截图
 			}
 		}
 
-		vLine = (View)findViewById(R.id.v_line);
-		v_line_blue = (View)findViewById(R.id.v_line_blue);
+		vLine = findViewById(R.id.v_line);
+		v_line_blue = findViewById(R.id.v_line_blue);
 		
 		initDialog();
 		
@@ -156,7 +156,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 				R.id.btn_clip_cart_1 };
 				
 		for ( int resId : resIds ) {
-			View v = (View)findViewById(resId);
+			View v = findViewById(resId);
 			
 			if ( v != null ) {
 				v.setClickable(false);
@@ -171,7 +171,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 	private void diableAllClipButtons() {
 		int[] resIds = { R.id.btn_clip_pic_1, R.id.btn_clip_pic_2 };
 		for ( int resId : resIds ) {
-			View v = (View)findViewById(resId);
+			View v = findViewById(resId);
 			
 			if ( v != null ) {
 				v.setClickable(false);
@@ -615,18 +615,17 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 			}
 		}
 		
-		int[] keyTmps = null;
+		int[] keys = null;
 		
 		int len = keyList.size();
 		if ( len > 0 ) {
-			keyTmps = new int[len];
+			keys = new int[len];
 			for ( int i = 0; i < len; i++ ) {
-				keyTmps[i] = keyList.get(i);
+				keys[i] = keyList.get(i);
 			}
 		}
 		keyList.clear();
 		
-		int[] keys = keyTmps;
 		String uploadUrl = picType2Url.get(fileParam);
 		
 		uploadPicture("上传图片中...", keys, fileParam, uploadUrl);

@@ -151,8 +151,8 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 				v.setOnLongClickListener(this);
 			}
 		}
-		vLine = (View) this.findViewById(R.id.v_line);
-		v_line_blue = (View) this.findViewById(R.id.v_line_blue);
+		vLine = this.findViewById(R.id.v_line);
+		v_line_blue = this.findViewById(R.id.v_line_blue);
 		initDialog();
 		initHashMap();
 		obtainOrderDetail();
@@ -896,16 +896,15 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
         		keyList.add(hmKey);
         	}
         }
-        int[] keyTmps = null;
+        int[] keys = null;
         int len = keyList.size();
         if (len > 0){
-        	keyTmps = new int[len];
+        	keys = new int[len];
         	for (int i=0; i<len; i++) {
-				keyTmps[i] = keyList.get(i);
+				keys[i] = keyList.get(i);
 			}
         }
     	keyList.clear();
-        final int[] keys = keyTmps;
         String uploadUrl = picType2Url.get(fileParam);
         uploadPicture("上传图片中...", keys, fileParam, uploadUrl);
 	 }

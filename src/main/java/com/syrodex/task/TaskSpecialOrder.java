@@ -158,7 +158,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 		// 下面根据key值分别更新对应的控件数值
 		Set<String> fields = fieldToUIValue.keySet();
 		for (Iterator<String> iterator = fields.iterator(); iterator.hasNext();) {
-			String field = (String) iterator.next();
+			String field = iterator.next();
 			int resid = fieldToUIValue.get(field);
 			View v = this.findViewById(resid);
 			if ((v instanceof TextView)) {
@@ -181,8 +181,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 					if (sValue != null) {
 						int sLen = sValue.length();
 						if (sLen > 0) {
-							double d = sLen / 3.0;
-							int startPos = (int) Math.round(d);
+							int startPos = (int) Math.round(sLen / 3.0);
 							String hideCharacter = "";
 							for (int i = 0; i < startPos; ++i) {
 								hideCharacter = hideCharacter + "*";

@@ -156,7 +156,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 			View v;
 			for(int resId: resIds)
 			{
-				v=(View)findViewById(resId);
+				v=findViewById(resId);
 				if(v!=null) {
 					v.setOnClickListener(this);
 				}
@@ -164,14 +164,14 @@ public class TaskSpecialProgressActivity extends CommonActivity
 			resIds=new int[]{R.id.btn_clip_pic_1, R.id.btn_clip_pic_2, R.id.btn_review_clip_1, R.id.btn_review_clip_2};
 			for(int resId: resIds)
 			{
-				v=(View)findViewById(resId);
+				v=findViewById(resId);
 				if(v!=null) {
 					v.setOnLongClickListener(this);
 				}
 			}
 			
-			vLine=(View)findViewById(R.id.v_line);
-			v_line_blue=(View)findViewById(R.id.v_line_blue);
+			vLine=findViewById(R.id.v_line);
+			v_line_blue=findViewById(R.id.v_line_blue);
 			initDialog();
 			initHashMap();
 			obtainOrderDetail();
@@ -184,7 +184,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		View v;
 		for(int resId: resIds)
 		{
-			v=(View)findViewById(resId);
+			v=findViewById(resId);
 			if(v!=null) 
 			{
 				v.setClickable(false);
@@ -203,7 +203,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		View v;
 		for(int resId: resIds)
 		{
-			v=(View)findViewById(resId);
+			v=findViewById(resId);
 			if(v!=null) 
 			{
 				v.setClickable(false);
@@ -218,7 +218,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		if(resIds!=null)
 			for(int resId: resIds)
 			{
-				v=(View)findViewById(resId);
+				v=findViewById(resId);
 				if(v!=null) 
 				{
 					v.setClickable(false);
@@ -587,7 +587,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		View popBtn;
 		for(int btnId: popbtnIds)
 		{
-			popBtn=(View)dlgView.findViewById(btnId);
+			popBtn=dlgView.findViewById(btnId);
 			if(popBtn!=null)
 			{
 				popBtn.setOnClickListener(new OnClickListener()
@@ -765,19 +765,17 @@ public class TaskSpecialProgressActivity extends CommonActivity
 			}
 		}
 		
-		int[] keyTmps=null;
+		int[] keys=null;
 		int len=keyList.size();
 		if(len>0)
 		{
-			keyTmps=new int[len];
+			keys=new int[len];
 			for(int i=0;i<len;i++)
 			{
-				keyTmps[i]=keyList.get(i);
+				keys[i]=keyList.get(i);
 			}
 		}
 		keyList.clear();
-		
-		final int[] keys=keyTmps;
 		
 		String uploadUrl=picType2Url.get(fileParam);
 		
@@ -945,11 +943,9 @@ public class TaskSpecialProgressActivity extends CommonActivity
 	private void afterUploadPic(JSONObject data)
 	{
 		handleData(data);
-		int reqCode;
 		Set<Integer> reqCodes=reqCode2ImgPath.keySet();
-		for(int reqCodeTmp: reqCodes)
+		for(int reqCode: reqCodes)
 		{
-			reqCode=reqCodeTmp;
 			int resId=reqCode2ImgResId.get(reqCode);
 			ImageView ivShow=(ImageView)findViewById(resId);
 			String imgPath=reqCode2ImgPath.get(reqCode);

@@ -203,22 +203,21 @@ public class TaskSpecialUploadClip extends CommonActivity implements
         int hmKey = 0;
         String hmValue = null;
         for (Integer key : hmKeys) {
-            hmKey = (int) key;
+            hmKey = key;
             hmValue = hmPicBelongs.get(hmKey);
             if (fileParam != null && fileParam.equalsIgnoreCase(hmValue)) {
                 keyList.add(hmKey);
             }
         }
-        int[] keyTmps = null;
+        int[] keys = null;
         int len = keyList.size();
         if (len > 0) {
-            keyTmps = new int[len];
+            keys = new int[len];
             for (int i = 0; i < len; i++) {
-                keyTmps[i] = keyList.get(i);
+                keys[i] = keyList.get(i);
             }
         }
         keyList.clear();
-        int[] keys = keyTmps;
         uploadPicture("上传图片中...", keys, fileParam, upload_url);
     }
 
