@@ -13,6 +13,7 @@ import com.syrodex.R;
 import com.syrodex.task.TaskLiulanProgressActivity;
 import com.syrodex.task.TaskProgressActivity;
 import com.syrodex.task.TaskSpecialProgressActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 
 import java.text.SimpleDateFormat;
@@ -150,13 +151,13 @@ public class DianFuAdapter extends  BasicListAdapter{
 				}
 				int missiontype = Utils.getIntValueInJSON(orderJson, "missiontype");
 				Log.d("123","onClick:missiontype="+missiontype);
-				if(missiontype ==4){
+				if(missiontype ==Constants.Task_special){
 					Log.d("123","Constants.Task_special=4");
 					Intent intent=new Intent(context,TaskSpecialProgressActivity.class);
 					intent.putExtra("order", orderJsonTmp);
 				    intent.putExtra("task_type", missiontype);
 				    context.startActivity(intent);
-				}else if(missiontype ==5 || missiontype ==6){
+				}else if(missiontype ==Constants.Task_Liulan || missiontype ==Constants.Task_PC_Liulan){
 					Intent intent=new Intent(context,TaskLiulanProgressActivity.class);
 					intent.putExtra("order", orderJsonTmp);
 				    intent.putExtra("task_type", missiontype);

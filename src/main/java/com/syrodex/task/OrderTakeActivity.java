@@ -40,6 +40,7 @@ import com.syrodex.photo.CropHelper;
 import com.syrodex.photo.CropParams;
 import com.syrodex.photo.PhotoTakingDialog;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -152,11 +153,11 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 
 		btn_copy_open_taobao = (TextView) findViewById(R.id.btn_copy_open_taobao);
 		if (btn_copy_open_taobao != null) {
-			if (task_type == 1 || task_type == 3) {
+			if (task_type == Constants.Task_PC_Taobao || task_type == Constants.Task_JD) {
 				btn_copy_open_taobao.setVisibility(View.GONE);
 			} else {
 				btn_copy_open_taobao.setVisibility(View.VISIBLE);
-				if(task_type == 2){
+				if(task_type == Constants.Task_tmall){
 					btn_copy_open_taobao.setText("复制关键词并打开天猫链接");
 				}
 			}
@@ -857,9 +858,9 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 				JSONObject resultInfo = Utils.postInfoWithFile(uploadUrl, inputInfo, fileInfo);
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(resultInfo)) {
-					msg.what = 0x320;
+					msg.what = Constants.Upload_Pic_OK;
 				} else {
-					msg.what = 0x321;
+					msg.what = Constants.Upload_Pic_Fail;
 				}
 				msg.obj = resultInfo;
 				fileHandler.sendMessage(msg);
@@ -961,11 +962,11 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 0x320) {
+			if (msg.what == Constants.Upload_Pic_OK) {
 				OrderTakeActivity.this.closeProgressDialog();
 				JSONObject data = (JSONObject) msg.obj;
 				afterUploadPic(data);
-			} else if (msg.what == 0x321) {
+			} else if (msg.what == Constants.Upload_Pic_Fail) {
 				OrderTakeActivity.this.closeProgressDialog();
 				JSONObject data = (JSONObject) msg.obj;
 				handleError(data, -1);
@@ -1102,7 +1103,7 @@ public class OrderTakeActivity extends CommonActivity implements OnClickListener
 		} else if (id == R.id.btn_copy_open_taobao) {
 			ClipboardManager cbm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			cbm.setText("" + tv_search_keyword.getText());
-			if(task_type == 2){		
+			if(task_type == Constants.Task_tmall){		
 				String packageName = getPackageByAppName(this, "天猫");
 				if(!RunApp(packageName)){
 					Toast.makeText(this, "搜索关键字已复制，请打开天猫手机客户端粘贴~~", Toast.LENGTH_LONG).show();	

@@ -33,6 +33,7 @@ import com.syrodex.photo.CropHelper;
 import com.syrodex.photo.CropParams;
 import com.syrodex.photo.PhotoTakingDialog;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -615,12 +616,12 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (msg.what == 800) {
+			if (msg.what == Constants.Upload_Pic_OK) {
 				closeProgressDialog();
 
 				JSONObject data = (JSONObject) msg.obj;
 				afterUploadPic(data);
-			} else if (msg.what == 801) {
+			} else if (msg.what == Constants.Upload_Pic_Fail) {
 				closeProgressDialog();
 
 				JSONObject data = (JSONObject) msg.obj;
@@ -647,9 +648,9 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 				Message msg = Message.obtain();
 
 				if (Utils.isSuccessful(resultInfo)) {
-					msg.what = 800;
+					msg.what = Constants.Upload_Pic_OK;
 				} else {
-					msg.what = 801;
+					msg.what = Constants.Upload_Pic_Fail;
 				}
 
 				msg.obj = resultInfo;
@@ -776,7 +777,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		account = intent.getStringExtra("account");
 		taskJson = intent.getStringExtra("task");
 		order = intent.getStringExtra("order");
-		task_type = intent.getIntExtra("task_type", 5);
+		task_type = intent.getIntExtra("task_type", Constants.Task_Liulan);
 
 		etxt_shop_url = (EditText) findViewById(R.id.etxt_shop_url);
 

@@ -34,6 +34,7 @@ import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
 import com.syrodex.shensu.PostShensuActivity;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -98,7 +99,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 		Intent intent = getIntent();
 		
 		String orderTmp = intent.getStringExtra("order");
-		task_type = intent.getIntExtra("task_type", 5);
+		task_type = intent.getIntExtra("task_type", Constants.Task_Liulan);
 		
 		try {
 			order = new JSONObject(orderTmp);
@@ -638,11 +639,11 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
         public void handleMessage(Message msg) {
         	super.handleMessage(msg);
         	
-            if ( msg.what == 800 ) {
+            if ( msg.what == Constants.Upload_Pic_OK ) {
             	closeProgressDialog();
             	JSONObject data = (JSONObject)msg.obj;
             	afterUploadPic(data);
-            } else if( msg.what == 801) {
+            } else if( msg.what == Constants.Upload_Pic_Fail) {
             	closeProgressDialog();
             	JSONObject data = (JSONObject)msg.obj;
             	handleError(data, -1);
@@ -712,9 +713,9 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 				Message msg = Message.obtain();
 				
 				if ( Utils.isSuccessful(resultInfo) ) {
-					msg.what = 800;
+					msg.what = Constants.Upload_Pic_OK;
 				} else {
-					msg.what = 801;
+					msg.what = Constants.Upload_Pic_Fail;
 				}
 				
 				msg.obj = resultInfo;

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -116,7 +117,7 @@ public class TaskOrderProtocol extends CommonActivity implements View.OnClickLis
 		if(id == R.id.btn_return){
 			finish();
 		}else if(id ==R.id.btn_start_operate){
-			if(taskType==4){
+			if(taskType==Constants.Task_special){
 				Intent intent = new Intent(this, TaskSpecialOrder.class);
 				intent.putExtra("task_id", task_id);
 				intent.putExtra("task_type", taskType);
@@ -124,7 +125,7 @@ public class TaskOrderProtocol extends CommonActivity implements View.OnClickLis
 				intent.putExtra("task", taskJson!=null?taskJson.toString():null);
 				intent.putExtra("order", order);
 				startActivity(intent);
-			}else if(taskType==5 || taskType == 6){
+			}else if(taskType==Constants.Task_Liulan || taskType == Constants.Task_PC_Liulan){
 				Intent intent = new Intent(this, TaskLiulanOrder.class);
 				intent.putExtra("task_id", task_id);
 				intent.putExtra("task_type", taskType);

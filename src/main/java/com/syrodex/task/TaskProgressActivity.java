@@ -35,6 +35,7 @@ import com.syrodex.photo.CropHelper;
 import com.syrodex.photo.CropParams;
 import com.syrodex.shensu.PostShensuActivity;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -128,7 +129,7 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 		iv_task_icon = (ImageView) this.findViewById(R.id.iv_task_icon);
 		tv_title = (TextView) this.findViewById(R.id.tv_title);
 		tv_title.setText(getTaskName(task_type) + "详情");
-		if (task_type == 3){
+		if (task_type == Constants.Task_JD){
 			iv_task_icon.setBackgroundResource(R.drawable.jd_icon);
 		}
 		int[] resIds = { R.id.btn_return, R.id.btn_operate_task, R.id.btn_shensu_task, R.id.btn_cancel_task, 
@@ -873,9 +874,9 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 	    			JSONObject resultInfo = Utils.postInfoWithFile(uploadUrl, inputInfo, fileInfo);
 	    			Message msg = Message.obtain();
 	   				if (Utils.isSuccessful(resultInfo)){
-	   					msg.what = 800;
+	   					msg.what = Constants.Upload_Pic_OK;
 	   				} else {
-	   					msg.what = 801;
+	   					msg.what = Constants.Upload_Pic_Fail;
 	   				}
 	   				msg.obj = resultInfo;
 	   				fileHandler.sendMessage(msg);
@@ -984,11 +985,11 @@ public class TaskProgressActivity extends CommonActivity implements View.OnClick
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				JSONObject data = null;
-	   			if (msg.what == 800){
+	   			if (msg.what == Constants.Upload_Pic_OK){
 					closeProgressDialog();
 					data = (JSONObject) msg.obj;
 					afterUploadPic(data);
-	   			} else if (msg.what == 801){
+	   			} else if (msg.what == Constants.Upload_Pic_Fail){
 					closeProgressDialog();
 					data = (JSONObject) msg.obj;
 					handleError(data, -1);

@@ -22,6 +22,7 @@ import com.syrodex.photo.CompressImageUtils;
 import com.syrodex.photo.CropHelper;
 import com.syrodex.photo.CropParams;
 import com.syrodex.photo.PhotoTakingDialog;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -56,11 +57,11 @@ public class TaskReviewActivity extends CommonActivity implements View.OnClickLi
 	private Handler fileHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 800) {
+			if (msg.what == Constants.Upload_Pic_OK) {
 				closeProgressDialog();
 				JSONObject json = (JSONObject) msg.obj;
 				afterUploadPic(json);
-			} else if (msg.what == 801) {
+			} else if (msg.what == Constants.Upload_Pic_Fail) {
 				closeProgressDialog();
 				JSONObject json = (JSONObject) msg.obj;
 				handleError(json, -1);
@@ -188,9 +189,9 @@ public class TaskReviewActivity extends CommonActivity implements View.OnClickLi
 						inputInfo, fileInfo);
 				Message msg = Message.obtain();
 				if (Utils.isSuccessful(resultInfo)) {
-					msg.what = 800;
+					msg.what = Constants.Upload_Pic_OK;
 				} else {
-					msg.what = 801;
+					msg.what = Constants.Upload_Pic_Fail;
 				}
 				msg.obj = resultInfo;
 				fileHandler.sendMessage(msg);

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -71,7 +72,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 	private void init() {
 		Intent intent = getIntent();
 		task_id = intent.getStringExtra("task_id");
-		task_type = intent.getIntExtra("task_type", 4);
+		task_type = intent.getIntExtra("task_type", Constants.Task_special);
 		account = intent.getStringExtra("account");
 		taskJson = intent.getStringExtra("task");
 		order = intent.getStringExtra("order");
@@ -293,7 +294,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 			} else if (spectype == 2) {
 
 				cbm.setText(tlinkipt);
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(tlinkipt));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tlinkipt));
 				startActivity(intent);
 
 			}

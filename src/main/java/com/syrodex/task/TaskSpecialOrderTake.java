@@ -24,6 +24,7 @@ import com.syrodex.CommonActivity;
 import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
 import com.syrodex.user.BindTaobaoListActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -265,7 +266,7 @@ public class TaskSpecialOrderTake extends CommonActivity implements View.OnClick
 		if (Utils.isSuccessful(json)) {
 			JSONObject data = Utils.getJSONObjectInJSON(json, "data");
 			Intent intent = new Intent(TaskSpecialOrderTake.this,TaskOrderProtocol.class);
-			intent.putExtra("task_type", 4);
+			intent.putExtra("task_type", Constants.Task_special);
 			intent.putExtra("task_id", task_id);
 			intent.putExtra("account", taskAccount==null?null:taskAccount.toString());
 			intent.putExtra("task", taskJson==null?null:taskJson.toString());

@@ -37,6 +37,7 @@ import com.syrodex.photo.CropParams;
 import com.syrodex.photo.PhotoTakingDialog;
 import com.syrodex.shensu.PostShensuActivity;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -99,13 +100,13 @@ public class TaskSpecialProgressActivity extends CommonActivity
 	{
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if(msg.what==800) //success
+			if(msg.what==Constants.Upload_Pic_OK) //success
 			{
 				closeProgressDialog();
 				JSONObject data=(JSONObject)msg.obj;
 				afterUploadPic(data);
 			}
-			else if(msg.what==801) //error
+			else if(msg.what==Constants.Upload_Pic_Fail) //error
 			{
 				closeProgressDialog();
 				JSONObject data=(JSONObject)msg.obj;
@@ -895,11 +896,11 @@ public class TaskSpecialProgressActivity extends CommonActivity
 				Message msg=Message.obtain();
 				if(Utils.isSuccessful(resultInfo))
 				{
-					msg.what=800;
+					msg.what=Constants.Upload_Pic_OK;
 				}
 				else
 				{
-					msg.what=801;
+					msg.what=Constants.Upload_Pic_Fail;
 				}
 				msg.obj=resultInfo;
 				fileHandler.sendMessage(msg);			
@@ -965,7 +966,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 			isJumpToOtherUI=true;
 			
 			Intent intent=new Intent(this, TaskSpecialOrder.class);
-			intent.putExtra("task_type", 4);
+			intent.putExtra("task_type", Constants.Task_special);
 			intent.putExtra("task_id", this.orderid);
 			intent.putExtra("missionpayway", Utils.getIntValueInJSON(this.order, "missionpayway"));
 			intent.putExtra("order", order.toString());

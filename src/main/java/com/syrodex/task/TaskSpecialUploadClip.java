@@ -27,6 +27,7 @@ import com.syrodex.photo.CompressImageUtils;
 import com.syrodex.photo.CropHelper;
 import com.syrodex.photo.CropParams;
 import com.syrodex.photo.PhotoTakingDialog;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -85,11 +86,11 @@ public class TaskSpecialUploadClip extends CommonActivity implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 800) {
+            if (msg.what == Constants.Upload_Pic_OK) {
                 closeProgressDialog();
                 JSONObject data = (JSONObject) msg.obj;
                 afterUploadPic(data);
-            } else if (msg.what == 801) {
+            } else if (msg.what == Constants.Upload_Pic_Fail) {
                 closeProgressDialog();
                 JSONObject data = (JSONObject) msg.obj;
                 handleError(data, -1);
@@ -235,9 +236,9 @@ public class TaskSpecialUploadClip extends CommonActivity implements
                         inputInfo, fileInfo);
                 Message msg = Message.obtain();
                 if (Utils.isSuccessful(resultInfo)) {
-                    msg.what = 800;
+                    msg.what = Constants.Upload_Pic_OK;
                 } else {
-                    msg.what = 801;
+                    msg.what = Constants.Upload_Pic_Fail;
                 }
                 msg.obj = resultInfo;
                 fileHandler.sendMessage(msg);

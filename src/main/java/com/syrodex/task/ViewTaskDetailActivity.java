@@ -24,6 +24,7 @@ import com.syrodex.CommonActivity;
 import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -86,11 +87,11 @@ public class ViewTaskDetailActivity extends CommonActivity implements View.OnCli
 		tv_title.setText("" + getTaskName(task_type) + "详情");
 		btn_copy_open_taobao = (TextView) findViewById(R.id.btn_copy_open_taobao);
 		if (btn_copy_open_taobao != null) {
-			if (task_type == 1 || task_type == 3) {
+			if (task_type == Constants.Task_PC_Taobao || task_type == Constants.Task_JD) {
 				btn_copy_open_taobao.setVisibility(View.GONE);
 			}else{
 				btn_copy_open_taobao.setVisibility(View.VISIBLE);
-				if(task_type == 2){
+				if(task_type == Constants.Task_tmall){
 					btn_copy_open_taobao.setText("复制关键词并打开天猫链接");
 				}
 			}
@@ -113,7 +114,7 @@ public class ViewTaskDetailActivity extends CommonActivity implements View.OnCli
 			} catch (Exception e) {
 			}
 		}
-		if (task_type == 5 || task_type == 6) {
+		if (task_type == Constants.Task_Liulan || task_type == Constants.Task_PC_Liulan) {
 			for (int hideId : hideIds) {
 				View v = findViewById(hideId);
 				if (v != null) {
@@ -409,7 +410,7 @@ public class ViewTaskDetailActivity extends CommonActivity implements View.OnCli
 		} else if (id == R.id.btn_copy_open_taobao) {
 			ClipboardManager cbm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			cbm.setText(tv_search_keyword.getText() + "");
-			if(task_type == 2){
+			if(task_type == Constants.Task_tmall){
 				if (!RunApp(getPackageByAppName(ViewTaskDetailActivity.this, "天猫"))) {
 					Toast.makeText(ViewTaskDetailActivity.this,
 							"搜索关键字已复制，请打开天猫手机客户端粘贴~~", Toast.LENGTH_LONG)
