@@ -544,11 +544,9 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 
 		ArrayList<Integer> keyList = new ArrayList<Integer>();
 		String hmValue = null;
-		int hmKey = 0;
 		Set<Integer> hmKeys = hmPicBelongs.keySet();
 
-		for (Integer integer : hmKeys) {
-			hmKey = integer.intValue();
+		for (int hmKey : hmKeys) {
 			hmValue = hmPicBelongs.get(hmKey);
 
 			if (fileParam != null && fileParam.equalsIgnoreCase(hmValue)) {
@@ -1015,7 +1013,6 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 	private void afterUploadPic(JSONObject data) {
 		handleData(data);
 
-		int reqCode = 0;
 		int resId = 0;
 		ImageView ivShow = null;
 
@@ -1023,8 +1020,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		String imagePath = null;
 		PictureInfo pInfo = null;
 
-		for (Integer integer : reqCodes) {
-			reqCode = integer.intValue();
+		for (int reqCode : reqCodes) {
 			resId = reqCode2ImgResId.get(reqCode);
 
 			ivShow = (ImageView) findViewById(resId);

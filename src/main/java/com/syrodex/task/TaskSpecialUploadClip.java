@@ -201,10 +201,8 @@ public class TaskSpecialUploadClip extends CommonActivity implements
         String fileParam = hmPicBelongs.get(currentReqCode);
         ArrayList<Integer> keyList = new ArrayList<Integer>();
         Set<Integer> hmKeys = hmPicBelongs.keySet();
-        int hmKey = 0;
         String hmValue = null;
-        for (Integer key : hmKeys) {
-            hmKey = key;
+        for (int hmKey : hmKeys) {
             hmValue = hmPicBelongs.get(hmKey);
             if (fileParam != null && fileParam.equalsIgnoreCase(hmValue)) {
                 keyList.add(hmKey);
