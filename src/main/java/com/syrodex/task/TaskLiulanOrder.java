@@ -33,6 +33,7 @@ import com.syrodex.photo.CropHelper;
 import com.syrodex.photo.CropParams;
 import com.syrodex.photo.PhotoTakingDialog;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -201,8 +202,8 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 			}
 		}
 
-		TextView iTextView = (TextView) findViewById(R.id.tv_goods_count);
-		iTextView.setText(Utils.getStringValueInJSON(data, "goodsnum"));
+		TextView tv_goods_count = (TextView) findViewById(R.id.tv_goods_count);
+		tv_goods_count.setText(Utils.getStringValueInJSON(data, "goodsnum"));
 
 		ImageView v_target_goods_icon = (ImageView) findViewById(R.id.v_target_goods_icon);
 		String imgUrl = Utils.getStringValueInJSON(data, "missionpic");
@@ -221,13 +222,13 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		JSONObject goodspic = Utils.getJSONObjectInJSON(data, "goodspic");
 		JSONObject shoppic = Utils.getJSONObjectInJSON(data, "shoppic");
 
-		String[] goodPicUrl = { "liulan_1", "liulan_2", "liulan_3" };
+		String[] goodTags = { "liulan_1", "liulan_2", "liulan_3" };
 
-		setImageToUI(goodspic, goodPicUrl, picTag2ImgResId);
+		setImageToUI(goodspic, goodTags, picTag2ImgResId);
 
-		String[] shopPicUrl = { "cart_1", "cart_2", "cart_3" };
+		String[] shopTags = { "cart_1", "cart_2", "cart_3" };
 
-		setImageToUI(shoppic, shopPicUrl, picTag2ImgResId);
+		setImageToUI(shoppic, shopTags, picTag2ImgResId);
 
 		// 处理文字说明
 		TextView task_first_step_desc = (TextView) findViewById(R.id.task_first_step_desc);
@@ -543,11 +544,9 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 
 		ArrayList<Integer> keyList = new ArrayList<Integer>();
 		String hmValue = null;
-		int hmKey = 0;
 		Set<Integer> hmKeys = hmPicBelongs.keySet();
 
-		for (Integer integer : hmKeys) {
-			hmKey = integer.intValue();
+		for (int hmKey : hmKeys) {
 			hmValue = hmPicBelongs.get(hmKey);
 
 			if (fileParam != null && fileParam.equalsIgnoreCase(hmValue)) {
@@ -555,17 +554,14 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 			}
 		}
 
-		int[] keyTmps = null;
 		int len = keyList.size();
 		if (len > 0) {
-			keyTmps = new int[len];
+			keys = new int[len];
 			for (int i = 0; i < len; i++) {
-				keyTmps[i] = keyList.get(i);
+				keys[i] = keyList.get(i);
 			}
 		}
 		keyList.clear();
-
-		keys = keyTmps;
 
 		String uploadUrl = null;
 		uploadUrl = picType2Url.get(fileParam);
@@ -618,12 +614,12 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (msg.what == 800) {
+			if (msg.what == Constants.Upload_Pic_OK) {
 				closeProgressDialog();
 
 				JSONObject data = (JSONObject) msg.obj;
 				afterUploadPic(data);
-			} else if (msg.what == 801) {
+			} else if (msg.what == Constants.Upload_Pic_Fail) {
 				closeProgressDialog();
 
 				JSONObject data = (JSONObject) msg.obj;
@@ -650,9 +646,9 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 				Message msg = Message.obtain();
 
 				if (Utils.isSuccessful(resultInfo)) {
-					msg.what = 800;
+					msg.what = Constants.Upload_Pic_OK;
 				} else {
-					msg.what = 801;
+					msg.what = Constants.Upload_Pic_Fail;
 				}
 
 				msg.obj = resultInfo;
@@ -779,7 +775,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		account = intent.getStringExtra("account");
 		taskJson = intent.getStringExtra("task");
 		order = intent.getStringExtra("order");
-		task_type = intent.getIntExtra("task_type", 5);
+		task_type = intent.getIntExtra("task_type", Constants.Task_Liulan);
 
 		etxt_shop_url = (EditText) findViewById(R.id.etxt_shop_url);
 
@@ -1017,7 +1013,6 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 	private void afterUploadPic(JSONObject data) {
 		handleData(data);
 
-		int reqCode = 0;
 		int resId = 0;
 		ImageView ivShow = null;
 
@@ -1025,8 +1020,7 @@ public class TaskLiulanOrder extends CommonActivity implements View.OnClickListe
 		String imagePath = null;
 		PictureInfo pInfo = null;
 
-		for (Integer integer : reqCodes) {
-			reqCode = integer.intValue();
+		for (int reqCode : reqCodes) {
 			resId = reqCode2ImgResId.get(reqCode);
 
 			ivShow = (ImageView) findViewById(resId);

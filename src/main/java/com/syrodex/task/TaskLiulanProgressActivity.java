@@ -34,6 +34,7 @@ import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
 import com.syrodex.shensu.PostShensuActivity;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -98,7 +99,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 		Intent intent = getIntent();
 		
 		String orderTmp = intent.getStringExtra("order");
-		task_type = intent.getIntExtra("task_type", 5);
+		task_type = intent.getIntExtra("task_type", Constants.Task_Liulan);
 		
 		try {
 			order = new JSONObject(orderTmp);
@@ -119,7 +120,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 		//初始化一些必要的view的监听事件
 		int[] resIds = { R.id.btn_return, R.id.btn_operate_task, R.id.btn_shensu_task, R.id.btn_cancel_task, R.id.v_target_goods_icon, R.id.btn_contact_seller, R.id.btn_view_task_detail };
 		for ( int resId : resIds ) {
-			View v = (View)findViewById(resId);
+			View v = findViewById(resId);
 			
 			if ( v != null ) {
 				v.setOnClickListener(this);
@@ -130,15 +131,15 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 		                 R.id.btn_clip_cart_3, R.id.btn_clip_cart_2, R.id.btn_clip_cart_1 };
 		
 		for ( int resId : res2Ids ) {
-			View v = (View)findViewById(resId);
+			View v = findViewById(resId);
 			
 			if ( v != null ) {
 				v.setOnLongClickListener(this); //长按图片获取相应截图
 			}
 		}
 
-		vLine = (View)findViewById(R.id.v_line);
-		v_line_blue = (View)findViewById(R.id.v_line_blue);
+		vLine = findViewById(R.id.v_line);
+		v_line_blue = findViewById(R.id.v_line_blue);
 		
 		initDialog();
 		
@@ -156,7 +157,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 				R.id.btn_clip_cart_1 };
 				
 		for ( int resId : resIds ) {
-			View v = (View)findViewById(resId);
+			View v = findViewById(resId);
 			
 			if ( v != null ) {
 				v.setClickable(false);
@@ -171,7 +172,7 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 	private void diableAllClipButtons() {
 		int[] resIds = { R.id.btn_clip_pic_1, R.id.btn_clip_pic_2 };
 		for ( int resId : resIds ) {
-			View v = (View)findViewById(resId);
+			View v = findViewById(resId);
 			
 			if ( v != null ) {
 				v.setClickable(false);
@@ -615,18 +616,17 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 			}
 		}
 		
-		int[] keyTmps = null;
+		int[] keys = null;
 		
 		int len = keyList.size();
 		if ( len > 0 ) {
-			keyTmps = new int[len];
+			keys = new int[len];
 			for ( int i = 0; i < len; i++ ) {
-				keyTmps[i] = keyList.get(i);
+				keys[i] = keyList.get(i);
 			}
 		}
 		keyList.clear();
 		
-		int[] keys = keyTmps;
 		String uploadUrl = picType2Url.get(fileParam);
 		
 		uploadPicture("上传图片中...", keys, fileParam, uploadUrl);
@@ -639,11 +639,11 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
         public void handleMessage(Message msg) {
         	super.handleMessage(msg);
         	
-            if ( msg.what == 800 ) {
+            if ( msg.what == Constants.Upload_Pic_OK ) {
             	closeProgressDialog();
             	JSONObject data = (JSONObject)msg.obj;
             	afterUploadPic(data);
-            } else if( msg.what == 801) {
+            } else if( msg.what == Constants.Upload_Pic_Fail) {
             	closeProgressDialog();
             	JSONObject data = (JSONObject)msg.obj;
             	handleError(data, -1);
@@ -713,9 +713,9 @@ public class TaskLiulanProgressActivity extends CommonActivity implements OnClic
 				Message msg = Message.obtain();
 				
 				if ( Utils.isSuccessful(resultInfo) ) {
-					msg.what = 800;
+					msg.what = Constants.Upload_Pic_OK;
 				} else {
-					msg.what = 801;
+					msg.what = Constants.Upload_Pic_Fail;
 				}
 				
 				msg.obj = resultInfo;

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -82,7 +83,7 @@ public class TaskOrderProtocol extends CommonActivity implements View.OnClickLis
 	}
 	
 	private void obtainProtocol() {
-		PostRequest request2 = new PostRequest(protocol_url,
+		PostRequest request = new PostRequest(protocol_url,
 				getNormalParams(), new ResponseListener<String>() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -98,7 +99,7 @@ public class TaskOrderProtocol extends CommonActivity implements View.OnClickLis
 						}
 					}
 				});
-		VolleyUtil.getRequestQueue().add(request2);
+		VolleyUtil.getRequestQueue().add(request);
 	}
 	
 	private Map<String, String> getNormalParams() {
@@ -116,7 +117,7 @@ public class TaskOrderProtocol extends CommonActivity implements View.OnClickLis
 		if(id == R.id.btn_return){
 			finish();
 		}else if(id ==R.id.btn_start_operate){
-			if(taskType==4){
+			if(taskType==Constants.Task_special){
 				Intent intent = new Intent(this, TaskSpecialOrder.class);
 				intent.putExtra("task_id", task_id);
 				intent.putExtra("task_type", taskType);
@@ -124,7 +125,7 @@ public class TaskOrderProtocol extends CommonActivity implements View.OnClickLis
 				intent.putExtra("task", taskJson!=null?taskJson.toString():null);
 				intent.putExtra("order", order);
 				startActivity(intent);
-			}else if(taskType==5 || taskType == 6){
+			}else if(taskType==Constants.Task_Liulan || taskType == Constants.Task_PC_Liulan){
 				Intent intent = new Intent(this, TaskLiulanOrder.class);
 				intent.putExtra("task_id", task_id);
 				intent.putExtra("task_type", taskType);

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
 import com.syrodex.SyrodexApplication;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -71,7 +72,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 	private void init() {
 		Intent intent = getIntent();
 		task_id = intent.getStringExtra("task_id");
-		task_type = intent.getIntExtra("task_type", 4);
+		task_type = intent.getIntExtra("task_type", Constants.Task_special);
 		account = intent.getStringExtra("account");
 		taskJson = intent.getStringExtra("task");
 		order = intent.getStringExtra("order");
@@ -158,7 +159,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 		// 下面根据key值分别更新对应的控件数值
 		Set<String> fields = fieldToUIValue.keySet();
 		for (Iterator<String> iterator = fields.iterator(); iterator.hasNext();) {
-			String field = (String) iterator.next();
+			String field = iterator.next();
 			int resid = fieldToUIValue.get(field);
 			View v = this.findViewById(resid);
 			if ((v instanceof TextView)) {
@@ -181,10 +182,9 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 					if (sValue != null) {
 						int sLen = sValue.length();
 						if (sLen > 0) {
-							double d = sLen / 3.0;
-							int startPos = (int) Math.round(d);
+							int startPos = (int) Math.round(sLen / 3.0);
 							String hideCharacter = "";
-							for (int i1 = 0; i1 < startPos; ++i1) {
+							for (int i = 0; i < startPos; ++i) {
 								hideCharacter = hideCharacter + "*";
 							}
 							sNewValue = hideCharacter + sValue.substring(startPos, sLen);
@@ -294,7 +294,7 @@ public class TaskSpecialOrder extends CommonActivity implements OnClickListener 
 			} else if (spectype == 2) {
 
 				cbm.setText(tlinkipt);
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(tlinkipt));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tlinkipt));
 				startActivity(intent);
 
 			}

@@ -37,6 +37,7 @@ import com.syrodex.photo.CropParams;
 import com.syrodex.photo.PhotoTakingDialog;
 import com.syrodex.shensu.PostShensuActivity;
 import com.syrodex.user.MsgDetailActivity;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -99,13 +100,13 @@ public class TaskSpecialProgressActivity extends CommonActivity
 	{
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if(msg.what==800) //success
+			if(msg.what==Constants.Upload_Pic_OK) //success
 			{
 				closeProgressDialog();
 				JSONObject data=(JSONObject)msg.obj;
 				afterUploadPic(data);
 			}
-			else if(msg.what==801) //error
+			else if(msg.what==Constants.Upload_Pic_Fail) //error
 			{
 				closeProgressDialog();
 				JSONObject data=(JSONObject)msg.obj;
@@ -156,7 +157,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 			View v;
 			for(int resId: resIds)
 			{
-				v=(View)findViewById(resId);
+				v=findViewById(resId);
 				if(v!=null) {
 					v.setOnClickListener(this);
 				}
@@ -164,14 +165,14 @@ public class TaskSpecialProgressActivity extends CommonActivity
 			resIds=new int[]{R.id.btn_clip_pic_1, R.id.btn_clip_pic_2, R.id.btn_review_clip_1, R.id.btn_review_clip_2};
 			for(int resId: resIds)
 			{
-				v=(View)findViewById(resId);
+				v=findViewById(resId);
 				if(v!=null) {
 					v.setOnLongClickListener(this);
 				}
 			}
 			
-			vLine=(View)findViewById(R.id.v_line);
-			v_line_blue=(View)findViewById(R.id.v_line_blue);
+			vLine=findViewById(R.id.v_line);
+			v_line_blue=findViewById(R.id.v_line_blue);
 			initDialog();
 			initHashMap();
 			obtainOrderDetail();
@@ -184,7 +185,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		View v;
 		for(int resId: resIds)
 		{
-			v=(View)findViewById(resId);
+			v=findViewById(resId);
 			if(v!=null) 
 			{
 				v.setClickable(false);
@@ -203,7 +204,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		View v;
 		for(int resId: resIds)
 		{
-			v=(View)findViewById(resId);
+			v=findViewById(resId);
 			if(v!=null) 
 			{
 				v.setClickable(false);
@@ -218,7 +219,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		if(resIds!=null)
 			for(int resId: resIds)
 			{
-				v=(View)findViewById(resId);
+				v=findViewById(resId);
 				if(v!=null) 
 				{
 					v.setClickable(false);
@@ -587,7 +588,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 		View popBtn;
 		for(int btnId: popbtnIds)
 		{
-			popBtn=(View)dlgView.findViewById(btnId);
+			popBtn=dlgView.findViewById(btnId);
 			if(popBtn!=null)
 			{
 				popBtn.setOnClickListener(new OnClickListener()
@@ -765,19 +766,17 @@ public class TaskSpecialProgressActivity extends CommonActivity
 			}
 		}
 		
-		int[] keyTmps=null;
+		int[] keys=null;
 		int len=keyList.size();
 		if(len>0)
 		{
-			keyTmps=new int[len];
+			keys=new int[len];
 			for(int i=0;i<len;i++)
 			{
-				keyTmps[i]=keyList.get(i);
+				keys[i]=keyList.get(i);
 			}
 		}
 		keyList.clear();
-		
-		final int[] keys=keyTmps;
 		
 		String uploadUrl=picType2Url.get(fileParam);
 		
@@ -897,11 +896,11 @@ public class TaskSpecialProgressActivity extends CommonActivity
 				Message msg=Message.obtain();
 				if(Utils.isSuccessful(resultInfo))
 				{
-					msg.what=800;
+					msg.what=Constants.Upload_Pic_OK;
 				}
 				else
 				{
-					msg.what=801;
+					msg.what=Constants.Upload_Pic_Fail;
 				}
 				msg.obj=resultInfo;
 				fileHandler.sendMessage(msg);			
@@ -945,11 +944,9 @@ public class TaskSpecialProgressActivity extends CommonActivity
 	private void afterUploadPic(JSONObject data)
 	{
 		handleData(data);
-		int reqCode;
 		Set<Integer> reqCodes=reqCode2ImgPath.keySet();
-		for(int reqCodeTmp: reqCodes)
+		for(int reqCode: reqCodes)
 		{
-			reqCode=reqCodeTmp;
 			int resId=reqCode2ImgResId.get(reqCode);
 			ImageView ivShow=(ImageView)findViewById(resId);
 			String imgPath=reqCode2ImgPath.get(reqCode);
@@ -969,7 +966,7 @@ public class TaskSpecialProgressActivity extends CommonActivity
 			isJumpToOtherUI=true;
 			
 			Intent intent=new Intent(this, TaskSpecialOrder.class);
-			intent.putExtra("task_type", 4);
+			intent.putExtra("task_type", Constants.Task_special);
 			intent.putExtra("task_id", this.orderid);
 			intent.putExtra("missionpayway", Utils.getIntValueInJSON(this.order, "missionpayway"));
 			intent.putExtra("order", order.toString());

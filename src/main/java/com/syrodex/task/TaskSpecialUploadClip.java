@@ -27,6 +27,7 @@ import com.syrodex.photo.CompressImageUtils;
 import com.syrodex.photo.CropHelper;
 import com.syrodex.photo.CropParams;
 import com.syrodex.photo.PhotoTakingDialog;
+import com.syrodex.util.Constants;
 import com.syrodex.util.PostRequest;
 import com.syrodex.util.ResponseListener;
 import com.syrodex.util.Utils;
@@ -85,11 +86,11 @@ public class TaskSpecialUploadClip extends CommonActivity implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 800) {
+            if (msg.what == Constants.Upload_Pic_OK) {
                 closeProgressDialog();
                 JSONObject data = (JSONObject) msg.obj;
                 afterUploadPic(data);
-            } else if (msg.what == 801) {
+            } else if (msg.what == Constants.Upload_Pic_Fail) {
                 closeProgressDialog();
                 JSONObject data = (JSONObject) msg.obj;
                 handleError(data, -1);
@@ -200,25 +201,22 @@ public class TaskSpecialUploadClip extends CommonActivity implements
         String fileParam = hmPicBelongs.get(currentReqCode);
         ArrayList<Integer> keyList = new ArrayList<Integer>();
         Set<Integer> hmKeys = hmPicBelongs.keySet();
-        int hmKey = 0;
         String hmValue = null;
-        for (Integer key : hmKeys) {
-            hmKey = (int) key;
+        for (int hmKey : hmKeys) {
             hmValue = hmPicBelongs.get(hmKey);
             if (fileParam != null && fileParam.equalsIgnoreCase(hmValue)) {
                 keyList.add(hmKey);
             }
         }
-        int[] keyTmps = null;
+        int[] keys = null;
         int len = keyList.size();
         if (len > 0) {
-            keyTmps = new int[len];
+            keys = new int[len];
             for (int i = 0; i < len; i++) {
-                keyTmps[i] = keyList.get(i);
+                keys[i] = keyList.get(i);
             }
         }
         keyList.clear();
-        int[] keys = keyTmps;
         uploadPicture("上传图片中...", keys, fileParam, upload_url);
     }
 
@@ -236,9 +234,9 @@ public class TaskSpecialUploadClip extends CommonActivity implements
                         inputInfo, fileInfo);
                 Message msg = Message.obtain();
                 if (Utils.isSuccessful(resultInfo)) {
-                    msg.what = 800;
+                    msg.what = Constants.Upload_Pic_OK;
                 } else {
-                    msg.what = 801;
+                    msg.what = Constants.Upload_Pic_Fail;
                 }
                 msg.obj = resultInfo;
                 fileHandler.sendMessage(msg);
