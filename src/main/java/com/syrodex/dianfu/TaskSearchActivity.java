@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.syrodex.BasicListAdapter;
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -45,10 +46,10 @@ public class TaskSearchActivity extends CommonActivity implements
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				JSONObject data = (JSONObject) msg.obj;
 				handleListData(data);
-			} else if (msg.what == 2002) {
+			} else if (msg.what == Constants.OBTAIN_FAILED) {
 				pull_listview.setLoadMoreRowLayoutID(0);
 				pull_listview.onRefreshComplete();
 				pull_listview.onLoadMoreCompleted();
@@ -137,9 +138,9 @@ public class TaskSearchActivity extends CommonActivity implements
 				JSONObject data = obtainData();
 				Message msg = Message.obtain();
 				if (data == null || Utils.isSuccessful(data)) {
-					msg.what = 2001;
+					msg.what = Constants.OBTAIN_OK;
 				} else {
-					msg.what = 2002;
+					msg.what = Constants.OBTAIN_FAILED;
 				}
 				msg.obj = data;
 				msg.arg1 = no;

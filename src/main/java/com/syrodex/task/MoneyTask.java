@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.syrodex.CommonActivity;
 import com.syrodex.R;
+import com.syrodex.util.Constants;
 import com.syrodex.util.Utils;
 import com.syrodex.widget.PullToRefreshListView;
 
@@ -74,7 +75,7 @@ public class MoneyTask extends CommonActivity implements View.OnClickListener {
 			public void run() {
 				JSONObject data = obtainData();
 				Message msg = Message.obtain();
-				msg.what = Utils.isSuccessful(data) ? 2001 : 2002;
+				msg.what = Utils.isSuccessful(data) ? Constants.OBTAIN_OK : Constants.OBTAIN_FAILED;
 				msg.obj = data;
 				msg.arg1 = no;
 				mHandler.sendMessage(msg);
@@ -91,7 +92,7 @@ public class MoneyTask extends CommonActivity implements View.OnClickListener {
 			if (msg.arg1 != fetchNo) {
 				return;
 			}
-			if (msg.what == 2001) {
+			if (msg.what == Constants.OBTAIN_OK) {
 				if (curPageNo == StartPageNo) {
 					dataAdapter.clearData();
 				}
